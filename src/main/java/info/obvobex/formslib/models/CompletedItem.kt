@@ -1,0 +1,6 @@
+package info.obvobex.formslib.models
+
+/**
+ * Marker interface with no members, used only as a common type.
+ */
+interface CompletedItem

@@ -1,0 +1,7 @@
+package info.obvobex.lib.jobs
+
+/**
+ * Loads the job stored under this local id.
+ */
+private fun NewJobViewModel.loadJob(localJobId: Long) =
+    jobsRepository.getJobByLocalId(localJobId)

@@ -1,0 +1,7 @@
+package info.obvobex.startrackwebservices.assetprofile
+
+import android.content.DialogInterface
+
+object HourCancelClick : (DialogInterface) -> Unit {
+    override fun invoke(it: DialogInterface) {}
+}

@@ -1,0 +1,145 @@
+package info.obvobex.startrackwebservices.db
+
+import info.obvobex.lib.jobs.JobStatus
+import info.obvobex.lib.jobs.models.LatestLocation
+import info.obvobex.lib.jobs.models.Recurrence
+import org.joda.time.LocalDate
+import org.joda.time.LocalDateTime
+
+/**
+ * Row model for the job table. Every field has a default except jobTypeId, which each caller must
+ * pass, even if only as null. The generated equals compares all fields, including items and
+ * customFields, so use isExactlyTheSame where date/times should go through isSameAs.
+ */
+data class JobEntity(
+    var localId: Long = 0L,
+    var id: Long? = null,
+    val clientId: Long = -1L,
+    /**
+     * The date/time that the job was created.
+     */
+    val creationDateTime: LocalDateTime? = null,
+    /**
+     * A short description of what needs to be done
+     */
+    val objective: String = "",
+    /**
+     * A longer description of the job
+     */
+    val description: String? = null,
+    /**
+     * The ID of the user that created the job
+     */
+    val createdBy: Long = -1L,
+    /**
+     * The current status of the job. See [JobStatus] for more info
+     */
+    var status: Long = 0L,
+    /**
+     * A list of all the users assigned to the job
+     */
+    val assignedUserIds: List<Long>? = null,
+    /**
+     * The date the job starts
+     */
+    var startDay: LocalDate? = null,
+    /**
+     * The date/time the job should start on
+     */
+    val startDateTime: LocalDateTime? = null,
+    /**
+     * The date/time the job ends on
+     */
+    val endDateTime: LocalDateTime? = null,
+    val poiId: Long? = null,
+    val localPoiId: Long? = null,
+    /**
+     * The address that the user should travel to
+     */
+    val address: String? = null,
+    val contactName: String? = null,
+    val contactEmail: String? = null,
+    val phoneNumber: String? = null,
+    /**
+     * The list of all the forms that have been attached to this job
+     */
+    var formIds: List<Long>? = null,
+
+    /**
+     * The date/time the job was closed
+     */
+    var closedDateTime: LocalDateTime? = null,
+    /**
+     * The date/time that the state of this job instance last changed.
+     */
+    var lastStatusChangeDate: LocalDateTime? = null,
+    var latestLocation: LatestLocation? = null,
+    /**
+     * Recurrence rule of the job, if it is repeated
+     */
+    val recurrence: Recurrence? = null,
+    /**
+     * Set true if the local state has some update that hasn't been committed to the backend.
+     * Set back to false only once all states are in sync
+     */
+    var pendingUpdate: Boolean = false,
+    var historyEventId: Long = -1,
+    val jobTypeId: Long?,
+    val customFields: Map<String, Any?>? = null,
+    val items: List<ItemEntity>? = emptyList(),
+) {
+
+
+    /**
+     * A status id missing from the map counts as inactive rather than throwing, so an incomplete
+     * status list hides jobs instead of failing.
+     */
+    fun isActive(statuses: Map<Long, JobStatus>): Boolean = statuses[status]?.isPendingWorkFlow ?: false
+
+    /**
+     * Compares the job field by field, using [isSameAs] for the date/times.
+     */
+    fun isExactlyTheSame(job: JobEntity): Boolean {
+
+        // contactName, contactEmail, latestLocation, recurrence, historyEventId, jobTypeId,
+        // customFields and items are not compared, so two jobs that differ only there count as the
+        // same. Lists are compared by element order, so the same ids in a different order count as
+        // a difference.
+        return job.localId == localId
+                && job.id == id
+                && job.clientId == clientId
+                && isSameAs(creationDateTime, job.creationDateTime)
+                && job.objective == objective
+                && job.description == description
+                && job.createdBy == createdBy
+                && job.status == status
+                && job.assignedUserIds == assignedUserIds
+                && job.startDay == startDay
+                && isSameAs(startDateTime, job.startDateTime)
+                && isSameAs(endDateTime, job.endDateTime)
+                && job.poiId == poiId
+                && job.localPoiId == localPoiId
+                && job.address == address
+                && job.phoneNumber == phoneNumber
+                && job.formIds == formIds
+                && isSameAs(closedDateTime, job.closedDateTime)
+                && job.pendingUpdate == pendingUpdate
+                && isSameAs(lastStatusChangeDate, job.lastStatusChangeDate)
+    }
+
+    /**
+     * Prints only identifying fields and dates, leaving out contact details, address and custom
+     * fields that the generated toString would print.
+     */
+    override fun toString(): String {
+        return "Job(id=$id, localId=$localId" +
+                " objective='$objective', startDay=$startDay, startDateTime=$startDateTime)"
+    }
+
+    companion object {
+        /**
+         * Table name shared with the database layer, so renaming it changes which table is used.
+         */
+        const val JOB_TABLE_NAME = "Job"
+    }
+}

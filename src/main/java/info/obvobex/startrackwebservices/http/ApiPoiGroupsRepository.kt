@@ -1,0 +1,3 @@
+package info.obvobex.startrackwebservices.http
+
+class ApiPoiGroupsRepository
