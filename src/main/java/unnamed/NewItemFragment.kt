@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.ViewModelProvider
 
 import info.obvobex.lib.jobs.NewJobViewModel
 import info.obvobex.lib.jobs.R
@@ -21,7 +21,7 @@ import java.math.BigDecimal
 // Diálogo para crear o editar ítems
 class NewItemFragment : DialogFragment() {
     private var itemIndex: Int? = null
-    private val newJobViewModel: NewJobViewModel by activityViewModels()
+    private val newJobViewModel: NewJobViewModel by lazy { ViewModelProvider(requireActivity())[NewJobViewModel::class.java] }
 
     // Símbolo de moneda que se muestra en la etiqueta del precio unitario
     private var currencySymbol: String = "$"
@@ -39,7 +39,7 @@ class NewItemFragment : DialogFragment() {
         setStyle(STYLE_NORMAL, R.style.DialogStyle)
         // The symbol is read in onCreate so it is ready before onViewCreated builds the price
         // label.
-        currencySymbol = getCurrencySymbol(requireActivity())
+        currencySymbol = requireActivity().getCurrencySymbol()
     }
 
     override fun onCreateView(

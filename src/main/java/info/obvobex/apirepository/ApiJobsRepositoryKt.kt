@@ -56,6 +56,6 @@ fun ApiJob.toMap(includeNullValues: Boolean = false): Map<String, String> = toSt
  * Every value is stringified before filtering, so a null and a literal "null" string are treated
  * alike and both dropped unless includeNullValues is true; empty strings are always dropped.
  */
-fun Map<String, Any?>.toStringMap(includeNullValues: Boolean = false): Map<String, String> =
-    mapValues { item -> item.value.toString() }
+fun toStringMap(map: Map<String, Any?>, includeNullValues: Boolean = false): Map<String, String> =
+    map.mapValues { item -> item.value.toString() }
         .filter { (_, v) -> !(!includeNullValues && v == "null" || v == "") }

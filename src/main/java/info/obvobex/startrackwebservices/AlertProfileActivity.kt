@@ -33,7 +33,6 @@ import info.obvobex.mapskit.model.CommonMarker
 import info.obvobex.mapskit.ui.HuaweiGoogleMapView
 import info.obvobex.startrackwebservices.adapters.TripWithAlertsInfoWindowAdapter
 import info.obvobex.startrackwebservices.app.StartrackApp
-import info.obvobex.startrackwebservices.assetprofile.AssetProfileActivity
 import info.obvobex.startrackwebservices.assetslist.toMapsKitMapType
 import info.obvobex.startrackwebservices.interfaces.DrawableMapOverlay
 import info.obvobex.startrackwebservices.interfaces.ReadyToDrawCallback
@@ -118,7 +117,7 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
                 alert = receivedAlert
                 findViewById<TextView>(R.id.txtAlertMessage).text = alert.message
                 val epochDate = alert.timestampInMillis()
-                val timeOfDay = alert.epoch
+                val timeOfDay = alert.getEpoch()
                 findViewById<TextView>(R.id.txtAlertDate).text = DateTool.prettyDayMonthYear(epochDate, this)
                 findViewById<TextView>(R.id.txtAlertTime).text = DateTool.prettyTimeOfDay(timeOfDay)
                 loadAssetInfo()
@@ -402,7 +401,7 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
                 myApp.api.getTripPointAlertsList(tripPoint.id)
             }
             if (alertList != null){
-                tripPoint.alertMessage = alertList
+                tripPoint.setAlertMessage(alertList)
                 // Reopening the info window redraws it with the alert messages just stored on the
                 // trip point.
                 tripOverlay?.markersHashMap?.get(tripPoint.id)?.showInfoWindow()
@@ -481,16 +480,16 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
         mMap?.setZoomControlsEnabled(false)
         // The stored map type is applied to each map that becomes ready, so the choice is kept
         // across screens.
-        mMap?.mapType = myApp.storedMapType.toMapsKitMapType()
+        mMap?.setMapType(myApp.storedMapType.toMapsKitMapType())
         // The my-location layer is turned on only with location permission. Its button stays
         // hidden.
         if (PermissionUtils.hasLocationPermission(this)) {
-            mMap?.isMyLocationEnabled = true
-            mMap?.isMyLocationButtonEnabled = false
+            mMap?.setMyLocationEnabled(true)
+            mMap?.setMyLocationButtonEnabled(false)
         }
         mMap?.setOnMapLoadedCallback(this)
         mMap?.setOnCameraIdleListener {
-            val newZoom = mMap?.cameraPosition?.zoom
+            val newZoom = mMap?.getCameraPosition()?.zoom
             // Camera idle also fires after a pan. Markers are recomputed only when the zoom level
             // really changed, and lastZoom starts at 0 so the first idle always recomputes.
             if (newZoom != null && lastZoom != newZoom) {

@@ -36,6 +36,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -144,8 +145,8 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
 
     override fun onResume() {
         super.onResume()
-        registerReceiver(assetsUpdateReceiver, IntentFilter(getString(R.string.UPDATE_VIEWS)))
-        registerReceiver(alertsUpdateReceiver, IntentFilter(getString(R.string.REQUEST_ALERTS_UPDATE)))
+        ContextCompat.registerReceiver(this, assetsUpdateReceiver, IntentFilter(getString(R.string.UPDATE_VIEWS)), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, alertsUpdateReceiver, IntentFilter(getString(R.string.REQUEST_ALERTS_UPDATE)), ContextCompat.RECEIVER_NOT_EXPORTED)
         bindService(Intent(this, FSUpdateService::class.java), fleetStatusUpdateConnection, Context.BIND_AUTO_CREATE)
         bindService(Intent(this, AlertsUpdateService::class.java), alertsUpdateConnection, Context.BIND_AUTO_CREATE)
     }
@@ -181,7 +182,7 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
         if (menu != null) {
             // Only alerts whose vehicleId matches this asset are counted and passed to the alerts
             // list.
-            val alertsAsset = alerts.filterTo(ArrayList<Alert>()) { it.vehicleId == asset.id }
+            val alertsAsset = alerts.filterTo(ArrayList<Alert>()) { it.vehicleId() == asset.id }
             val item = menu.findItem(R.id.viewAlertsMenuButton)
             val view = item.actionView
             val btnAlerts = view.find<ImageButton>(R.id.btnAssetAlerts)
@@ -239,7 +240,7 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
         }
 
         val txtState = findViewById<TextView>(R.id.txtAssetState)
-        txtState.text = TripPoint.getReasonLabel(asset, this)
+        txtState.text = TripPoint.getReasonLabel(asset)
     }
 
     /**
@@ -381,7 +382,7 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
                             String.format("/images/attribs/vehicle/picture_%s", imageID))
                     // The local bitmap serves as placeholder so the view shows the new photo at
                     // once while the server copy loads.
-                    Picasso.with(this)
+                    Picasso.get()
                             .load(imageUrl)
                             .placeholder(BitmapDrawable(resources, bitmap))
                             .into(imgAsset)
@@ -670,14 +671,14 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
             // the download fails.
             hasAssetPhoto = true
             // Get picture on server and locate it in the layout.
-            Picasso.with(this)
+            Picasso.get()
                     .load(imageUrl)
                     .into(imgAsset, object : Callback {
                         override fun onSuccess() {
                             setImageClick(imageID)
                         }
 
-                        override fun onError() {
+                        override fun onError(e: Exception) {
                             // The click listener is installed either way, with success false
                             // telling it the image did not load.
                             setImageClick(imageID, false)

@@ -8,5 +8,5 @@ import info.obvobex.startrackwebservices.models.ReferencePoint
  * Asks only for points inside the visible map region, bounded by its near-left and far-right
  * corners.
  */
-fun fetchReferencePoints(app: StartrackApp, projection: CommonProjection): ArrayList<ReferencePoint> =
+fun fetchReferencePoints(app: StartrackApp, projection: CommonProjection): ArrayList<ReferencePoint>? =
     app.api.getReferencePoints(projection.visibleRegion.nearLeft, projection.visibleRegion.farRight)

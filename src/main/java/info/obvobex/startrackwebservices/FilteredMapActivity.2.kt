@@ -21,7 +21,7 @@ import info.obvobex.mapskit.factory.Maps
 import info.obvobex.mapskit.model.CommonMarker
 import info.obvobex.startrackwebservices.adapters.AssetsInfoWindowAdapter
 import info.obvobex.startrackwebservices.app.StartrackApp
-import info.obvobex.startrackwebservices.assetprofile.AssetProfileActivity
+import info.obvobex.startrackwebservices.AssetProfileActivity
 import info.obvobex.startrackwebservices.assetslist.toMapsKitMapType
 import info.obvobex.startrackwebservices.interfaces.DrawableMapOverlay
 import info.obvobex.startrackwebservices.interfaces.ReadyToDrawCallback
@@ -86,7 +86,7 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback,
     private var assetsUpdateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val app = context.applicationContext as StartrackApp
-            updateAssetsList(app.fSUpdateList)
+            updateAssetsList(app.fsUpdateList)
         }
     }
 
@@ -132,11 +132,11 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback,
                     if (showingRefPoints) {
                         btnShowRefPoints.setBackgroundResource(R.drawable.off_background)
                         showingRefPoints = false
-                        currentRPOverlay.setVisible(false)
+                        currentRPOverlay.isVisible = false
                     } else {
                         btnShowRefPoints.setBackgroundResource(R.drawable.on_background)
                         showingRefPoints = true
-                        currentRPOverlay.setVisible(true)
+                        currentRPOverlay.isVisible = true
                     }
                     // The flag and visibility are flipped first; the overlay then toggles its
                     // markers and is redrawn immediately if the map exists.
@@ -349,7 +349,7 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback,
     private fun loadPoisToMap() {
         val mMap = mMap ?: return
 
-        val projection = mMap.projection ?: return
+        val projection = mMap.getProjection() ?: return
 
         val app = application as StartrackApp
         val bottomLeft = projection.visibleRegion.nearLeft
@@ -522,7 +522,7 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback,
         // The user's location is included only in fit mode and only once the map has a fix.
         // Otherwise the box covers the vehicles alone.
         if (isFitToZoomEnabled) {
-            val myLocation = mMap?.myLocation
+            val myLocation = mMap?.getMyLocation()
             if (myLocation != null) {
                 boundingBoxNeeded = true
                 boundsBuilder.include(LatLng(myLocation.latitude, myLocation.longitude))
@@ -564,7 +564,7 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback,
         marker.showInfoWindow()
         // The camera keeps the current zoom and falls back to 17 only when the camera position
         // cannot be read. It pans to the marker rather than zooming in.
-        val zoom = mMap?.cameraPosition?.zoom ?: 17f
+        val zoom = mMap?.getCameraPosition()?.zoom ?: 17f
         mMap?.animateCamera(marker.position, zoom)
 
         val snippet = marker.snippet

@@ -7,7 +7,7 @@ import info.obvobex.startrackwebservices.poi.PoisJsonSchemaRepository
 /**
  * Any fetch failure propagates to the caller, since nothing here catches it.
  */
-suspend fun PlaceProfileActivity.loadPoisJsonSchema(): PoiJsonSchema {
+suspend fun PlaceProfileActivity.loadPoisJsonSchema(): PoiJsonSchema? {
     val app = this.application as StartrackApp
     val repository = PoisJsonSchemaRepository(
         app.api.loginRepository,

@@ -78,7 +78,7 @@ class LoginActivity : AppCompatActivity() {
 
         // The client and user fields are prefilled only for stored password credentials; the
         // password is never prefilled.
-        val credentials = app.credentialsRepo.getUserCredentials()
+        val credentials = app.credentialsRepo.userCredentials
         if (credentials is PasswordCredentials) {
             findViewById<TextInputEditText>(R.id.entryClient).setText(credentials.client)
             findViewById<TextInputEditText>(R.id.entryUser).setText(credentials.user)

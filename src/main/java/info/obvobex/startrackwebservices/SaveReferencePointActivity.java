@@ -185,7 +185,7 @@ public class SaveReferencePointActivity extends AppCompatActivity implements Goo
             geofenceGroupTextView.setText(R.string.no_group);
             geofenceGroupTextView.setCompoundDrawablesWithIntrinsicBounds(null,null,null,null);
 
-            if (!app.getPreferences().geofenceGroupsPermission){
+            if (!app.getPreferences().getPoiGroupsPermission()){
                 addGroupButton.setVisibility(View.GONE);
             }else {
 
@@ -393,7 +393,7 @@ public class SaveReferencePointActivity extends AppCompatActivity implements Goo
                         + "," + location.longitude + "&zoom=" + zoomLevel + "&size=" + mapBackground.getMeasuredWidth()
                         + "x" + mapBackground.getMeasuredHeight() + "&key=" + getString(R.string.static_map_key_release);
 
-                Picasso.with(SaveReferencePointActivity.this).load(url).into(mapBackground);
+                Picasso.get().load(url).into(mapBackground);
             }
         });
     }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Parcelable
 import android.util.Log
 import android.view.View
 import android.widget.CheckBox
@@ -325,7 +326,7 @@ class SplashActivity : AppCompatActivity() {
         (applicationContext as StartrackApp).setLoggedIn(true)
         startActivity(Intent(this, MainActivity::class.java)
             .putExtra("from_notification", fromNotification)
-            .apply { alert?.let { putExtra("alert", it) } }
+            .apply { alert?.let { putExtra("alert", it as Parcelable) } }
             .apply { alerts?.let { putExtra("alerts_list", it) } })
         finish()
     }
@@ -338,7 +339,7 @@ class SplashActivity : AppCompatActivity() {
     private fun goToLoginActivity() {
         startActivity(Intent(this@SplashActivity, LoginActivity::class.java)
             .putExtra("from_notification", fromNotification)
-            .apply { alert?.let { putExtra("alert", it) } }
+            .apply { alert?.let { putExtra("alert", it as Parcelable) } }
             .apply { alerts?.let { putExtra("alerts_list", it) } })
         finish()
     }

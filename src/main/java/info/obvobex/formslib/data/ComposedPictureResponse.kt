@@ -1,5 +1,10 @@
 package info.obvobex.formslib.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
+
 /**
  * Represents a picture response to a question.
  *
@@ -10,8 +15,9 @@ package info.obvobex.formslib.data
  * @property path An optional path to the picture.
  * @property repetition The optional repetition of the picture.
  */
+@Entity(tableName = "ComposedPictureResponses")
 data class ComposedPictureResponse(
-    val _id: Int,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo(name = "localId") val _id: Int,
     val pictureId: Long,
     val questionId: Long,
     val uri: String? = null,
@@ -27,6 +33,7 @@ data class ComposedPictureResponse(
      * @param path The path to the picture (optional).
      * @param repetition The repetition of the picture (optional).
      */
+    @Ignore
     constructor(pictureId: Long, questionId: Long, uri: String? = null, path: String? = null, repetition: Int? = null) :
             this(0, pictureId, questionId, uri, path, repetition)
 }

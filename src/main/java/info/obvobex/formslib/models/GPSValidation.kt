@@ -107,7 +107,7 @@ class GPSValidation(
             val count = parcel.readInt()
             val areas = ArrayList<Area>(count)
             for (idx in 0 until count) {
-                areas.add(Area.createFromParcel(parcel)!!)
+                areas.add(Area(parcel.readString()!!, parcel.readString()!!))
             }
             // writeStringList always wrote a non-null list here, so the read result is not null.
             val pois = parcel.createStringArrayList()!!

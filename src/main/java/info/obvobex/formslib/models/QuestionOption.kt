@@ -28,7 +28,7 @@ class QuestionOption(
             if (subQuestions != null) {
                 for (question in subQuestions!!) {
                     count++
-                    count += question.subQuestionCount
+                    count += question.getSubQuestionCount()
                 }
             }
             return count

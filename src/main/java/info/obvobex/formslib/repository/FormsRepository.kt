@@ -17,7 +17,7 @@ interface FormsRepository {
                                     jobId: Long?,
                                     timestamp: Long,
                                     completed: Boolean,
-                                    pendingFormId: Long?): Long
+                                    pendingFormId: Long?): Long?
 
     /**
      * Links a stored in-progress form, found by its pending id, to the given response id.
@@ -28,7 +28,7 @@ interface FormsRepository {
 
     suspend fun retrieveSimplifiedFormsSummaryByIds(formIds: List<Long>): List<FormSummaryDAO>
 
-    suspend fun retrieveCompleteFormSummary(serverId: Long): FormSummary
+    suspend fun retrieveCompleteFormSummary(serverId: Long): FormSummary?
 
     /**
      * Unlike the suspend lookups, this returns a Flow that keeps emitting as the stored summaries

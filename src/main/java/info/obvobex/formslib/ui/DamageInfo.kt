@@ -29,7 +29,7 @@ data class DamageInfo(
         this.photosInfo = gson.toJson(current)
     }
 
-    fun getPhotosInfo(): List<String> = ImageProps.parseArray(Gson(), photosInfo).map { it.path }
+    fun getPhotosInfo(): List<String> = ImageProps.parseArray(Gson(), photosInfo).mapNotNull { it.path }
 
     fun removePhotosInfo() {
         this.photosInfo = ""

@@ -340,7 +340,7 @@ class VehicleSideWithDamagesView(context: Context, attrs: AttributeSet) : FrameL
     }
 
     private fun deletePhotoFiles(it: DamageInfo) {
-        it.photosInfo_2.forEach { filePath ->
+        it.getPhotosInfo().forEach { filePath ->
             File(filePath).delete()
         }
     }

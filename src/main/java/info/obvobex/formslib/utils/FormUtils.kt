@@ -74,7 +74,7 @@ class FormUtils {
             // subQuestionCount is positive, so an option list with a zero count is never searched.
             if (questionDef.type == "gps") return true
             questionDef.apply {
-                if (subQuestionCount > 0) {
+                if (getSubQuestionCount() > 0) {
                     questionDef.questionOptions?.forEach {
                         it.subQuestions?.forEach {
                             if (isGpsQuestion(it))

@@ -35,62 +35,62 @@ class MapUtils {
         }
 
         fun isInsideGeofence(location: LatLng, refPoint: LibraryPoi): Boolean {
-            return if (refPoint.isRound()) {
+            return if (refPoint.isRound) {
                 // A zero or negative radius never contains any location.
-                refPoint.getRadius() > 0.0
-                        && computeDistanceBetween(location, LatLng(refPoint.getLatitude(), refPoint.getLongitude())) <= refPoint.getRadius()
+                refPoint.radius > 0.0
+                        && computeDistanceBetween(location, LatLng(refPoint.latitude, refPoint.longitude)) <= refPoint.radius
             } else {
-                val polygon = PoiUtils.generateVertices(refPoint.getCorners())
+                val polygon = PoiUtils.generateVertices(refPoint.corners)
                 PolyUtil.containsLocation(location, polygon, true)
                         || PolyUtil.isLocationOnEdge(location, polygon, true)
             }
         }
 
         fun getClosestPointToGeofence(location: LatLng, refPoint: Poi): LatLng {
-            return if (refPoint.isRound()) {
+            return if (refPoint.isRound) {
                 when {
-                    refPoint.getRadius() > 0.0 -> closestPointToCircle(
+                    refPoint.radius > 0.0 -> closestPointToCircle(
                         location,
-                        LatLng(refPoint.getLatitude(), refPoint.getLongitude()),
-                        refPoint.getRadius()
+                        LatLng(refPoint.latitude, refPoint.longitude),
+                        refPoint.radius
                     )
-                    else -> LatLng(refPoint.getLatitude(), refPoint.getLongitude())
+                    else -> LatLng(refPoint.latitude, refPoint.longitude)
                 }
             } else {
                 PolygonUtils.closestLocationToPolygon(
                     location,
-                    PoiUtils.generateVertices(refPoint.getCorners())
+                    PoiUtils.generateVertices(refPoint.corners)
                 )
             }
         }
 
         fun getClosestPointPoi(location: LatLng, refPoint: LibraryPoi): LatLng {
-            return if (refPoint.isRound()) {
+            return if (refPoint.isRound) {
                 when {
-                    refPoint.getRadius() > 0.0 -> closestPointToCircle(
+                    refPoint.radius > 0.0 -> closestPointToCircle(
                         location,
-                        LatLng(refPoint.getLatitude(), refPoint.getLongitude()),
-                        refPoint.getRadius()
+                        LatLng(refPoint.latitude, refPoint.longitude),
+                        refPoint.radius
                     )
-                    else -> LatLng(refPoint.getLatitude(), refPoint.getLongitude())
+                    else -> LatLng(refPoint.latitude, refPoint.longitude)
                 }
             } else {
                 PolygonUtils.closestLocationToPolygon(
                     location,
-                    PoiUtils.generateVertices(refPoint.getCorners())
+                    PoiUtils.generateVertices(refPoint.corners)
                 )
             }
         }
 
         fun shortestDistanceToGeofence(location: LatLng, refPoint: LibraryPoi): Double {
-            return if (refPoint.isRound()) {
+            return if (refPoint.isRound) {
                 when {
-                    refPoint.getRadius() > 0.0 -> computeDistanceBetween(
+                    refPoint.radius > 0.0 -> computeDistanceBetween(
                         location, closestPointToCircle(
                             location, LatLng(
-                                refPoint.getLatitude(),
-                                refPoint.getLongitude()
-                            ), refPoint.getRadius()
+                                refPoint.latitude,
+                                refPoint.longitude
+                            ), refPoint.radius
                         )
                     )
                     else -> 0.0
@@ -98,7 +98,7 @@ class MapUtils {
             } else{
                 PolygonUtils.shortestDistanceToPolygon(
                     location,
-                    PoiUtils.generateVertices(refPoint.getCorners())
+                    PoiUtils.generateVertices(refPoint.corners)
                 )
                 // Polygons always report 0.0, and the computed polygon distance is discarded.
                 0.0

@@ -18,6 +18,7 @@ import com.google.gson.Gson
 import com.scanlibrary.ScanActivity
 
 import info.obvobex.formslib.R
+import info.obvobex.formslib.models.ExternalPhone
 import info.obvobex.formslib.models.FormDef
 import info.obvobex.formslib.models.FormResponseJson
 import info.obvobex.formslib.repository.FormsModule
@@ -54,7 +55,7 @@ class FlutterFormsActivity : FlutterActivity() {
         if (app is FormsModule) {
             // The repository stays null when the Application does not implement FormsModule, and
             // every save then silently does nothing.
-            formsRepository = app.getFormsRepository()
+            formsRepository = app.formsRepository
         }
     }
 
@@ -148,7 +149,7 @@ class FlutterFormsActivity : FlutterActivity() {
                         // The save runs on IO but is not awaited, so finish() below may run before
                         // it completes; the true flag marks this save as finished, while
                         // form-in-progress passes false.
-                        withContext(Dispatchers.IO) { formsRepository?.storeFormInProgress(survey.id, survey.title, jsonResponse, 0, jobId, System.currentTimeMillis(), true) }
+                        withContext(Dispatchers.IO) { formsRepository?.storeFormInProgress(survey.id, survey.title, jsonResponse, 0, jobId, System.currentTimeMillis(), true, null) }
                     }
 
                     // The responses are parsed again from the string rather than reusing
@@ -194,7 +195,8 @@ class FlutterFormsActivity : FlutterActivity() {
                                 currentPage,
                                 jobId,
                                 System.currentTimeMillis(),
-                                false
+                                false,
+                                null
                             )
                         }
                     }

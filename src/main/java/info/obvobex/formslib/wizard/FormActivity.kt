@@ -26,13 +26,17 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import info.obvobex.formslib.R
+import info.obvobex.formslib.models.ExternalPhone
 import info.obvobex.formslib.models.FormDef
 import info.obvobex.formslib.models.FormResponseJson
 import info.obvobex.formslib.models.QuestionResponse
+import info.obvobex.formslib.models.QuestionResponseItem
 import info.obvobex.formslib.signatureView.SignatureCallbacks
 import info.obvobex.formslib.ui.VehicleType
 import info.obvobex.formslib.wizard.model.AbstractWizardModel
@@ -51,7 +55,7 @@ import io.flutter.embedding.engine.dart.DartExecutor
 
 import kotlin.math.min
 
-import kotlinx.android.synthetic.main.activity_form.*
+import kotlinx.android.synthetic.main.activity_form_pager.*
 
 import org.jetbrains.anko.alert
 import org.json.JSONException
@@ -103,7 +107,7 @@ open class FormActivity :
         super.onCreate(savedInstanceState)
         Log.v("FormsActivity", "onCreate")
 
-        setContentView(R.layout.activity_form)
+        setContentView(R.layout.activity_form_pager)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
@@ -129,7 +133,7 @@ open class FormActivity :
 
             mFormResponse = generateJsonResponse(responses, extras, form)
 
-            mFormPages = FormPagesGenerator(this, form, responses, vehicleType, externalPhone)
+            mFormPages = FormPagesGenerator(this, form, responses, vehicleType, externalPhone, null)
             Log.v(TAG, "Initialised pages")
 
             val fm = supportFragmentManager
@@ -167,11 +171,11 @@ open class FormActivity :
                 val location: Location? = extras.getParcelable(EXTRA_LOCATION)
 
                 FormResponseJson(
-                        formName = form.id,
-                        formDisplay = form.title,
-                        clientId = clientId,
-                        userText = user,
-                        workId = workId)
+                        form.id,
+                        form.title,
+                        clientId,
+                        user,
+                        workId)
                         .addGps(location)
             }
 
@@ -262,7 +266,7 @@ open class FormActivity :
             messageResource = R.string.submit_confirm_message
             positiveButton(R.string.submit_confirm_button) {
                 finishCorrectly = true
-                val responseStack = mFormPages.responseStack
+                val responseStack = mFormPages.getResponseStack()
                 Log.d("RESPONSE_STACK", responseStack.toString())
                 // Duration and response stack are added before the response is turned into a
                 // string for the result intent.
@@ -302,8 +306,8 @@ open class FormActivity :
                         valuesByQuestionId.put(item.getInt("id"),
                                 QuestionResponse(item.getInt("id"))
                                         .setResponseValue(item.getString("response"))
-                                        .setResponseDisplay_2(item.getString("responseDisplay"))
-                                        .setDuration_2(item.getLong("duration"))
+                                        .setResponseDisplay(item.getString("responseDisplay"))
+                                        .setDuration(item.getLong("duration"))
                         )
                     }
                 }
@@ -322,6 +326,7 @@ open class FormActivity :
         recalculateCutOffPage()
         mPagerAdapter.notifyDataSetChanged()
         updateBottomBar()
+        updateReviewResponses()
     }
 
     private fun updateBottomBar() {
@@ -425,7 +430,7 @@ open class FormActivity :
         return mFormPages
     }
 
-    override fun onEditScreenAfterReview(pageKey: String) {
+    fun onEditScreenAfterReview(pageKey: String) {
         // The search runs from the end, so if two pages share a key, the later one is opened.
         for (i in mCurrentPageSequence.indices.reversed()) {
             if (mCurrentPageSequence[i].key == pageKey) {
@@ -443,7 +448,7 @@ open class FormActivity :
 
         // Only required pages affect the cut-off, so changes to other pages skip the
         // recalculation.
-        if (page != null && page.isRequired) {
+        if (page != null && page.isRequired()) {
             val time4 = System.currentTimeMillis()
             val cutOffChanged = recalculateCutOffPage()
             Log.d("TIMEMEASURE", "recalculateCutOffPage: " + (System.currentTimeMillis() - time4))
@@ -456,6 +461,7 @@ open class FormActivity :
                 Log.d("TIMEMEASURE", "mPagerAdapter.notifyDataSetChanged(): " + (System.currentTimeMillis() - time3))
             }
         }
+        updateReviewResponses()
         // Logs the first word of the page's toString. A null page logs "null".
         Log.d("TIMEMEASURE", "onPageDataChanged: " + page.toString().split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0] + " time: " + (System.currentTimeMillis() - time))
     }
@@ -466,8 +472,34 @@ open class FormActivity :
     }
 
     override fun savePendingSurveyState() {
-        mFormResponse.setResponseStack(mFormPages.responseStack)
+        mFormResponse.setResponseStack(mFormPages.getResponseStack())
         saveState(mFormResponse)
+    }
+
+    // The review page and pages built for a question read the answers of the page sequence.
+    private val reviewResponses = MutableLiveData<List<QuestionAndResponse>>()
+
+    private fun updateReviewResponses() {
+        reviewResponses.value = mCurrentPageSequence.map {
+            QuestionAndResponse(it.mQuestion, QuestionResponseItem(it.mQuestion.id, it.getResponseValue(),
+                    it.getResponseDisplay(), it.time, it.mQuestion.type))
+        }
+    }
+
+    override fun getResponsesLiveData(): LiveData<List<QuestionAndResponse>> = reviewResponses
+
+    override fun onEditScreenAfterReview(questionId: Int) {
+        mCurrentPageSequence.lastOrNull { it.mQuestion.id == questionId }?.let { onEditScreenAfterReview(it.key) }
+    }
+
+    private fun pageOfQuestion(questionId: Int): Page? = mCurrentPageSequence.firstOrNull { it.mQuestion.id == questionId }
+
+    override fun getQuestionResponseDisplay(questionId: Int): String? = pageOfQuestion(questionId)?.getResponseDisplay()
+
+    override fun getQuestionResponseValue(questionId: Int): String? = pageOfQuestion(questionId)?.getResponseValue()
+
+    override fun setQuestionResponse(questionId: Int, display: String, value: String?) {
+        pageOfQuestion(questionId)?.setResponse(display, value)
     }
 
     /**
@@ -483,7 +515,7 @@ open class FormActivity :
         var cutOffPage = mCurrentPageSequence.size + 1
         for (i in 0 until mCurrentPageSequence.size) {
             val page = mCurrentPageSequence[i]
-            if (page.isRequired && !page.isCompleted) {
+            if (page.isRequired() && !page.isCompleted) {
                 cutOffPage = i
                 break
             }
@@ -556,7 +588,7 @@ open class FormActivity :
     }
 
     override fun hasPermission(permission: String): Boolean = ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
-    override fun requestPermission(permissions: Array<out String>, requestCode: Int) =
+    override fun requestPermission(permissions: Array<String>, requestCode: Int) =
             ActivityCompat.requestPermissions(this, permissions, requestCode)
 
     override fun onSignatureStarted() {

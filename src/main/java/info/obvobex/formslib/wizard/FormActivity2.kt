@@ -1,11 +1,15 @@
 package info.obvobex.formslib.wizard
 
+import android.Manifest
+import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -33,6 +37,8 @@ import info.obvobex.formslib.wizard.ButtonState.FINISHED
 import info.obvobex.formslib.wizard.model.ModelCallbacks
 import info.obvobex.formslib.wizard.model.Page
 import info.obvobex.formslib.wizard.model.RequestPermissionListener
+import info.obvobex.formslib.wizard.model.SimpleLocationListener
+import info.obvobex.formslib.wizard.ui.GeoFragment
 import info.obvobex.formslib.wizard.ui.PageFragmentCallbacks
 import info.obvobex.formslib.wizard.ui.RequestPermissionHandler
 import info.obvobex.formslib.wizard.ui.ReviewFragment
@@ -44,7 +50,8 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.anko.alert
 
 class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks,
-    RequestPermissionHandler, ReviewFragment.Callbacks, SignatureCallbacks {
+    RequestPermissionHandler, ReviewFragment.Callbacks, SignatureCallbacks,
+    GeoFragment.LocationUpdatesHandler, LocationListener {
 
     private lateinit var viewModel: FormViewModel
 
@@ -98,7 +105,7 @@ class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks
 
             btnNext.setOnClickListener {
                 // Advancing the current item will notify the adapter, our pageListener, and thus the viewModel
-                val numPages = viewModel.getQuestionStackSize()
+                val numPages = viewModel.questionStackSize
                 // currentItem equals the stack size only on the page after the last question, so a
                 // tap there asks to submit instead of paging.
                 if (mPager.currentItem == numPages) {
@@ -159,7 +166,7 @@ class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks
                     location.accuracy,
                     location.time
                 ) else null,
-                null,
+                listOf(),
                 vehicleId,
                 0L,
                 poiId)
@@ -229,7 +236,7 @@ class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks
             btnPrev.isEnabled = it == ENABLED
         }
         formViewModel.currentPage.observe(this) {
-            setMainProgress(it, formViewModel.getQuestionStackSize())
+            setMainProgress(it, formViewModel.questionStackSize)
             // The guard stops a page change from setting the pager again. Without it,
             // onPageSelected would call setCurrentPage in a loop.
             if (it != mPager.currentItem) mPager.currentItem = it
@@ -291,7 +298,7 @@ class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks
         mPager.unregisterOnPageChangeCallback(pageListener)
     }
 
-    override fun onPageDataChanged(page: Page) {
+    override fun onPageDataChanged(page: Page?) {
     }
 
     override fun onPageTreeChanged() {
@@ -381,6 +388,9 @@ class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == PERMISSION_REQUEST_FINE_LOCATION && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            startLocationUpdates()
+        }
         // Only the most recently set listener gets the result.
         requestPermissionListener?.onRequestPermission(requestCode, permissions, grantResults)
     }
@@ -400,6 +410,40 @@ class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks
         // Swiping is turned back on unconditionally when the signature ends.
         mPager.isUserInputEnabled = true
     }
+
+    // Location pages (GeoFragment) get their fixes through the host.
+    private var locationListener: SimpleLocationListener? = null
+
+    override fun setLocationListener(locationListener: SimpleLocationListener?) {
+        this.locationListener = locationListener
+    }
+
+    @SuppressLint("MissingPermission")
+    override fun startLocationUpdates() {
+        if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            requestPermission(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), PERMISSION_REQUEST_FINE_LOCATION)
+            return
+        }
+        val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        for (provider in locationManager.getProviders(true)) {
+            locationManager.requestLocationUpdates(provider, 0, 0F, this)
+        }
+    }
+
+    override fun stopLocationUpdates() {
+        (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(this)
+    }
+
+    override fun onLocationChanged(location: Location) {
+        locationListener?.onLocationChanged(location)
+    }
+
+    override fun onProviderEnabled(provider: String) {}
+
+    override fun onProviderDisabled(provider: String) {}
+
+    @Deprecated("Deprecated in Java")
+    override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
 
 
     companion object {

@@ -1,5 +1,6 @@
 package info.obvobex.formslib.wizard
 
+import info.obvobex.formslib.models.ExternalPhone
 import info.obvobex.formslib.models.FormDef
 
 /**

@@ -247,11 +247,11 @@ class FormPagesGenerator(
                         geoPage.setGpsError(10)
                     }
 
-                    geoPage.setPoisIds(validation.poiIds)
-                    geoPage.setPoiGroupsIds(validation.poiGroupIds)
+                    geoPage.poisIds = validation.poiIds
+                    geoPage.poiGroupsIds = validation.poiGroupIds
 
                     validation.latLngBounds?.let {
-                        geoPage.setAreas(it)
+                        geoPage.areas = it
                     }
                 }
                 page = geoPage
@@ -271,7 +271,7 @@ class FormPagesGenerator(
 
         // Required and index come from the definition and override the checkbox setting above;
         // they are skipped when the type was unknown.
-        page?.setRequired(question.required)?.setIndex(question.index)
+        page?.setRequired(question.required)?.withIndex(question.index)
 
         // Prefill runs only when some stored answers exist; it looks up each question by id,
         // nested ones too.

@@ -58,7 +58,7 @@ class FormQuestionsAdapter(
      * inserted, removed or moved; ids are expected to be unique within the list.
      */
     override fun getItemId(position: Int): Long {
-        return questions[position].id
+        return questions[position].id.toLong()
     }
 
     /**
@@ -67,7 +67,7 @@ class FormQuestionsAdapter(
      * wrongly after setQuestions.
      */
     override fun containsItem(itemId: Long): Boolean {
-        return questions.any { it.id == itemId }
+        return questions.any { it.id.toLong() == itemId }
     }
 
     override fun getItemCount(): Int {

@@ -114,9 +114,9 @@ class FormViewModel(
             formId = formDef.id,
             formTitle = formDef.title
         )
-        formResponseJson.responseStack ?: return result
-        for (i in 0 until formResponseJson.responseStack.length()) {
-            val responseJsonObj = formResponseJson.responseStack.getJSONObject(i)
+        val responseStack = formResponseJson.getResponseStack() ?: return result
+        for (i in 0 until responseStack.length()) {
+            val responseJsonObj = responseStack.getJSONObject(i)
             result.add(QuestionResponse.fromJsonObject(responseJsonObj))
         }
         return result
@@ -133,17 +133,17 @@ class FormViewModel(
     ): FormResponseJson {
         return if (responsesStr != null) {
             FormResponseJson.fromStringResponses(
-                responseStrings = responsesStr,
-                formId = formId,
-                formTitle = formTitle
+                responsesStr,
+                formId,
+                formTitle
             )
         } else {
             val formResponse = FormResponseJson(
-                formId = formId,
-                formTitle = formTitle,
-                clientId = clientId,
-                user = user,
-                workId = workId
+                formId,
+                formTitle,
+                clientId,
+                user,
+                workId
             )
 
             formResponse.addGps(location)
@@ -242,10 +242,9 @@ class FormViewModel(
             id = questionId,
             response = questionResponse,
             responseDisplay = display,
-            timestamp = 0L,
+            duration = 0L,
             type = questionType,
-            uri = "",
-            0
+            repetition = 0
         )
         responses[questionId] = response
         return response
@@ -359,7 +358,7 @@ class FormViewModel(
                     qr.response = qr.responseDisplay
                 }
                 if (qr.type == "takepicture") {
-                    qr.setPhotosInfo(qr.responseDisplay ?: "")
+                    qr.photosInfo = qr.responseDisplay ?: ""
                 }
             }
         }

@@ -7,7 +7,7 @@ import info.obvobex.lib.jobs.models.PendingFormOfJob
  * combines two Form lists - one containing just FormSummary data
  * and the other carrying information about the answered state
  */
-private fun combineFormsAndPending(
+internal fun combineFormsAndPending(
     forms: List<FormSummaryDAO>,
     pendingForms: List<PendingFormOfJob>,
 ): List<FormPair> {

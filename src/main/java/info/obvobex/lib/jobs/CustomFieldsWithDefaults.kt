@@ -15,8 +15,7 @@ internal fun customFieldsWithDefaults(
     val yes = context.getString(R.string.jobs_lib_yes)
     val no = context.getString(R.string.jobs_lib_no)
 
-    return generateCustomFieldsWithDefaults(
-        schema,
+    return schema.generateCustomFieldsWithDefaults(
         customFields,
         yes,
         no

@@ -8,7 +8,7 @@ import info.obvobex.lib.pois.models.PoiGroup
  * Fetches a [Poi] based on [Job.poiId]. If it can't be fetched neither local nor remotely
  * it returns null, and so does [PoiGroup] as a consequence.
  */
-private suspend fun JobViewModel.fetchPoiAndPoiGroup(job: Job): Pair<Poi?, PoiGroup?> {
+internal suspend fun JobViewModel.fetchPoiAndPoiGroup(job: Job): Pair<Poi?, PoiGroup?> {
     // If our job is unrelated to any Poi we return both as null
     if (job.poiId == null)
         // Returning early skips both repositories, so a job without a poiId never triggers a local

@@ -16,14 +16,14 @@ class FilteredJobStatusesMap2Collector(
         if (isDisablePresetJobStatuses) {
             for (element in value) {
                 // Preset statuses use ids up to 1023
-                if (element.isPendingWorkFlow && element.id != 0L && element.id > 1023L) {
+                if (element.isPendingWorkFlow() && element.id != 0L && element.id > 1023L) {
                     result.add(element)
                 }
             }
         } else {
             for (element in value) {
                 // With presets enabled, only isPendingWorkFlow decides, whatever the id.
-                if (element.isPendingWorkFlow) {
+                if (element.isPendingWorkFlow()) {
                     result.add(element)
                 }
             }

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import info.obvobex.lib.auth.AuthApiClient
@@ -114,7 +114,7 @@ class JobItemsDialogFragment : DialogFragment() {
                 }
             }
 
-            val jobViewModel = activityViewModels<NewJobViewModel>().value
+            val jobViewModel = ViewModelProvider(requireActivity())[NewJobViewModel::class.java]
             // The flag must be set before rows are bound, because setIsEditable does not trigger a
             // refresh on its own.
             adapter.setIsEditable(isEditable)

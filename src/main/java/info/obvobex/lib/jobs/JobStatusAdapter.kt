@@ -132,7 +132,7 @@ class JobStatusAdapter(
         items.forEach {
             // Completion statuses stay disabled until the state is Enabled; all other statuses are
             // reset to enabled before the selection is applied.
-            if (it.jobStatus.isCompletionWorkFlow && completionStatusesState !is CompletionStatusesState.Enabled) {
+            if (it.jobStatus.isCompletionWorkFlow() && completionStatusesState !is CompletionStatusesState.Enabled) {
                 it.state = StatusItemState.DISABLED
             } else {
                 it.state = StatusItemState.ENABLED
@@ -146,7 +146,7 @@ class JobStatusAdapter(
             ?.run {
                 // Selecting an end status locks every other row; the selected one is then switched
                 // back to SELECTED.
-                if (value.jobStatus.isEndWorkFlow) items.forEach {
+                if (value.jobStatus.isEndWorkFlow()) items.forEach {
                     it.state = StatusItemState.DISABLED
                 }
                 value.state = StatusItemState.SELECTED
@@ -160,7 +160,7 @@ class JobStatusAdapter(
     fun enableCompletionStatuses(completionStatusesState: CompletionStatusesState) {
         // Stored so that later setCurrentStatus calls and error messages use the same state.
         this.completionStatusesState = completionStatusesState
-        items.filter { it.jobStatus.isCompletionWorkFlow }.forEach {
+        items.filter { it.jobStatus.isCompletionWorkFlow() }.forEach {
             it.state =
                 if (completionStatusesState is CompletionStatusesState.Enabled) StatusItemState.ENABLED
                 else StatusItemState.DISABLED

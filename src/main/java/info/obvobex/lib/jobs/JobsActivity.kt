@@ -250,21 +250,21 @@ class JobsActivity : AppCompatActivity(), JobsCountListener, JobsSortingBottomSh
      * Sort choices apply only when the visible page is a JobsListFragment; otherwise they are
      * ignored.
      */
-    override fun onTimeSelected(dialog: Dialog) {
+    override fun onTimeSelected(dialog: Dialog?) {
         val currentFragment = mSectionsPagerAdapter.currentFragment
         if (currentFragment is JobsListFragment) {
             currentFragment.setSorting(SortingOption.HOUR)
         }
     }
 
-    override fun onDistanceSelected(dialog: Dialog) {
+    override fun onDistanceSelected(dialog: Dialog?) {
         val currentFragment = mSectionsPagerAdapter.currentFragment
         if (currentFragment is JobsListFragment) {
             currentFragment.setSorting(SortingOption.DISTANCE)
         }
     }
 
-    override fun onStatusSelected(dialog: Dialog) {
+    override fun onStatusSelected(dialog: Dialog?) {
         val currentFragment = mSectionsPagerAdapter.currentFragment
         if (currentFragment is JobsListFragment) {
             currentFragment.setSorting(SortingOption.STATUS)
@@ -310,19 +310,17 @@ class JobsActivity : AppCompatActivity(), JobsCountListener, JobsSortingBottomSh
                 JobsTab.Previous ->
                     JobsListFragment.newInstance(position, epoch, today,
                             getString(R.string.no_previous_jobs),
-                            showCurrentTime = false,
-                            defaultOrientation = JobsAdapter.Orientation.DESC,
-                            skipSuccessfulToday = false,
+                            orientation = JobsAdapter.Orientation.DESC,
                             showSupervisorFields = showSupervisorFields)
                 JobsTab.Today ->
                     JobsListFragment.newInstance(position, today, tomorrow,
                             getString(R.string.no_jobs_scheduled_for_today),
-                            showCurrentTime = true, syncIfNeeded = true,
+                            showSortingButton = true,
                             showSupervisorFields = showSupervisorFields)
                 JobsTab.Tomorrow ->
                     JobsListFragment.newInstance(position, tomorrow, afterTomorrow,
                             getString(R.string.no_jobs_scheduled_for_tomorrow),
-                            syncIfNeeded = true,
+                            showSortingButton = true,
                             showSupervisorFields = showSupervisorFields)
                 JobsTab.NextTwoWeeks ->
                     JobsListFragment.newInstance(position, afterTomorrow, futureDate,

@@ -286,7 +286,7 @@ class JobsListFragment : Fragment(), JobsListClickListener, JobDragListener, Job
     }
 
     override fun onSortClicked(currentSortingOption: SortingOption) {
-        JobsSortingBottomSheet.newInstance(currentSortingOption, mAdapter.isDistanceEnabled())
+        JobsSortingBottomSheet.newInstance(currentSortingOption, mAdapter.isDistanceEnabled)
             .show(requireActivity().supportFragmentManager, "jobs_lib_sorting_bottom_sheet_dialog_fragment")
     }
 

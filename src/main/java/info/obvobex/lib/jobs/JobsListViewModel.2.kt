@@ -38,7 +38,7 @@ public val MAX_TIME : LocalTime = LocalTime(23,59,59,999)
  */
 public fun sortJobsByUserOrder(
     jobs: List<Job>,
-    jobsOrder: Map<Long?, Int>,
+    jobsOrder: Map<Long, Int>,
     logger: Logger?
 ): List<Job> {
 

@@ -8,7 +8,7 @@ import info.obvobex.lib.jobs.repository.EditJobResult
  * Sends the edited job with both the single assignee (first of the list, or null) and the full
  * list, plus the view model's current schedule, place, forms, recurrence, status and type.
  */
-private suspend fun NewJobViewModel.editJobResult(
+internal suspend fun NewJobViewModel.editJobResult(
     showSupervisorFields: Boolean,
     job: Job,
     jobObjective: String,

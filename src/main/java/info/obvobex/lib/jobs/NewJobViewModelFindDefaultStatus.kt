@@ -4,7 +4,7 @@ package info.obvobex.lib.jobs
  * Picks the lowest-index pending-workflow status; when preset statuses are disabled and several
  * exist, skips the one with id 0. Null if none exist.
  */
-private suspend fun NewJobViewModel.findDefaultStatus(): JobStatus? {
+internal suspend fun NewJobViewModel.findDefaultStatus(): JobStatus? {
     val workFlowStatuses = jobStatusRepository.getJobStatusesList()
             .filter { jobStatus -> jobStatus.isPendingWorkFlow() }
             .sortedBy { jobStatus -> jobStatus.index }

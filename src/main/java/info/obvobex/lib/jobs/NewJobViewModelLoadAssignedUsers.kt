@@ -5,7 +5,7 @@ import info.obvobex.lib.jobs.models.Job
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun NewJobViewModel.loadAssignedUsers(job: Job) {
+internal suspend fun NewJobViewModel.loadAssignedUsers(job: Job) {
     // Uses the id list when non-empty, otherwise the single assignee id; empty when both are
     // absent.
     val userIds = (job.assignedUserIds.takeIf { !it.isNullOrEmpty() }

@@ -3,5 +3,5 @@ package info.obvobex.lib.jobs
 /**
  * Loads the job stored under this local id.
  */
-private fun NewJobViewModel.loadJob(localJobId: Long) =
+internal fun NewJobViewModel.loadJob(localJobId: Long) =
     jobsRepository.getJobByLocalId(localJobId)

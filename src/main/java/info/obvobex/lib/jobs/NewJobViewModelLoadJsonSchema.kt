@@ -5,6 +5,6 @@ import info.obvobex.lib.jobs.models.JobsJsonSchema
 /**
  * Loads the jobs JSON schema from its repository.
  */
-private suspend fun NewJobViewModel.loadJsonSchema(): JobsJsonSchema {
+internal suspend fun NewJobViewModel.loadJsonSchema(): JobsJsonSchema? {
     return jobsJsonSchemaRepository.getJobsJsonSchemaRepository()
 }

@@ -5,7 +5,7 @@ import info.obvobex.formslib.models.FormSummaryDAO
 /**
  * Looks up form summaries for the given form ids.
  */
-private suspend fun NewJobViewModel.retrieveForms(formIds: List<Long>): List<FormSummaryDAO> {
+internal suspend fun NewJobViewModel.retrieveForms(formIds: List<Long>): List<FormSummaryDAO> {
     return formsRepository.retrieveSimplifiedFormsSummaryByIds(
         formIds
     )

@@ -154,7 +154,7 @@ class SelectFormsDialogFragment: DialogFragment() {
                 // On a failed fetch the repository is left as is, but the stored summaries are
                 // still read and shown and the refresh spinner is still stopped.
                 if (serverResponse.success) {
-                    repository.updateForms(serverResponse.data, now)
+                    repository.updateForms(serverResponse.data.orEmpty(), now)
                 }
 
                 repository.retrieveSimplifiedFormsSummary()

@@ -27,7 +27,7 @@ class ViewModelFactory(poisModule: PoisModule) :
      * Checks run in order, and each matches when the requested class is a supertype of the view
      * model, so asking for a shared supertype gets the first match.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // The casts are unchecked; each branch is only reached when T can hold the instance it
         // builds.
         @Suppress("UNCHECKED_CAST")

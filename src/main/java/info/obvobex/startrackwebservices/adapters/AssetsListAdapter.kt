@@ -99,7 +99,7 @@ class AssetsListAdapter(val context: Context) : BaseAdapter(), Filterable {
         view!!.findViewById<TextView>(R.id.assetName).text = vehicle.description
         view.findViewById<TextView>(R.id.assetDate).text =
                 DateTool.prettyDateTime(vehicle.date, context)
-        val reason = TripPoint.getReasonLabel(vehicle, context)
+        val reason = TripPoint.getReasonLabel(vehicle)
         // Blank labels and labels with unknown characters are hidden
         if (reason.trim { it <= ' ' } == "" || reason.contains("?"))
             view.findViewById<TextView>(R.id.assetState).visibility = View.GONE
@@ -165,7 +165,7 @@ class AssetsListAdapter(val context: Context) : BaseAdapter(), Filterable {
             Log.d("FLEET_COLOR", group.toString())
             // Color.parseColor throws IllegalArgumentException on a malformed color string, and
             // nothing here catches it.
-            val color = Color.parseColor(group.color)
+            val color = Color.parseColor(group.getColor())
             val icon = ContextCompat.getDrawable(context, R.drawable.ic_local_offer_black_12dp)!!
             icon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
 

@@ -18,7 +18,7 @@ import info.obvobex.startrackwebservices.util.images.ImageHelper
 
 import org.jetbrains.anko.dip
 
-class GeofenceGroupListAdapter(private val context: Context, list: ArrayList<GeofenceGroup>?) : BaseAdapter() {
+class GeofenceGroupListAdapter(private val context: Context, list: List<GeofenceGroup>?) : BaseAdapter() {
 
     private val groupsList = ArrayList<GeofenceGroup>()
 

@@ -84,8 +84,8 @@ public class ScrollTripsAdapter extends BaseAdapter{
 			// mean "N/A".
 			String gas = trip.getFuelConsumption() + " ";
 			// append the fuel cost units when they are known
-			if (spApp.getPreferences() != null && spApp.getPreferences().getFuelCostUnits() != null) {
-				gas = gas + spApp.getPreferences().getFuelCostUnits();
+			if (spApp.getPreferences() != null && spApp.getPreferences().getFuelUnits() != null) {
+				gas = gas + spApp.getPreferences().getFuelUnits();
 			}
 			tripGasTV.setText(gas);
 		} else {

@@ -38,9 +38,9 @@ class AppJobStatusRepository(
         jobStatusesDao.allAsList().map(JobStatusEntity::toJobStatus)
     }
 
-    override suspend fun getCompletedWorkflowJobStatuses(): List<JobStatus> {
+    override suspend fun getCompletedWorkflowJobStatuses(): MutableList<JobStatus> {
         // Only statuses whose workflow value is 1 are returned.
-        return jobStatusesDao.filteredByWorkflow(1).map(JobStatusEntity::toJobStatus)
+        return jobStatusesDao.filteredByWorkflow(1).map(JobStatusEntity::toJobStatus).toMutableList()
     }
 
     override suspend fun isDisablePresetJobStatuses(): Boolean = disablePresetJobStatuses

@@ -109,7 +109,7 @@ class AppJobsRepository(
 		apiJobsRepository.fetchJobsAssignedToMe(0)?.let { jobsFromServer ->
 
 			val jobsConverted = jobsFromServer.map { jobFromServer ->
-				Timber.i { "Items: ${jobFromServer.id} ${jobFromServer.objective} ${jobFromServer.items}" }
+				Timber.i("Items: ${jobFromServer.id} ${jobFromServer.objective} ${jobFromServer.items}")
 				jobFromServer.toJob()
 			}
 
@@ -198,15 +198,14 @@ class AppJobsRepository(
 	 * returns a positive local id.
 	 */
 	override suspend fun insert(job: Job): Long {
-		val jobEntity = job.toJobEntity(forUpdate = true)
+		val jobEntity = job.toJobEntity(pendingUpdate = true)
 		return withContext(Dispatchers.IO) {
 			val historyEventId =
 				historyEventDao.insert(
 					HistoryEventEntity(
 						timestamp = System.currentTimeMillis(),
 						type = 5,
-						name = job.objective,
-						calendarType = 2
+						title = job.objective
 					)
 				)
 			jobEntity.historyEventId = historyEventId
@@ -215,7 +214,7 @@ class AppJobsRepository(
 			if (jobLocalId > 0) {
 				JobsUploadWorker.scheduleJobsUpload(
 					context = context,
-					jobId = jobLocalId
+					jobLocalId = jobLocalId
 				)
 			}
 		}
@@ -260,7 +259,7 @@ class AppJobsRepository(
 		}
 		job.lastStatusChangeDate = now
 		job.status = jobStatus.id
-		job.latestLocation = location
+		job.setLatestLocation(location)
 		
 		// The job fields above must be set first, because update converts the job to an entity
 		// from its current values.
@@ -315,7 +314,7 @@ class AppJobsRepository(
 	}
 
 	override suspend fun update(job: Job, jobStatus: JobStatus?, pendingUpdate: Boolean): Int {
-		val jobEntity = job.toJobEntity(forUpdate = pendingUpdate)
+		val jobEntity = job.toJobEntity(pendingUpdate = pendingUpdate)
 		return withContext(Dispatchers.IO) {
 
 			// History event type: created, completed, cancelled or updated
@@ -336,8 +335,7 @@ class AppJobsRepository(
 				HistoryEventEntity(
 					timestamp = System.currentTimeMillis(),
 					type = workflowType,
-					name = jobEntity.objective,
-					calendarType = 2
+					title = jobEntity.objective
 				)
 			)
 			// A null status keeps the job's own status rather than clearing it.
@@ -349,7 +347,7 @@ class AppJobsRepository(
 			if (result > 0) {
 				JobsUploadWorker.scheduleJobsUpload(
 					context = context,
-					jobId = jobEntity.localId
+					jobLocalId = jobEntity.localId
 				)
 			}
 		}
@@ -361,7 +359,7 @@ class AppJobsRepository(
 		val recurrenceExceptionIds = getRecurrenceExceptionIds(jobs)
 		jobsDao.deleteByIds(recurrenceExceptionIds)
 
-		val updated = jobsDao.insertOrUpdate(jobs.map { it.toJobEntity(forUpdate = false) })
+		val updated = jobsDao.insertOrUpdate(jobs.map { it.toJobEntity(pendingUpdate = false) })
 
 		if (unassignJobs) {
 			// The ids returned by insertOrUpdate are removed in batches of 999 so each delete

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.map
  * The job id comes from the caller, not from the entity, so the returned form is tied to whichever
  * job is passed.
  */
-private fun PendingFormEntity.toPendingFormOfJob(jobId: Long): PendingFormOfJob {
+internal fun PendingFormEntity.toPendingFormOfJob(jobId: Long): PendingFormOfJob {
     return PendingFormOfJob(
         id = id,
         responseId = responseId,
@@ -22,7 +22,7 @@ private fun PendingFormEntity.toPendingFormOfJob(jobId: Long): PendingFormOfJob 
         formTitle = formTitle,
         currentPage = currentPage,
         responses = responses,
-        jobId = jobId,
+        localJobId = jobId,
         timestamp = timestamp,
         completed = completed,
     )
@@ -31,7 +31,7 @@ private fun PendingFormEntity.toPendingFormOfJob(jobId: Long): PendingFormOfJob 
 /**
  * Re-maps the full list on every emission of the source flow.
  */
-private fun Flow<List<JobEntity>>.toJobsListFlow(): Flow<List<Job>> {
+internal fun Flow<List<JobEntity>>.toJobsListFlow(): Flow<List<Job>> {
     return this.map { jobEntities ->
         jobEntities.map { it.toJob() }
     }

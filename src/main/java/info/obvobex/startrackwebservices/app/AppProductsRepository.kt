@@ -13,8 +13,8 @@ import kotlinx.coroutines.flow.map
 class AppProductsRepository(
     private val productsDao: ProductsDao,
 ) : ProductsRepository {
-    override fun searchProduct(constraint: String): List<Product> {
-        return productsDao.searchProduct(constraint).toProductList()
+    override fun searchProduct(constraint: String?): List<Product> {
+        return productsDao.searchProduct(constraint ?: "").toProductList()
     }
 
     override suspend fun getProductsByIds(productIds: List<Long>): List<Product> {

@@ -71,7 +71,7 @@ object CrashReporting : SessionReporting {
             return
         }
         // Cookie values are half masked, so only their first half reaches the breadcrumb.
-        Bugsnag.leaveBreadcrumb("PHPSESSID-LOAD", mutableMapOf("url" to url.toString()).apply {
+        Bugsnag.leaveBreadcrumb("PHPSESSID-LOAD", mutableMapOf<String, Any>("url" to url.toString()).apply {
             putAll(cookies
                     .map { it.name() to it.value().maskHalf() }
                     .toMap())
@@ -82,7 +82,7 @@ object CrashReporting : SessionReporting {
         if (disableLogging) {
             return
         }
-        Bugsnag.leaveBreadcrumb("PHPSESSID-SAVE", mutableMapOf("url" to url.toString()).apply {
+        Bugsnag.leaveBreadcrumb("PHPSESSID-SAVE", mutableMapOf<String, Any>("url" to url.toString()).apply {
             putAll(cookies
                     .map { it.name() to it.value().maskHalf() }
                     .toMap())

@@ -12,15 +12,15 @@ internal fun ApiPreferences.toStsaPrefs(): StsaPrefs {
             userFullName = userFullName,
             fuelUnits = fuelUnits ?: "gal",
             currencySymbol = currencySymbol,
-            createPoisPermission = createPoisPermission,
-            editPoisPermission = editPoisPermission,
-            poisAccessible = poisAccess,
-            poiGroupsPermission = poiGroupsPermission,
+            isRefPointCreate = createPoisPermission,
+            isRefPointsModify = editPoisPermission,
+            isRefPointsAccess = poisAccess,
+            geofenceGroupsPermission = poiGroupsPermission,
             milesOdometerIds = milesOdometerIds?.toList(),
-            createRemindersPermission = createJobsPermission,
-            editRemindersPermission = modifyJobsAssignedToMePermission,
-            editAllRemindersPermission = modifyAllJobsPermission ?: false,
-            remindersAccessible = jobsAccess
+            jobsCreate = createJobsPermission,
+            jobsModifyAssignedToMe = modifyJobsAssignedToMePermission,
+            jobsModifyAll = modifyAllJobsPermission ?: false,
+            jobsAccess = jobsAccess
     )
 }
 

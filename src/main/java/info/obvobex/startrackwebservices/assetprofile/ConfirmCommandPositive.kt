@@ -1,5 +1,6 @@
 package info.obvobex.startrackwebservices.assetprofile
 
+import info.obvobex.startrackwebservices.AssetProfileActivity
 import android.content.DialogInterface
 import info.obvobex.startrackwebservices.models.Command
 

@@ -1,5 +1,6 @@
 package info.obvobex.startrackwebservices.assetprofile
 
+import info.obvobex.startrackwebservices.AssetProfileActivity
 import android.view.View
 import android.widget.EditText
 import info.obvobex.startrackwebservices.R

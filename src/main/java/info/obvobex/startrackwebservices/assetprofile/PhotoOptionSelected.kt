@@ -1,5 +1,6 @@
 package info.obvobex.startrackwebservices.assetprofile
 
+import info.obvobex.startrackwebservices.AssetProfileActivity
 import android.content.DialogInterface
 import android.widget.ImageView
 import info.obvobex.startrackwebservices.ImageActivity

@@ -1,5 +1,6 @@
 package info.obvobex.startrackwebservices.assetprofile
 
+import info.obvobex.startrackwebservices.AssetProfileActivity
 import info.obvobex.startrackwebservices.R
 import org.jetbrains.anko.AlertBuilder
 

@@ -1,5 +1,6 @@
 package info.obvobex.startrackwebservices.assetprofile
 
+import info.obvobex.startrackwebservices.fragments.AssetInfoFragment
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar

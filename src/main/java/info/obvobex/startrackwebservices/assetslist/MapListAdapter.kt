@@ -75,7 +75,7 @@ class MapListAdapter(private val context: Context, val assets: List<AssetModel>,
         var modifiedConvertView = convertView
         if (modifiedConvertView == null) {
             val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            modifiedConvertView = inflater.inflate(R.layout.map_list_item_layout, parent, false)
+            modifiedConvertView = inflater.inflate(R.layout.map_list_item_layout, parent, false)!!
         }
 
         when (section) {

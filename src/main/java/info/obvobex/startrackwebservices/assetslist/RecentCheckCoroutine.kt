@@ -13,8 +13,8 @@ suspend fun recentCheckCoroutine(
 ) {
     val prefs = app.preferences
 
-    val currentClientId = prefs.getClientId()
-    val currentUser = prefs.getUserName()
+    val currentClientId = prefs.clientId
+    val currentUser = prefs.userName
 
     // A different client or user invalidates the stored recent assets, so they are reset and the
     // full list is shown without reading recent ids.

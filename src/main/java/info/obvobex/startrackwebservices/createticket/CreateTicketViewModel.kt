@@ -112,6 +112,3 @@ class CreateTicketViewModel(private val app: StartrackApp, private val api: Api)
         UNSUCCESSFUL
     }
 }
-
-fun Uri.encode(context: Context): String =
-    EncodingTools.getEncodedBitmap(context, this.toString())

@@ -11,12 +11,12 @@ import info.obvobex.formslib.data.AbstractCompletedForm
 )
 @TypeConverters(Converters::class)
 class CompletedForm(
-    @param:ColumnInfo(name = "localId") @field:PrimaryKey(autoGenerate = true) val dbId : Long,
-    @param:ColumnInfo(name = "formId") id: Long,
-    @param:ColumnInfo(name = "formName") name: String,
-    @param:ColumnInfo(name = "timestamp") timestamp: Long,
-    @param:ColumnInfo(name = "responses") jsonResponses: String,
-    @param:ColumnInfo(name = "userRole", defaultValue = "0") val type: Int,
+    @ColumnInfo(name = "localId") @PrimaryKey(autoGenerate = true) val dbId : Long,
+    id: Long,
+    name: String,
+    timestamp: Long,
+    jsonResponses: String,
+    @ColumnInfo(name = "userRole", defaultValue = "0") val type: Int,
     @ColumnInfo(name = "vehicleId", defaultValue = "NULL") val vehicleId: Long? = null,
     @ColumnInfo(name = "eventId", defaultValue = "NULL") val historyEventId: Long? = null,
     @ColumnInfo(name = "jobId", defaultValue = "NULL") val jobId: Long? = null,

@@ -5,7 +5,6 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.asLiveData
 
-import info.obvobex.formslib.data.Form
 import info.obvobex.formslib.models.FormSummary
 import info.obvobex.formslib.models.FormSummaryDAO
 import info.obvobex.formslib.repository.FormsListResponse
@@ -52,8 +51,8 @@ class DbFormsRepository(
                                       response: String, vehicleId: Long, historyEventId: Long): Long {
             // vehicleId is stored as the jobId of an inspection form, and poi ids are left unset.
             val form =
-                CompletedForm(formId =formId, formTitle =  name,  timeStamp = timestamp,
-                    responses =  response, isInspection =  true, jobId =  vehicleId, eventId =  historyEventId)
+                CompletedForm(formId, name, timestamp, response, Form.TYPE_INSPECTION,
+                    vehicleId = vehicleId, historyEventId = historyEventId)
         // This call is not suspending and does not switch dispatcher, so callers must keep it off
         // the main thread.
         return completedFormDao.insert(form)
@@ -69,8 +68,8 @@ class DbFormsRepository(
         poiLocalId: Long?
     ): Long {
         // Non-inspection forms record the server and local poi ids instead of a job and event id.
-        val form = CompletedForm(formId = formId, formTitle =  name,  timeStamp = timestamp,
-            responses =  response, isInspection = false, poiId = poiServerId, poiIdLocal = poiLocalId)
+        val form = CompletedForm(formId, name, timestamp, response, Form.TYPE_NORMAL,
+            poiServerId = poiServerId, poiLocalId = poiLocalId)
         return completedFormDao.insert(form)
     }
 
@@ -116,13 +115,16 @@ class DbFormsRepository(
         return if (formInProgress == null){
             pendingFormDao.insert(
                 PendingFormEntity(
+                    id = 0,
+                    responseId = 0,
                     formId = formId,
                     formTitle = formTitle,
                     currentPage = currentPage,
                     responses = responses,
+                    localJobId = jobId,
+                    customEventGUID = null,
                     timestamp = timestamp,
-                    jobId = jobId,
-                    isSent = completed
+                    completed = completed
                 )
             )
         } else {
@@ -134,7 +136,7 @@ class DbFormsRepository(
                     currentPage = currentPage,
                     responses = responses,
                     timestamp = timestamp,
-                    isSent = completed,
+                    completed = completed,
                 )
             )
             // The update path returns the caller's id rather than a value from the DAO, so the
@@ -147,13 +149,13 @@ class DbFormsRepository(
      * A null list leaves the stored forms untouched, but the changed date is still saved; an empty
      * list clears every stored form.
      */
-    override suspend fun updateForms(forms: List<FormSummary>?, changedDate: Long) {
+    override suspend fun updateForms(forms: List<FormSummary>, changedDate: Long) {
         if (forms != null) {
             // Delete and insert go through one DAO call, so readers see either the old set or the
             // new one.
             formsDao.deleteAllAndInsert(forms.map { it.toForm() })
         }
-        apiFormsRepository.setFormsChangedDate(changedDate)
+        apiFormsRepository.formsChangedDate = changedDate
     }
 
     override suspend fun updateResponseIdOfFormInProgress(pendingFormId: Long, responseId: Long) {
@@ -188,8 +190,8 @@ class DbFormsRepository(
 private fun FormsResponse.toFormsListResponse(): FormsListResponse {
     return FormsListResponse(
         success = success,
-        availableFormIds = availableFormIds,
-        forms = forms
+        availableSurveyIds = availableFormIds,
+        data = forms
     )
 }
 

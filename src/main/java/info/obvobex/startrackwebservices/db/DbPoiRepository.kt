@@ -4,8 +4,15 @@ import com.google.android.gms.maps.model.LatLng
 import info.obvobex.lib.pois.data.PoiRepository
 import info.obvobex.lib.pois.models.Poi as LibPoi
 import info.obvobex.lib.pois.models.PoiImage
+import info.obvobex.startrackwebservices.app.StartrackApp
+import info.obvobex.startrackwebservices.poi.uploadPoi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-class DbPoiRepository(private val poiDao: PoiDao) : PoiRepository {
+/**
+ * With [app], POIs stored through [insertPoi] are sent to its server first.
+ */
+class DbPoiRepository(private val poiDao: PoiDao, private val app: StartrackApp? = null) : PoiRepository {
     override suspend fun getPoiGroupLocalId(serverGroupId: Long?): Long? =
         poiDao.getPoiGroupLocalId(serverGroupId)
 
@@ -15,9 +22,25 @@ class DbPoiRepository(private val poiDao: PoiDao) : PoiRepository {
         name: String,
         localGroupId: Long?,
         serverGroupId: Long?
-    ): Boolean = TODO("Only used for POI creation by library. App doesn't have that feature")
-    override suspend fun insertPoi(poi: LibPoi): Long =
-        TODO("Only used for POI creation by library. App doesn't have that feature")
+    ): Boolean = withContext(Dispatchers.IO) {
+        // A duplicate is another POI of the same name around the same place.
+        poiDao.getPoisWhichBoundsContainLocation(latLng.latitude, latLng.longitude).none {
+            it.localId != localId && it.name.trim().equals(name.trim(), ignoreCase = true)
+        }
+    }
+
+    /**
+     * Sends the POI to the server (when there is an app), then stores it with the server's id;
+     * -1 when the server did not take it.
+     */
+    override suspend fun insertPoi(poi: LibPoi): Long = withContext(Dispatchers.IO) {
+        val serverId = if (app != null) {
+            uploadPoi(app, poi) ?: return@withContext -1L
+        } else {
+            poi.serverId
+        }
+        poiDao.insertPoi(poi.toDbPoi(serverId?.takeIf { it > 0 }))
+    }
 
     override suspend fun getPoiByIds(localId: Long?, serverId: Long?): LibPoi? {
         // Unlike the group lookup, any non-null server id is used, even zero or negative, and the
@@ -67,8 +90,11 @@ class DbPoiRepository(private val poiDao: PoiDao) : PoiRepository {
     override suspend fun getImagesForPoi(localPoiId: Long): List<PoiImage> =
         TODO("Not used by this app")
 
-    override suspend fun insertPoiImageIfNotExist(images: List<PoiImage>): Unit =
-        TODO("Only used for POI creation by library. App doesn't have that feature")
+    /**
+     * The app keeps no POI pictures, so they are not stored.
+     */
+    override suspend fun insertPoiImageIfNotExist(images: List<PoiImage>) {
+    }
 
     override fun isValidRemoteId(remoteId: String): Boolean =
         TODO("Not yet implemented")
@@ -79,6 +105,8 @@ class DbPoiRepository(private val poiDao: PoiDao) : PoiRepository {
      */
     override suspend fun getPoisByHint(hint: String): List<LibPoi> {
         // Wrapped in wildcards for a LIKE match
-        return poiDao.getPoisByHint("%$hint%").mapNotNull { it.toLibPoi() }
+        return withContext(Dispatchers.IO) { poiDao.getPoisByHint("%$hint%").mapNotNull { it.toLibPoi() } }
     }
+
+    override suspend fun searchPois(hint: String): List<LibPoi> = getPoisByHint(hint)
 }

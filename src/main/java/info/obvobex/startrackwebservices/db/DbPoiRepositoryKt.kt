@@ -26,3 +26,12 @@ fun Poi?.toLibPoi(): LibPoi? {
         true,
     )
 }
+
+/**
+ * The row for a POI of the library, with its bounds; [serverId] replaces the POI's own.
+ */
+fun LibPoi.toDbPoi(serverId: Long?): Poi = Poi(
+    localId, serverId, name, latitude, longitude, radius, if (isRound) 1 else 0,
+    localGroupId, serverGroupId, corners, area, remoteId,
+    0.0, 0.0, 0.0, 0.0
+).also { it.calculateBounds() }

@@ -5,11 +5,11 @@ package info.obvobex.startrackwebservices.db
 import info.obvobex.startrackwebservices.http.models.ApiVehicleTag
 
 /**
- * The API id is stored as remoteId, keeping it apart from the entity's own key.
+ * The API id is the entity's key, so a tag downloaded again replaces its row.
  */
 fun ApiVehicleTag.toVehicleTag(): VehicleTagEntity {
     return VehicleTagEntity(
-        remoteId = this.id,
+        id = this.id,
         name = this.name,
         vehicleCount = this.vehicleCount
     )

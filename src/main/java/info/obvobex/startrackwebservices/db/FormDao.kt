@@ -7,7 +7,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
-import info.obvobex.formslib.data.Form
+
 import kotlinx.coroutines.flow.Flow
 
 @Dao

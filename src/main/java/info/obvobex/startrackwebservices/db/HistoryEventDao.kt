@@ -28,10 +28,9 @@ interface HistoryEventDao {
     fun updateStatus(eventId: Long, status: Int): Int
 
     /**
-     * Only the first matching event is returned when several belong to the same job; null when
-     * none do.
+     * The job keeps the id of its event; null when the job is not stored.
      */
-    @Query("SELECT id FROM history_event WHERE jobLocalId = :localId LIMIT 1")
+    @Query("SELECT historyEventId FROM JobEntity WHERE localId = :localId LIMIT 1")
     fun getHistoryEventIdByJobLocalId(localId: Long): Long?
 
     @Query("UPDATE history_event SET status = :historyEventStatus WHERE id = :historyEventId")

@@ -11,8 +11,8 @@ import org.joda.time.LocalDateTime
 import org.joda.time.Seconds
 import org.joda.time.format.DateTimeFormat
 
-fun LocalDateTime.isSameAs(other: LocalDateTime): Boolean {
-    return this == other
+fun isSameAs(one: LocalDateTime?, other: LocalDateTime?): Boolean {
+    return one == other
 }
 
 /**
@@ -36,12 +36,12 @@ fun JobEntity.toApiJob(): ApiJob {
     // gives 5400. It is taken from the unconverted times, so conversion does not affect it.
     return ApiJob(
         id = id,
-        clientID = clientId,
-        creationDateTime = creationDateTime?.toString(formatter),
+        clientId = clientId,
+        creationDate = creationDateTime?.toString(formatter),
         objective = objective,
         description = description,
         createdBy = createdBy,
-        statusId = status,
+        status = status,
         assignedUserIds = assignedUserIds,
         startDate = startDay,
         startTime = localizedStartDateTime?.toString("HH:mm:ss"),
@@ -50,16 +50,16 @@ fun JobEntity.toApiJob(): ApiJob {
         address = address,
         contactName = contactName,
         contactEmail = contactEmail,
-        contactPhone = phoneNumber,
+        phoneNumber = phoneNumber,
         formIds = formIds ?: listOf(),
-        closedTime = localizedClosedDateTime?.toEpoch(),
+        closedDate = localizedClosedDateTime?.toEpoch(),
         lastStatusChangeDate = localizedLastStatusChangeDate?.toString(formatter) ?: "",
         latestLocation = latestLocation.toApiLatestLocation(),
         recurrenceFrequency = recurrence?.frequency.toString(),
         recurrenceInterval = recurrence?.interval.toString(),
         recurrenceEndDate = recurrence?.endDate?.toString(formatter) ?: "",
         recurrenceExceptions = recurrence?.exceptions,
-        typeId = jobTypeId,
+        jobTypeId = jobTypeId,
         customFields = customFields,
         items = items?.map { it.toApiItem() } ?: listOf()
     )
@@ -67,8 +67,8 @@ fun JobEntity.toApiJob(): ApiJob {
 
 fun ItemEntity.toApiItem(): ApiItem {
     return ApiItem(
-        qty = quantity,
-        details = description,
+        quantity = quantity,
+        description = description,
         volume = volume,
         weight = weight,
         unitPrice = unitPrice

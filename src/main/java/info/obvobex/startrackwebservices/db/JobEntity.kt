@@ -1,5 +1,9 @@
 package info.obvobex.startrackwebservices.db
 
+import androidx.room.Embedded
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import info.obvobex.lib.jobs.JobStatus
 import info.obvobex.lib.jobs.models.LatestLocation
 import info.obvobex.lib.jobs.models.Recurrence
@@ -11,7 +15,9 @@ import org.joda.time.LocalDateTime
  * pass, even if only as null. The generated equals compares all fields, including items and
  * customFields, so use isExactlyTheSame where date/times should go through isSameAs.
  */
+@Entity(indices = [Index(value = ["id"], unique = true)])
 data class JobEntity(
+    @PrimaryKey(autoGenerate = true)
     var localId: Long = 0L,
     var id: Long? = null,
     val clientId: Long = -1L,
@@ -77,6 +83,7 @@ data class JobEntity(
     /**
      * Recurrence rule of the job, if it is repeated
      */
+    @Embedded(prefix = "recurrence")
     val recurrence: Recurrence? = null,
     /**
      * Set true if the local state has some update that hasn't been committed to the backend.
@@ -85,7 +92,7 @@ data class JobEntity(
     var pendingUpdate: Boolean = false,
     var historyEventId: Long = -1,
     val jobTypeId: Long?,
-    val customFields: Map<String, Any?>? = null,
+    val customFields: Map<String, Any>? = null,
     val items: List<ItemEntity>? = emptyList(),
 ) {
 
@@ -94,7 +101,7 @@ data class JobEntity(
      * A status id missing from the map counts as inactive rather than throwing, so an incomplete
      * status list hides jobs instead of failing.
      */
-    fun isActive(statuses: Map<Long, JobStatus>): Boolean = statuses[status]?.isPendingWorkFlow ?: false
+    fun isActive(statuses: Map<Long, JobStatus>): Boolean = statuses[status]?.isPendingWorkFlow() ?: false
 
     /**
      * Compares the job field by field, using [isSameAs] for the date/times.

@@ -11,17 +11,19 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface JobsDao {
     /**
-     * Rows with nsId of -1 or lower are left out; open statuses sort first by id order, newest
-     * date within each.
+     * Jobs known to the server, by status and newest day first.
      */
-    @Query("SELECT * FROM jobs WHERE nsId > -1 ORDER BY jobStatusId ASC, date DESC")
+    @Query("SELECT * FROM JobEntity WHERE id IS NOT NULL ORDER BY status ASC, startDay DESC")
     fun getAll(): List<JobEntity>
 
-    @Query("SELECT * FROM jobs WHERE localId = :localId")
+    @Query("SELECT * FROM JobEntity WHERE localId = :localId")
     fun getJobByLocalId(localId: Long): JobEntity?
 
-    @Query("SELECT * FROM jobs WHERE localId = :localId")
-    fun getByLocalIdWithPendingUpdate(localId: Long): JobEntity
+    /**
+     * The job if it still has local changes to upload; null otherwise.
+     */
+    @Query("SELECT * FROM JobEntity WHERE localId = :localId AND pendingUpdate = 1")
+    fun getByLocalIdWithPendingUpdate(localId: Long): JobEntity?
 
     @Insert
     fun insertSingle(jobEntity: JobEntity): Long
@@ -32,61 +34,59 @@ interface JobsDao {
     @Update
     fun update(jobEntity: JobEntity): Int
 
-    @Query("SELECT * FROM jobs WHERE date != '' AND (jobStatusId == 1 OR jobStatusId == 3) ORDER BY date DESC")
+    @Query("SELECT * FROM JobEntity WHERE startDay IS NOT NULL AND status IN (SELECT id FROM status WHERE workflowRole = 0) ORDER BY startDay DESC")
     fun getAllOpenAndWithStartDate(): List<JobEntity>
 
-    @Query("SELECT * FROM jobs WHERE date != '' AND timeStart != '' AND (jobStatusId == 1 OR jobStatusId == 3) ORDER BY date DESC, timeStart DESC")
+    @Query("SELECT * FROM JobEntity WHERE startDay IS NOT NULL AND startDateTime IS NOT NULL AND status IN (SELECT id FROM status WHERE workflowRole = 0) ORDER BY startDay DESC, startDateTime DESC")
     fun getAllOpenAndWithStartDateAndTime(): List<JobEntity>
 
-    @Query("SELECT * FROM jobs WHERE (jobStatusId == 1 OR jobStatusId == 3) ORDER BY date DESC")
+    @Query("SELECT * FROM JobEntity WHERE status IN (SELECT id FROM status WHERE workflowRole = 0) ORDER BY startDay DESC")
     fun getAllOpenList(): List<JobEntity>
 
-    @Query("SELECT * FROM jobs where description LIKE '%' || :constraint || '%'")
+    @Query("SELECT * FROM JobEntity WHERE objective LIKE '%' || :constraint || '%' OR description LIKE '%' || :constraint || '%'")
     fun fetchJobsByNameOrDescription(constraint: String): List<JobEntity>
 
     /**
-     * Jobs still missing a date, start, end or type detail, with no pending update or retry
-     * errors; matches countWithoutDateAndWithoutRetryErrors.
+     * Jobs without a day; rows waiting for upload count too.
      */
-    @Query("SELECT * FROM jobs WHERE pendingUpdate = 0 AND (date == '' OR timeStart == '' OR timeEnd == '' OR jobTypeDetailsId IS NULL) AND retryErrors == 0")
+    @Query("SELECT * FROM JobEntity WHERE startDay IS NULL")
     fun getWithoutDateAndWithoutRetryErrors(): Flow<List<JobEntity>>
 
     /**
-     * BETWEEN on text dates includes both ends and only works when startTime and endTime share the
-     * stored date format.
+     * Periods include their start day and exclude their end day (days as yyyy-MM-dd).
      */
-    @Query("SELECT COUNT(*) FROM jobs WHERE pendingUpdate = 0 AND (date != '' AND timeStart != '' AND timeEnd != '' AND jobTypeDetailsId IS NOT NULL) AND retryErrors == 0 AND date BETWEEN :startTime AND :endTime")
-    fun countNotCancelledInsidePeriodWithoutRetryErrors(startTime: String, endTime: String): Int
+    @Query("SELECT COUNT(*) FROM JobEntity WHERE startDay >= :startTime AND startDay < :endTime AND status NOT IN (SELECT id FROM status WHERE workflowRole = 2)")
+    fun countNotCancelledInsidePeriodWithoutRetryErrors(startTime: String?, endTime: String?): Int
 
-    @Query("SELECT COUNT(*) FROM jobs WHERE jobStatusId IN (:completedStatusesIds) AND pendingUpdate = 0 AND (date != '' AND timeStart != '' AND timeEnd != '' AND jobTypeDetailsId IS NOT NULL) AND retryErrors == 0 AND date BETWEEN :startTime AND :endTime")
-    fun countCompletedInsidePeriodWithoutRetryErrors(startTime: String, endTime: String, completedStatusesIds: List<Int>): Int
+    @Query("SELECT COUNT(*) FROM JobEntity WHERE status IN (:completedStatusesIds) AND startDay >= :startTime AND startDay < :endTime")
+    fun countCompletedInsidePeriodWithoutRetryErrors(startTime: String?, endTime: String?, completedStatusesIds: List<Int>): Int
 
-    @Query("SELECT COUNT(*) FROM jobs WHERE pendingUpdate = 0 AND (date == '' OR timeStart == '' OR timeEnd == '' OR jobTypeDetailsId IS NULL) AND retryErrors == 0")
+    @Query("SELECT COUNT(*) FROM JobEntity WHERE startDay IS NULL")
     fun countWithoutDateAndWithoutRetryErrors(): LiveData<Int>
 
-    @Query("SELECT * FROM jobs WHERE pendingUpdate = 0 AND (date != '' AND timeStart != '' AND timeEnd != '' AND jobTypeDetailsId IS NOT NULL) AND retryErrors == 0 AND date BETWEEN :startTime AND :endTime")
+    @Query("SELECT * FROM JobEntity WHERE startDay >= :startTime AND startDay < :endTime")
     fun getInsidePeriodWithoutRetryErrors(startTime: String, endTime: String): Flow<List<JobEntity>>
 
-    @Query("SELECT * FROM jobs WHERE (jobStatusId == 3 OR jobStatusId == 17) AND pendingUpdate = 0")
+    @Query("SELECT * FROM JobEntity WHERE status IN (SELECT id FROM status WHERE workflowRole != 0) AND pendingUpdate = 0")
     fun getAllCompletedOrCancelledBlocking(): List<JobEntity>
 
-    @Query("SELECT * FROM jobs WHERE pendingUpdate = 1")
+    @Query("SELECT * FROM JobEntity WHERE pendingUpdate = 1")
     fun withUpdatesPending(): List<JobEntity>
 
-    @Query("SELECT * FROM jobs WHERE nsId = :id")
+    @Query("SELECT * FROM JobEntity WHERE id = :id")
     fun getJobById(id: Long): JobEntity?
 
-    @Query("SELECT * FROM jobs where statusReadable LIKE '%' || :constraint || '%'")
+    @Query("SELECT * FROM JobEntity WHERE status IN (SELECT id FROM status WHERE name LIKE '%' || :constraint || '%')")
     fun fetchJobsByQueryLikeStatusName(constraint: String): List<JobEntity>
 
-    @Query("SELECT * FROM jobs where poiMetadata LIKE '%' || :constraint || '%'")
+    @Query("SELECT * FROM JobEntity WHERE address LIKE '%' || :constraint || '%' OR poiId IN (SELECT serverId FROM Poi WHERE name LIKE '%' || :constraint || '%')")
     fun fetchJobsByQueryLikePoiName(constraint: String): List<JobEntity>
 
 
     fun searchJobs(constraint: String): List<JobEntity> {
-        // Matches on the description column
+        // Matches on the objective and description
         val fromName = fetchJobsByNameOrDescription(constraint)
-        // Matches on the status column
+        // Matches on the status name
         val fromStatus = fetchJobsByQueryLikeStatusName(constraint)
         val fromPoi = fetchJobsByQueryLikePoiName(constraint)
         // distinct relies on JobEntity equality, so a job matching several columns appears once,
@@ -107,8 +107,8 @@ interface JobsDao {
             (!currentIds.contains(it.id)) && !it.pendingUpdate
         }
 
-        // Completed or cancelled jobs (status 3 or 17) with no pending update are skipped below,
-        // so a server copy never overwrites them.
+        // Closed jobs with no pending update are skipped below, so a server copy never overwrites
+        // them.
         val entitiesWithUpdatesPending = getAllCompletedOrCancelledBlocking()
             .associateBy { it.id }
         jobEntities
@@ -131,53 +131,51 @@ interface JobsDao {
     }
 
     /**
-     * objective and startDay are LIKE patterns, so callers may pass wildcards; excludeLocalId
-     * keeps the job under edit from counting itself.
+     * objective and startDay are LIKE patterns; excludeLocalId keeps the job under edit from
+     * counting itself. startTime is in epoch seconds.
      */
-    @Query("SELECT COUNT(*) FROM jobs WHERE description LIKE :objective AND jobStatusId == :status AND date LIKE :startDay AND timeStart == :startTime AND localId != :excludeLocalId")
+    @Query("SELECT COUNT(*) FROM JobEntity WHERE objective LIKE :objective AND status IN (SELECT id FROM status WHERE workflowRole = :workflowRole) AND startDay LIKE :startDay AND startDateTime = :startTime AND localId != :excludeLocalId")
     fun countSame(
-        objective: String,
-        status: Int,
-        startDay: String,
+        objective: String?,
+        workflowRole: Int,
+        startDay: String?,
         startTime: Long,
         excludeLocalId: Long
     ): Int
 
-    @Query("SELECT COUNT(*) FROM jobs WHERE description LIKE :objective AND jobStatusId == :status AND date LIKE :startDay AND localId != :excludeLocalId")
-    fun countSameWithoutTime(objective: String, status: Int, startDay: String, excludeLocalId: Long): Int
+    @Query("SELECT COUNT(*) FROM JobEntity WHERE objective LIKE :objective AND status IN (SELECT id FROM status WHERE workflowRole = :workflowRole) AND startDay LIKE :startDay AND startDateTime IS NULL AND localId != :excludeLocalId")
+    fun countSameWithoutTime(objective: String?, workflowRole: Int, startDay: String?, excludeLocalId: Long): Int
 
-    @Query("SELECT COUNT(*) FROM jobs WHERE description LIKE :objective AND jobStatusId == :status AND date = '' AND timeStart = '' AND localId != :excludeLocalId")
-    fun countSameWithoutDate(objective: String, status: Int, excludeLocalId: Long): Int
+    @Query("SELECT COUNT(*) FROM JobEntity WHERE objective LIKE :objective AND status IN (SELECT id FROM status WHERE workflowRole = :workflowRole) AND startDay IS NULL AND localId != :excludeLocalId")
+    fun countSameWithoutDate(objective: String?, workflowRole: Int, excludeLocalId: Long): Int
 
     @Delete
     fun delete(jobEntity: JobEntity)
 
-    @Query("DELETE FROM jobs")
+    @Query("DELETE FROM JobEntity")
     fun deleteAll()
 
     /**
-     * Rows with a pending local update are kept even when their id is missing from the list, so
-     * unsent edits survive a server sync.
+     * Rows with a pending local update are kept, so unsent edits survive a server sync.
      */
-    @Query("DELETE FROM jobs WHERE id NOT IN (:ids) AND localId IN (SELECT localId FROM jobs WHERE pendingUpdate = 0)")
+    @Query("DELETE FROM JobEntity WHERE id IN (:ids) AND pendingUpdate = 0")
     fun deleteByIds(ids: List<Long>)
 
-    @Query("DELETE FROM jobs WHERE id = :jobServerId")
+    @Query("DELETE FROM JobEntity WHERE id = :jobServerId")
     fun deleteByServerId(jobServerId: Long)
 
-    @Query("UPDATE jobs SET poiId = :poiId WHERE localId = :poiLocalId")
+    @Query("UPDATE JobEntity SET poiId = :poiId WHERE localPoiId = :poiLocalId")
     fun updatePoiId(poiId: Long, poiLocalId: Long)
 
     /**
      * Setting the server id also clears pendingUpdate, marking the local row as synced.
      */
-    @Query("UPDATE jobs set id = :jobId, pendingUpdate = 0 where localId = :jobLocalId")
+    @Query("UPDATE JobEntity SET id = :jobId, pendingUpdate = 0 WHERE localId = :jobLocalId")
     fun updateServerId(jobLocalId: Long, jobId: Long)
 
     /**
-     * Open (1) and status 17 jobs are kept regardless of age; the date comparison is textual, so
-     * day must use the same sortable format as the stored dates.
+     * Open jobs are kept regardless of age; day is yyyy-MM-dd.
      */
-    @Query("DELETE FROM jobs WHERE jobStatusId != 1 AND jobStatusId != 17 AND `date` < :day")
+    @Query("DELETE FROM JobEntity WHERE status NOT IN (SELECT id FROM status WHERE workflowRole = 0) AND startDay < :day")
     fun deleteOlderThan(day: String)
 }

@@ -24,7 +24,7 @@ import kotlin.math.sqrt
         childColumns = arrayOf("localGroupId"),
         onDelete = ForeignKey.SET_NULL
     )],
-    indices = [Index(value = ["localGroupId"])]
+    indices = [Index(value = ["localGroupId"]), Index(value = ["serverId"], unique = true)]
 )
 open class Poi(
     @PrimaryKey(autoGenerate = true)

@@ -17,6 +17,12 @@ interface PoiDao {
     fun insert(pois: List<Poi>)
 
     /**
+     * As insert; the row's localId.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insertPoi(poi: Poi): Long
+
+    /**
      * The comparisons are strict, so a point lying exactly on a bound edge is excluded. Rows whose
      * bounds were never calculated keep 0 in every bound column and never match.
      */

@@ -16,7 +16,7 @@ interface UsersDao {
      * Declared non-null, so no row for this id cannot be returned as null.
      */
     @Query("SELECT * FROM users WHERE id = :id")
-    fun getById(id: Long) : UserEntity
+    fun getById(id: Long) : UserEntity?
 
     @Query("SELECT * FROM users WHERE id IN(:ids)")
     fun getByIds(ids: List<Long>): List<UserEntity>

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import info.obvobex.formslib.data.Form
+import info.obvobex.startrackwebservices.db.Form
 import info.obvobex.startrackwebservices.R
 
 class FormsListAdapter(

@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.android.gms.maps.model.LatLng
-import info.obvobex.formslib.data.Form
+import info.obvobex.startrackwebservices.db.Form
 import info.obvobex.startrackwebservices.db.DbFormsRepository
 import info.obvobex.startrackwebservices.db.PoiRepository
 import kotlinx.coroutines.Dispatchers
@@ -24,8 +24,8 @@ class FormsListViewModel(
     private val formsRepository: DbFormsRepository
 ) : ViewModel() {
 
-    val inspectionFormsCount: LiveData<Int> = dbFormsRepository.getInspectionFormsCount()
-    val inspectionForms: LiveData<List<Form>> = dbFormsRepository.getInspectionForms()
+    val inspectionFormsCount: LiveData<Int> = dbFormsRepository.inspectionFormsCount
+    val inspectionForms: LiveData<List<Form>> = dbFormsRepository.inspectionForms
 
     var currentPoiId: Long? = null
     var currentForm: Form? = null

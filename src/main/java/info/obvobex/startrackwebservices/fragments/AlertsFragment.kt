@@ -188,7 +188,7 @@ class AlertsFragment: Fragment(), UpdatableFromAlertsList, AlertAdapter.AlertAda
     }
 
     override fun onShowMoreOfAlertClick(alertId: Long, alerts: List<Alert>) {
-        requireActivity().startActivity<AlertsListActivity>("alerts_list" to alerts, "rule_id" to alertId)
+        requireActivity().startActivity<AlertsListActivity>("alerts_list" to alerts, "rule_id" to alertId.toInt())
     }
 
     override fun onAlertItemClick(position: Int, alert: Alert) {

@@ -1,5 +1,6 @@
 package info.obvobex.startrackwebservices.fragments
 
+import info.obvobex.startrackwebservices.assetslist.AssetsFragment
 import info.obvobex.startrackwebservices.app.StartrackApp
 
 import kotlinx.coroutines.Dispatchers

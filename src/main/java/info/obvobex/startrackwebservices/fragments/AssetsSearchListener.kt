@@ -1,5 +1,6 @@
 package info.obvobex.startrackwebservices.fragments
 
+import info.obvobex.startrackwebservices.assetslist.AssetsFragment
 import android.util.Log
 import android.view.View
 import android.view.animation.Animation

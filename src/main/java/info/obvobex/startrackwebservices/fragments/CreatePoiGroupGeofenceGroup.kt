@@ -6,5 +6,5 @@ import info.obvobex.startrackwebservices.models.GeofenceGroup
 /**
  * Creates the group on the server and returns it as the server stores it.
  */
-internal suspend fun createPoiGroupGeofenceGroup(app: StartrackApp, name: String, color: String): GeofenceGroup =
+internal suspend fun createPoiGroupGeofenceGroup(app: StartrackApp, name: String, color: String): GeofenceGroup? =
   app.api.createGeofenceGroup(name, color)

@@ -130,7 +130,7 @@ class DriversFragment : Fragment() {
         // Registered here and unregistered in onPause, so updates arrive only while the fragment
         // is resumed. The two calls must stay paired, because unregistering a receiver that was
         // never registered throws.
-        ContextCompat.registerReceiver(requireContext(), driversUpdateReceiver, IntentFilter(getString(R.string.UPDATE_VIEWS)), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(requireContext(), driversUpdateReceiver, IntentFilter(getString(R.string.REQUEST_DRIVERS_UPDATE)), ContextCompat.RECEIVER_NOT_EXPORTED)
         // Fills the list from the cached app.driversList straight away, without touching
         // visibility. Visibility is handled by loadDriversToList and by later broadcasts.
         updateDrivers(app.driversList, false)

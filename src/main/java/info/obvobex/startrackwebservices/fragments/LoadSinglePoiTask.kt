@@ -1,5 +1,6 @@
 package info.obvobex.startrackwebservices.fragments
 
+import info.obvobex.startrackwebservices.assetslist.AssetsFragment
 import android.widget.Toast
 
 import info.obvobex.startrackwebservices.R

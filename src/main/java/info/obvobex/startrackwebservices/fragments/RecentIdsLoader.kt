@@ -1,6 +1,7 @@
 package info.obvobex.startrackwebservices.fragments
 
-import info.obvobex.startrackwebservices.App
+import info.obvobex.startrackwebservices.assetslist.AssetsFragment
+import info.obvobex.startrackwebservices.app.StartrackApp as App
 
 internal class RecentIdsLoader(private val fragment: AssetsFragment, private val app: App) {
 

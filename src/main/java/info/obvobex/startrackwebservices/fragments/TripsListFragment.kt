@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment
 
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.TripListActivity
-import info.obvobex.startrackwebservices.TripListActivity.Companion.inflateTripItemView
 import info.obvobex.startrackwebservices.TripProfileActivity
 import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.models.AssetModel
@@ -110,7 +109,7 @@ class TripsListFragment : Fragment() {
             val trips = ArrayList<TripInformation>(tripsCount)
             for (ti in 0 until tripsCount) {
                 val trip = result[ti]
-                val view = requireContext().inflateTripItemView(trip)
+                val view = TripListActivity.inflateTripItemView(requireContext(), trip)
                 this.view!!.findViewById<LinearLayout>(R.id.lastTripsLayout).addView(view)
                 trips.add(trip)
                 // Rows are clickable only when an asset exists, since the profile screen needs it.

@@ -183,8 +183,8 @@ class ApiFormsRepository(val context: Context, val api: Api) {
          * With number 0 the name ends in "-0" style suffix; clearing "-1" drops the other
          * version's flag.
          */
-        private const val FORMS_DOWNLOAD_VERSION_NAME = FORMS_DOWNLOAD_VERSION_PREFIX + FORMS_DOWNLOAD_VERSION_NUMBER
         private const val FORMS_DOWNLOAD_VERSION_NUMBER = 0
+        private const val FORMS_DOWNLOAD_VERSION_NAME = FORMS_DOWNLOAD_VERSION_PREFIX + FORMS_DOWNLOAD_VERSION_NUMBER
 
         fun instance(context: Context): ApiFormsRepository {
             return ApiFormsRepository(context, (context.applicationContext as StartrackApp).api)

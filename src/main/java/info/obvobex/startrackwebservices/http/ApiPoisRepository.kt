@@ -6,7 +6,16 @@ import info.obvobex.lib.pois.api.ApiPoiRepository
 import info.obvobex.lib.pois.models.Poi
 import info.obvobex.lib.pois.models.PoiImage
 import info.obvobex.lib.pois.network.ApiPoi
+import info.obvobex.lib.pois.ui.AnyLocationPoi
+import info.obvobex.locationrepository.PlainLocation
+import info.obvobex.startrackwebservices.db.AppDb
+import info.obvobex.startrackwebservices.db.DbPoiGroupRepository
+import info.obvobex.startrackwebservices.db.DbPoiRepository
 import info.obvobex.startrackwebservices.db.PoiGroup
+import info.obvobex.startrackwebservices.db.PoiRepository
+import com.google.android.gms.maps.model.LatLng
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.io.IOException
 import java.util.LinkedList
 
@@ -47,7 +56,7 @@ class ApiPoisRepository(
      */
     fun getPoiGroups(changedSince: Long): List<Pair<PoiGroup, Int>> {
         try {
-            val response = loginRepository.getApi {
+            val response = loginRepository.execWithRetry {
                 if (changedSince > 0) {
                     service.getPoiGroups(changedSince)
                 } else {
@@ -56,7 +65,7 @@ class ApiPoisRepository(
             }
             val data = response.data
             if (response.success && data != null) {
-                return data.map { Pair(PoiGroup(id = 0, serverId = it.id, name = it.name, markerColor = it.color), it.deactivated) }
+                return data.map { Pair(PoiGroup(localId = 0, serverId = it.id, name = it.name, color = it.color), it.deactivated) }
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -76,7 +85,7 @@ class ApiPoisRepository(
      */
     fun downloadPois(pageSize: Int, page: Int, changedDate: Long): List<ApiPoi> {
         try {
-            val response = loginRepository.getApi {
+            val response = loginRepository.execWithRetry {
                 if (changedDate > 0) {
                     service.getPois(pageSize, page, changedDate)
                 } else {
@@ -135,7 +144,7 @@ class ApiPoisRepository(
 
     override suspend fun fetchAddress(latitude: Double, longitude: Double): String? {
         try {
-            val response = loginRepository.getApi {
+            val response = loginRepository.execWithRetry {
                 service.getAddress(latitude, longitude)
             }
             return response.data
@@ -145,6 +154,32 @@ class ApiPoisRepository(
         return null
     }
 
+    /**
+     * The downloaded POIs around the location (those containing it first); with loadAddress the
+     * location itself, with its address, comes first.
+     */
+    override suspend fun getPois(location: PlainLocation, loadAddress: Boolean): List<Poi> {
+        val db = AppDb.getInstance(context)
+        val nearby = PoiRepository(DbPoiRepository(db.poiDao()), DbPoiGroupRepository(db.poiGroupDao()))
+            .retrievePoisNearLocation(LatLng(location.latitude, location.longitude))
+            .map { it.poi }
+        if (!loadAddress) return nearby
+        val address = withContext(Dispatchers.IO) {
+            try {
+                fetchAddress(location.latitude, location.longitude)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                null
+            }
+        }
+        return listOf(AnyLocationPoi(location, address)) + nearby
+    }
+
+    /**
+     * The app keeps no POI pictures.
+     */
+    override suspend fun imagesFromDb(localPoiId: Long): List<PoiImage> = emptyList()
+
     override suspend fun getImagesForPoi(localPoiId: Long): List<PoiImage> {
         // Throws NotImplementedError if called.
         TODO("Current design doesn't show Poi images")
@@ -152,7 +187,7 @@ class ApiPoisRepository(
 
     override fun getSinglePoi(serverId: Long): Poi? {
         try {
-            val response = loginRepository.getApi {
+            val response = loginRepository.execWithRetry {
                 service.getSinglePoi(serverId)
             }
             val data = response.data

@@ -22,7 +22,7 @@ class ApiVehicleTagsRepository(
         try {
             // getApi is handed the request so it can log in again when the request is
             // unauthorized.
-            val response: ApiVehicleTagsResponse = loginRepository.getApi {
+            val response: ApiVehicleTagsResponse = loginRepository.execWithRetry {
                 service.getVehicleTags()
             }
             val data = response.data

@@ -8,4 +8,4 @@ import java.net.HttpURLConnection
  *
  * @param message error message.
  */
-class BadRequestIOException(message: String) : NotRetryableHttpException(HttpURLConnection.HTTP_BAD_REQUEST, message)
+class BadRequestIOException(message: String?) : NotRetryableHttpException(HttpURLConnection.HTTP_BAD_REQUEST, message)

@@ -5,7 +5,7 @@ package info.obvobex.startrackwebservices.http
  */
 interface CredentialsRepository {
 
-    val userCredentials: UserCredentials
+    val userCredentials: UserCredentials?
 
     fun setCredentials(client: String, user: String, password: String)
 }

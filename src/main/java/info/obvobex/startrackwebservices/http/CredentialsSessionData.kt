@@ -1,6 +1,6 @@
 package info.obvobex.startrackwebservices.http
 
-class CredentialsSessionData(
+internal class CredentialsSessionData(
     baseUrl: String,
     private val client: String,
     private val user: String,

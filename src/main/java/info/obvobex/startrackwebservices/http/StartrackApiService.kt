@@ -6,7 +6,9 @@ import info.obvobex.startrackwebservices.http.models.ApiPreferencesResponse
 import info.obvobex.startrackwebservices.http.models.ApiVehicleTagsResponse
 import info.obvobex.startrackwebservices.http.models.AssetEventsResponse
 import info.obvobex.startrackwebservices.http.models.CustomEventReasonsResponse
+import info.obvobex.startrackwebservices.http.models.DriversResponse
 import info.obvobex.startrackwebservices.http.models.TrackerUserStatusesResponse
+import info.obvobex.startrackwebservices.http.models.UpdateDriverApiResponse
 import info.obvobex.startrackwebservices.http.models.UsersResponse
 import info.obvobex.startrackwebservices.http.models.VehicleStatusListResponse
 import retrofit2.Call
@@ -89,6 +91,14 @@ interface StartrackApiService {
 	@POST("ajax/users.php?cmd=update")
 	fun uploadUserPhoto(@Query("id") userId: Long, @Field("picture") encodedBitmap: String?): Call<StsaApiResponse>
 
+	/**
+	 * A support ticket; a null vehicle_id (left out) makes it a system report.
+	 */
+	@FormUrlEncoded
+	@POST("ajax/tickets.php?cmd=create")
+	fun createTicket(@Field("vehicle_id") vehicleId: Long?, @Field("text") text: String,
+					 @Field("image1") image1: String?, @Field("image2") image2: String?): Call<StsaApiResponse>
+
 	@GET("api/vehicles/status")
 	fun getVehicleStatuses(): Call<VehicleStatusListResponse>
 
@@ -97,6 +107,33 @@ interface StartrackApiService {
 
 	@GET("ajax/app/vehicleTags.php?cmd=get")
 	fun getVehicleTags(): Call<ApiVehicleTagsResponse>
+
+	@GET("api/drivers")
+	fun getDrivers(): Call<DriversResponse>
+
+	@FormUrlEncoded
+	@POST("ajax/drivers.php?cmd=assign")
+	fun setDriver(@Field("vehId") assetId: Long, @Field("drvId") driverId: Long): Call<StsaApiResponse>
+
+	@FormUrlEncoded
+	@POST("ajax/drivers.php?cmd=unassign")
+	fun resetDriver(@Field("vehId") assetId: Long): Call<StsaApiResponse>
+
+	/**
+	 * The expiry goes as "yyyy-MM-dd".
+	 */
+	@FormUrlEncoded
+	@POST("ajax/drivers.php?cmd=update")
+	fun updateDriver(@Query("id") driverId: Long,
+					 @Field("fn") firstName: String,
+					 @Field("ln") lastName: String,
+					 @Field("m") mobile: String,
+					 @Field("l") license: String,
+					 @Field("le") licenseExpiration: String): Call<UpdateDriverApiResponse>
+
+	@FormUrlEncoded
+	@POST("ajax/drivers.php?cmd=update")
+	fun updateDriverPhoto(@Query("id") driverId: Long, @Field("picture") encodedBitmap: String): Call<UpdateDriverApiResponse>
 
 	companion object {
 		// Field list sent with every POI query; address appears twice.

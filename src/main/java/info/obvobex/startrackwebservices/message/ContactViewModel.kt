@@ -57,7 +57,7 @@ class ContactViewModel(application: Application) : AndroidViewModel(application)
                         // no group gets parseColor(null).
                         val groupId = it.tags.firstOrNull()
                         val group = allGroups.find { group -> group.id == groupId }
-                        val color = parseColor(group?.color)
+                        val color = group?.color.parseColor()
                         // The !! holds because entries with a null or empty phone_number were
                         // filtered out above.
                         Contact(it.id.toString(), it.full_name, it.phone_number!!, color, false)
@@ -76,7 +76,7 @@ class ContactViewModel(application: Application) : AndroidViewModel(application)
                                 it.cellphone_cnt,
                                 it.cellphone_cnt
                             ),
-                            parseColor(it.color),
+                            it.color.parseColor(),
                             true
                         )
                     }

@@ -50,7 +50,7 @@ class MessageActivity : AppCompatActivity() {
             ).get(MessageViewModel::class.java)
 
         findViewById<EditText>(R.id.message_input).afterTextChanged {
-            viewModel.setMessage(it)
+            viewModel.message = it
         }
 
         scope.launch {

@@ -8,7 +8,8 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.ConflatedBroadcastChannel
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 
 class MessageViewModel(application: Application) : AndroidViewModel(application) {
@@ -26,9 +27,9 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
     private val sendProgress = ConflatedBroadcastChannel(false)
     private val selectedContacts = ConflatedBroadcastChannel(listOf<Contact>())
 
-    val count: Flow<Int> = messageCount.asFlow()
-    val progress: Flow<Boolean> = sendProgress.asFlow()
-    val contacts: Flow<List<Contact>> = selectedContacts.asFlow()
+    val count: Flow<Int> = flow { emitAll(messageCount.openSubscription()) }
+    val progress: Flow<Boolean> = flow { emitAll(sendProgress.openSubscription()) }
+    val contacts: Flow<List<Contact>> = flow { emitAll(selectedContacts.openSubscription()) }
 
     var message = ""
         set(value) {

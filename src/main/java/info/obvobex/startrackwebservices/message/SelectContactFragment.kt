@@ -74,8 +74,8 @@ class SelectContactFragment : Fragment() {
 
         // Each callback passes the full checked list, which replaces the previous selection in
         // both view models rather than adding to it.
-        adapter.setOnItemCheckedListener { contacts ->
-            viewModel.setSelectedContactIds(contacts.map { contact -> contact.id })
+        adapter.onItemCheckedListener = { contacts ->
+            viewModel.selectedContactIds = contacts.map { contact -> contact.id }
             messageViewModel.setSelectedContacts(contacts)
         }
 

@@ -64,6 +64,14 @@ public class AssetStatus implements Parcelable {
 		return this.imageID;
 	}
 
+	/**
+	 * Keeps the id of a newly uploaded photo, in the form the status's "p" carries it (no path, no
+	 * extension).
+	 */
+	public void setImageIDWithFormat(final String imageID) {
+		this.imageID = imageID == null ? null : imageID.trim();
+	}
+
 	public AssetDriver getDriver() {
 		return this.driver;
 	}

@@ -1,5 +1,7 @@
 package info.obvobex.startrackwebservices.models
 
+import org.json.JSONObject
+
 class Fleet(
     val id: Int,
     val name: String,
@@ -13,5 +15,16 @@ class Fleet(
 
     override fun toString(): String {
         return "[id=$id, name=$name, color=$color]"
+    }
+
+    companion object {
+        /**
+         * Reads fleets keyed by id, each with "name" and "color".
+         */
+        fun getFleets(json: JSONObject): List<Fleet> =
+            json.keys().asSequence().map { id ->
+                val fleet = json.getJSONObject(id)
+                Fleet(id.toInt(), fleet.getString("name"), fleet.getString("color"))
+            }.toList()
     }
 }

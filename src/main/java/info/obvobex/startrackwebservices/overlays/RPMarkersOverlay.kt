@@ -97,7 +97,7 @@ class RPMarkersOverlay (val app : StartrackApp,
     fun toggleVisibilityOfMarkers() {
         for (i in 0 until markersHashMap.size()) {
             val mapMarker = markersHashMap.get(markersHashMap.keyAt(i))
-            mapMarker?.setVisibilty(this.isVisible)
+            mapMarker?.visibilty = this.isVisible
         }
     }
 

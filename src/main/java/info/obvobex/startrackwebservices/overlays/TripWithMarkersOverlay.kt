@@ -219,7 +219,7 @@ class TripWithMarkersOverlay(
         var orientationPuntLatLng: Point
         var currentPunt: Point
         var addToPoly = true
-        repeat(trip.tripPoints.size) {
+        for (it in 0 until trip.tripPoints.size) {
             // first convert points from current map projection
             // second, look for trip elements with at least standDistance separation
             // third, not small enough -> add it
@@ -364,7 +364,7 @@ class TripWithMarkersOverlay(
     }
 
     override fun preCompute(): DrawableMapOverlay {
-        map.projection?.let {
+        map.getProjection()?.let {
             ComputeStuff(it).start()
         }
         return this
@@ -384,8 +384,8 @@ class TripWithMarkersOverlay(
         val bottomRight: LatLng?
 
         init {
-            topLeft = map.projection?.visibleRegion?.farLeft
-            bottomRight = map.projection?.visibleRegion?.nearRight
+            topLeft = map.getProjection()?.visibleRegion?.farLeft
+            bottomRight = map.getProjection()?.visibleRegion?.nearRight
             // Set in the constructor, on the caller's thread, so a camera event arriving before
             // run() starts does not launch a second load.
             oneInstance = 1

@@ -21,7 +21,7 @@ class FormsDownloadService : NotificationDownloadService("FormsDownloadService")
          */
         fun exec(context: Context, force: Boolean = false) {
             val repository = ApiFormsRepository.instance(context)
-            val formsChangedMillis = repository.getFormsChangedDate()
+            val formsChangedMillis = repository.formsChangedDate
             val currentTime = System.currentTimeMillis()
 
             // Example: a change recorded 120000 ms ago is under 300000, so the download is

@@ -45,7 +45,7 @@ class FormsUploadWorker(
 
                 FormsPicturesUploadWorker.schedulePicturesUpload(
                     context = context,
-                    hrefs = dbIds,
+                    ids = dbIds,
                     formId = form.id
                 )
             } else {
@@ -71,7 +71,7 @@ class FormsUploadWorker(
 
         // Responses are grouped by question id in first-seen order; a null question id gets its
         // own group. For example, locators for questions 7, 9, 7 give {7: [a, c], 9: [b]}.
-        val photoInfoMap = LinkedHashMap<Long?, MutableList<PictureResponse>>()
+        val photoInfoMap = LinkedHashMap<Long, MutableList<PictureResponse>>()
 
         photoInfos.forEach { photoInfo ->
             val photos = photoInfoMap.getOrPut(photoInfo.question_id, { arrayListOf() })

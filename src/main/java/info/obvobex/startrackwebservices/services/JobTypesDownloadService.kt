@@ -46,7 +46,7 @@ class JobTypesDownloadService : NotificationDownloadService("JobTypesDownloadSer
             // timestamp; only a failed fetch or null data skips the update.
             jobTypes?.let {
                 jobTypesRepository.updateJobTypes(it)
-                jobTypesRepository.lastUpdateTimestamp = startTimestamp
+                jobTypesRepository.setLastUpdateTimestamp(startTimestamp)
             }
         }
     }
@@ -65,7 +65,7 @@ class JobTypesDownloadService : NotificationDownloadService("JobTypesDownloadSer
          */
         fun exec(context: Context, force: Boolean = false) {
             val lastUpdateTimestamp =
-                (context.applicationContext as StartrackApp).jobTypesRepository.lastUpdateTimestamp
+                (context.applicationContext as StartrackApp).jobTypesRepository.getLastUpdateTimestamp()
             val now = System.currentTimeMillis()
             if (force || (now - lastUpdateTimestamp >= FIVE_MINUTES)) {
                 ContextCompat.startForegroundService(context, context.intentFor<JobTypesDownloadService>())

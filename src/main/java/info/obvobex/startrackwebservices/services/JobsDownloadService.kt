@@ -49,7 +49,7 @@ class JobsDownloadService : NotificationDownloadService("JobsDownloadService") {
             // A null response ends this block early, leaving lastUpdateTimestamp unchanged so the
             // next exec call is not throttled.
             val updatedJobs = apiRepository.fetchJobsAssignedToMe(0L)?.map { it.toJob() } ?: return@runBlocking
-            jobsRepository.updateJobs(updatedJobs, isInProgress = true)
+            jobsRepository.updateJobs(updatedJobs, unassignJobs = true)
             jobsRepository.lastUpdateTimestamp = now
         }
 

@@ -49,7 +49,7 @@ class PoisDownloadService : NotificationDownloadService("PoisDownloadService") {
                 if (AppDb.getInstance(applicationContext).poiDao().count() == 0)
                     0L
                 else
-                    apiPoisRepository.getPoisChangedDate()
+                    apiPoisRepository.poisChangedDate
 
         try {
             apiPoisRepository.getPoiGroups(poiGroupsDate).let {
@@ -81,7 +81,7 @@ class PoisDownloadService : NotificationDownloadService("PoisDownloadService") {
                 if (poisDao.count() == 0)
                     0L
                 else
-                    apiPoisRepository.getPoisChangedDate()
+                    apiPoisRepository.poisChangedDate
 
         var page = 0
         while (true) {
@@ -107,10 +107,12 @@ class PoisDownloadService : NotificationDownloadService("PoisDownloadService") {
         }
 
         apiPoisRepository.setPoisDownloaded(true)
-        apiPoisRepository.setPoisChangedDate(checkedAtTime)
+        apiPoisRepository.poisChangedDate = checkedAtTime
     }
 
     companion object {
+        private const val TAG = "DownloadService"
+
         /**
          * Unless forced, the start is skipped when the stored change date is within FIVE_MINUTES
          * of now.
@@ -122,7 +124,7 @@ class PoisDownloadService : NotificationDownloadService("PoisDownloadService") {
             val apiPoisRepository = ApiPoisRepository(context,
                     startrackLoginRepository,
                     startrackService)
-            val lastChange = apiPoisRepository.getPoisChangedDate()
+            val lastChange = apiPoisRepository.poisChangedDate
             val now = System.currentTimeMillis() / 1000
 
             if (!force && now - lastChange < NotificationDownloadService.FIVE_MINUTES) {

@@ -64,7 +64,7 @@ class PoisDownloadWorker(val context: Context, params: WorkerParameters) : Worke
         var offset = 0
         while (true) {
             try {
-                val poisPage = apiPoisRepository.downloadPois(limit = PAGE_SIZE, offset = offset, changedAfterTimestamp = changedDateSinceMillis)
+                val poisPage = apiPoisRepository.downloadPois(pageSize = PAGE_SIZE, page = offset, changedDate = changedDateSinceMillis)
 
                 if (poisPage.isNotEmpty()) {
                     val dbPois = poisPage.map { it.toDbPoi() }
@@ -87,7 +87,7 @@ class PoisDownloadWorker(val context: Context, params: WorkerParameters) : Worke
                 return false
             }
         }
-        apiPoisRepository.poisDownloaded = true
+        apiPoisRepository.setPoisDownloaded(true)
         // The stored date is the time taken before the download began, so changes made during the
         // download are fetched next time.
         apiPoisRepository.poisChangedDate = checkedAtTime

@@ -57,7 +57,7 @@ class UsersDownloadService : NotificationDownloadService("UsersDownloadService")
         fun exec(context: Context, force: Boolean = false) {
             val app = context.applicationContext as StartrackApp
             val dbUsersRepository = app.usersRepository
-            val users_last_update = dbUsersRepository.getLastUpdateTimestamp()
+            val users_last_update = dbUsersRepository.lastUpdateTimestamp
             val current_time = System.currentTimeMillis()
 
             // Skip the download if the users were refreshed less than a minute ago

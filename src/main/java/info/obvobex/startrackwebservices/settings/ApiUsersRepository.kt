@@ -29,7 +29,7 @@ class ApiUsersRepository(
             // A 401 on the first attempt triggers a re-login and one retry
             for (i in 0..1) {
                 var url = ""
-                var errMsg = ""
+                var errMsg: String? = ""
 
                 val call = service.getUsers()
                 // The URL is read before execute so that it can be passed to the error parser with
@@ -121,7 +121,7 @@ class ApiUsersRepository(
         // A 401 on the first attempt triggers a re-login and one retry
         for (i in 0..1) {
             var url = ""
-            var errMsg = ""
+            var errMsg: String? = ""
 
             val call = service.uploadUserPhoto(userId, encodedBitmap)
             url = call.request().url().toString()

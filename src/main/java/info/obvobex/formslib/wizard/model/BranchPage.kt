@@ -27,7 +27,7 @@ class BranchPage(callbacks: ModelCallbacks, question: QuestionDef) : SingleFixed
     fun addBranch(choice: String, display: String, vararg childPages: Page): BranchPage {
         val branch = PageList(*childPages)
         // Every child page gets this branch's choice as its parentKey.
-        branch.forEach { page -> page.parentKey = choice }
+        branch.forEach { page -> page.setParentKey(choice) }
         mBranches.add(Branch(choice, display, branch))
         return this
     }
@@ -53,22 +53,21 @@ class BranchPage(callbacks: ModelCallbacks, question: QuestionDef) : SingleFixed
     }
 
     fun addPages(choice: String, value: String, subPages: PageList): BranchPage {
-        subPages.forEach { page -> page.parentKey = choice }
+        subPages.forEach { page -> page.setParentKey(choice) }
         mBranches.add(Branch(choice, value, subPages))
         return this
     }
 
-    override fun isCompleted(): Boolean {
+    override val isCompleted: Boolean
         // Completed once a response_value is stored; null and empty both count as unanswered.
-        return !TextUtils.isEmpty(data.getString("response_value"))
-    }
+        get() = !TextUtils.isEmpty(data.getString("response_value"))
 
     override fun getJsonResponses(): JSONArray {
         val array = JSONArray()
         // This page's own answer always comes first in the array.
-        val choice = QuestionResponse(id) .setResponseValue(this.responseValue) .setResponseDisplay_2(this.responseDisplay) .setDuration_2(this.time) .setType_2(mQuestion.type)
+        val choice = QuestionResponse(id) .setResponseValue(this.getResponseValue()) .setResponseDisplay(this.getResponseDisplay()) .setDuration(this.time) .setType(mQuestion.type)
         array.put(choice.toJsonObject())
-        val value = this.responseDisplay
+        val value = this.getResponseDisplay()
         if (value.isNotEmpty()) {
             for (branch in mBranches) {
                 // The branch is matched by choice against responseDisplay; only the first match
@@ -85,7 +84,7 @@ class BranchPage(callbacks: ModelCallbacks, question: QuestionDef) : SingleFixed
         return array
     }
 
-    override fun clone_2(): Page {
+    override fun clone(): Page {
         val child = BranchPage(mCallbacks, mQuestion)
         for (branch in mBranches) {
             // Child lists go through PageList.clone and addPages, so the copies get parentKey set

@@ -7,7 +7,7 @@ import info.obvobex.formslib.wizard.ui.DateFragment
 
 class DatePage(callbacks: ModelCallbacks, question: QuestionDef) : Page(callbacks, question) {
 
-    override fun clone_2(): Page {
+    override fun clone(): Page {
         // The copy is built from callbacks and question only; nothing else of this page carries
         // over.
         return DatePage(mCallbacks, mQuestion)

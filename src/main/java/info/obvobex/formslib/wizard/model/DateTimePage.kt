@@ -7,7 +7,7 @@ import info.obvobex.formslib.wizard.ui.DateTimeFragment
 
 class DateTimePage(callbacks: ModelCallbacks, question: QuestionDef) : Page(callbacks, question) {
 
-    override fun clone_2(): Page {
+    override fun clone(): Page {
         // The copy is built from callbacks and question only, like the other simple page types.
         return DateTimePage(mCallbacks, mQuestion)
     }

@@ -10,7 +10,7 @@ import info.obvobex.formslib.wizard.ui.IdScanFragment
  */
 class IdScanPage(callbacks: ModelCallbacks, question: QuestionDef) : TextPage(callbacks, question) {
 
-    override fun clone_2(): Page {
+    override fun clone(): Page {
         return IdScanPage(mCallbacks, mQuestion)
     }
 

@@ -6,7 +6,7 @@ package info.obvobex.formslib.wizard.model
  */
 interface ModelCallbacks {
     /** Called when data has changed, but page tree has not been modified.  */
-    fun onPageDataChanged(page: Page)
+    fun onPageDataChanged(page: Page?)
 
     /**
      * Called when the page order has been changed: Pages have been inserted, deleted, etc.

@@ -7,7 +7,7 @@ import info.obvobex.formslib.wizard.ui.MoneyFragment
 
 class MoneyPage(callbacks: ModelCallbacks, question: QuestionDef) : TextPage(callbacks, question) {
 
-    override fun clone_2(): Page {
+    override fun clone(): Page {
         return MoneyPage(mCallbacks, mQuestion)
     }
 

@@ -43,8 +43,8 @@ abstract class Page(// TODO rename
         val responseValue = getResponseValue()
         val responseDisplay = getResponseDisplay()
         val responseJson = QuestionResponse(id)
-            .setResponseValue(responseValue).setResponseDisplay_2(responseDisplay)
-            .setDuration_2(time).setType_2(mQuestion.type)
+            .setResponseValue(responseValue).setResponseDisplay(responseDisplay)
+            .setDuration(time).setType(mQuestion.type)
         return JSONArray().put(responseJson.toJsonObject())
     }
 

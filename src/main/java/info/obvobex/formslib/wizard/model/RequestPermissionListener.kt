@@ -4,5 +4,5 @@ package info.obvobex.formslib.wizard.model
  * Passes a permission result on to whoever asked for it.
  */
 interface RequestPermissionListener {
-    fun onRequestPermission(requestCode: Int, permissions: Array<String>, grantResults: IntArray)
+    fun onRequestPermission(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
 }

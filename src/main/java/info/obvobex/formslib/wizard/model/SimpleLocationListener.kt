@@ -7,5 +7,5 @@ import android.location.Location
  */
 interface SimpleLocationListener {
     fun permissionNotGranted()
-    fun onLocationChanged(location: Location)
+    fun onLocationChanged(location: Location?)
 }

@@ -21,13 +21,11 @@ open class SingleFixedChoicePage(callbacks: ModelCallbacks, question: QuestionDe
     it.display to it.value
   } ?: listOf()
 
-  val optionCount get() = mChoices.size
+  open val optionCount get() = mChoices.size
 
-  override fun isCompleted(): Boolean
-  {
+  override val isCompleted: Boolean
     // Complete only once a non-empty value is stored under "response_value".
-    return !TextUtils.isEmpty(data.getString("response_value"))
-  }
+    get() = !TextUtils.isEmpty(data.getString("response_value"))
 
   override fun clone(): Page
   {
@@ -39,7 +37,7 @@ open class SingleFixedChoicePage(callbacks: ModelCallbacks, question: QuestionDe
     return SingleChoiceFragment.create(key)
   }
 
-  fun getOptionAt(position: Int): Pair<String, String>
+  open fun getOptionAt(position: Int): Pair<String, String>
   {
     return mChoices[position]
   }
@@ -47,7 +45,7 @@ open class SingleFixedChoicePage(callbacks: ModelCallbacks, question: QuestionDe
   /**
    * Returns a new list so callers cannot change the page's own options.
    */
-  fun getChoices(): ArrayList<Pair<String, String>>
+  open fun getChoices(): ArrayList<Pair<String, String>>
   {
     return ArrayList(mChoices)
   }

@@ -12,10 +12,8 @@ open class TextPage(callbacks: ModelCallbacks, question: QuestionDef) : Page(cal
   /**
    * A null or empty response counts as not completed.
    */
-  override fun isCompleted(): Boolean
-  {
-    return !TextUtils.isEmpty(responseValue)
-  }
+  override val isCompleted: Boolean
+    get() = !TextUtils.isEmpty(getResponseValue())
 
   override fun clone(): Page
   {

@@ -35,7 +35,7 @@ class VehicleDamagePage(val callbacks: ModelCallbacks, val question: QuestionDef
   {
     val responses = JSONArray()
     try {
-      val json = JSONObject(responseValue)
+      val json = JSONObject(getResponseValue())
       val keys = json.keys()
       // Repetition runs across all sides, so two left damages and one top damage get 0, 1 and 2.
       var repetition = 0

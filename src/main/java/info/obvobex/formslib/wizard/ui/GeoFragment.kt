@@ -45,8 +45,7 @@ class GeoFragment : BaseFragment(), SimpleLocationListener {
     private val poiGroups: LinkedList<LibraryPoiGroup> = LinkedList()
     private val hiddenPoiGroups: LinkedList<LibraryPoiGroup> = LinkedList()
 
-    override val itemViewId: Int
-        get() = R.layout.fragment_page_geo
+    override fun getItemViewId(): Int = R.layout.fragment_page_geo
 
     interface LocationUpdatesHandler {
         fun setLocationListener(locationListener: SimpleLocationListener?)
@@ -204,7 +203,7 @@ class GeoFragment : BaseFragment(), SimpleLocationListener {
     private fun checkIfLocationIsInsideValidAreas(location: Location) {
         val valueStr = "${location.latitude},${location.longitude},${location.accuracy}"
 
-        val latLngBounds = question.validation?.getLatLngBounds() ?: ArrayList()
+        val latLngBounds = question.validation?.latLngBounds ?: ArrayList()
         val poiIds = question.validation?.poiIds ?: ArrayList()
         val poiGroupIds = question.validation?.poiGroupIds ?: ArrayList()
 

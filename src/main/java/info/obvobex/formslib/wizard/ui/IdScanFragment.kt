@@ -127,7 +127,7 @@ class IdScanFragment : BaseFragment(), RequestPermissionListener {
             .execute()
     }
 
-    override fun onRequestPermission(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermission(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // The number 3 must match the request code passed to requestPermission in
         // handleScanCodeClick.
         if( requestCode == 3){

@@ -1,5 +1,8 @@
 package info.obvobex.formslib.wizard.ui
 
+import info.obvobex.formslib.wizard.model.AbstractWizardModel
+import info.obvobex.formslib.wizard.model.Page
+
 /**
  * A callback interface that allows activities to retrieve question response.
  */
@@ -20,4 +23,11 @@ interface PageFragmentCallbacks {
      * Persists the responses set so far; called right after each change.
      */
     fun savePendingSurveyState()
+
+    /**
+     * The older wizard keeps answers in its page model: pages built by key find their page here.
+     */
+    fun onGetPage(key: String): Page? = null
+
+    fun onGetModel(): AbstractWizardModel? = null
 }

@@ -64,7 +64,7 @@ class PhotoAdapter(private val photoClickListener: PhotoClickListener? = null) :
         val photoUri = Uri.parse(photoList[position].uri)
         // The rotation is read from the image itself so the thumbnail is shown upright.
         val orientation =
-            holder.itemView.context.contentResolver.getOrientation(photoUri)
+            getOrientation(holder.itemView.context.contentResolver, photoUri)
 
         Picasso.get()
             .load(photoList[position].uri)

@@ -243,7 +243,7 @@ class ReviewAdapter(
 
         private fun loadAsBitmap(uri: Uri) {
             Log.d("ReviewAdapter", "loadAsBitmap: $uri")
-            val bitmap = getScaledBitmapFromUri(context, uri)
+            val bitmap = context.getScaledBitmapFromUri(uri)
             image.setImageBitmap(bitmap)
         }
     }
@@ -253,7 +253,7 @@ class ReviewAdapter(
         override fun bind(displayValue: String?) {
             // Making the bar an indicator keeps the review read-only, so a touch cannot change the
             // shown rating.
-            ratingBar.isIndicator = true
+            ratingBar.setIsIndicator(true)
 
             if (!displayValue.isNullOrEmpty()) {
                 ratingBar.visibility = View.VISIBLE

@@ -36,7 +36,7 @@ class ScaleFragment : BaseFragment() {
         // the saved values.
         radioGroup.setOnCheckedChangeListener { group, checkedId ->
             val result = group.findViewById<RadioButton>(checkedId).text.toString()
-            Timber.i { "result: $result" }
+            Timber.i("result: $result")
             setResponse(result)
         }
 

@@ -31,6 +31,7 @@ import java.io.File
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -133,7 +134,7 @@ class SignatureV2Fragment : ImageFragment() {
             // A mutable ARGB_8888 copy is made so the pad can take it as its signature bitmap; any
             // load failure counts as a missing image.
             val bm = try {
-                getFullBitmap(requireContext(), uri)?.copy(Bitmap.Config.ARGB_8888, true)
+                requireContext().getFullBitmap(uri).copy(Bitmap.Config.ARGB_8888, true)
             } catch (e: Exception) {
                 null
             }
@@ -179,7 +180,7 @@ class SignatureV2Fragment : ImageFragment() {
     }
 
     private fun clearFile() {
-        deleteBitmap(requireContext(), mCurrentPhotoUri)
+        requireContext().deleteBitmap(mCurrentPhotoUri)
         mCurrentPhotoUri = null
     }
 
@@ -207,7 +208,7 @@ class SignatureV2Fragment : ImageFragment() {
             withContext(Dispatchers.IO) {
                 // The previous file is deleted before the new bitmap is stored, so each edit keeps
                 // one saved image.
-                deleteBitmap(requireContext(), mCurrentPhotoUri)
+                requireContext().deleteBitmap(mCurrentPhotoUri)
                 val bm = requireView().findViewById<SignaturePad>(R.id.signatureView).signatureBitmap
                 mCurrentPhotoUri = storeImage(bm)
             }
@@ -266,7 +267,7 @@ class SignatureV2Fragment : ImageFragment() {
         }
     }
 
-    fun storeImage(inImage: Bitmap) = storeBitmapInGallery(requireContext(), inImage)
+    fun storeImage(inImage: Bitmap) = requireContext().storeBitmapInGallery(inImage)
 
     override fun onDestroyView() {
         super.onDestroyView()

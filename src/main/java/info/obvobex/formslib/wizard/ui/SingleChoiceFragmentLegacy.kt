@@ -74,7 +74,7 @@ class SingleChoiceFragmentLegacy : ListFragment() {
         )
         val listView = view.findViewById<ListView>(android.R.id.list)
         listView.choiceMode = ListView.CHOICE_MODE_SINGLE
-        val responseValue = mPage?.responseValue
+        val responseValue = mPage?.getResponseValue()
 
         // Only the first option whose value matches the stored value is checked.
         for (i in 0..<mValueChoices.size) {

@@ -48,7 +48,7 @@ class SingleTextFieldFragment : BaseFragment() {
         val titleHeader = view.findViewById<TextView>(android.R.id.title)
         titleHeader!!.text =  getQuestion().text ?: ""
         titleHeader.movementMethod = ScrollingMovementMethod()
-        view.findViewById<TextView>(R.id.wizard_text_field_desc).text = getQuestion().getDescriptionBody()
+        view.findViewById<TextView>(R.id.wizard_text_field_desc).text = getQuestion().descriptionBody
 
         (requireView().findViewById<EditText>(R.id.edtInput)).hint = getQuestion().text
         (requireView().findViewById<EditText>(R.id.edtInput)).setText(getResponseValue())

@@ -26,7 +26,7 @@ class HeaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         return when {
             date == null -> context.getString(R.string.without_date)
             else -> {
-                var title = formatDayOfWeek(date)
+                var title = date.formatDayOfWeek()
                 if (date == LocalDate.now()) {
                     title = context.getString(R.string.today) + ", $title"
                 } else if (date == LocalDate.now().plusDays(1)) {

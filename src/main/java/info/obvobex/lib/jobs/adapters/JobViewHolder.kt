@@ -74,7 +74,7 @@ class JobViewHolder(
         // supervisor fields would keep showing stale assignee names.
         itemView.findViewById<TextView>(R.id.job_item_assigned_users).visibility = GONE
         if (showSupervisorFields) {
-            val assignedUserIds = job.getAssignedUserIds()
+            val assignedUserIds = job.assignedUserIds
             // A job with no assigned-user list falls back to the single assignedUserId; if that id
             // is not in users, the field stays hidden.
             if (assignedUserIds.isNullOrEmpty()) {
@@ -104,7 +104,7 @@ class JobViewHolder(
 
         // Long-press on the whole row and touch-down on the handle both start a drag, but only for
         // active jobs that may be reordered within their group.
-        if (active && item.isMovableWithinGroup) {
+        if (active && item.isMovableWithinGroup()) {
             itemView.findViewById<ImageView>(R.id.job_item_drag).visibility = VISIBLE
             itemView.setOnLongClickListener {
                 dragListener?.onStartDrag(this)
@@ -132,7 +132,7 @@ class JobViewHolder(
         bindStatus(job, statuses)
 
         itemView.findViewById<ImageView>(R.id.job_item_recurrence_icon).visibility =
-            if (item.job.isRecurrent) { VISIBLE } else { GONE }
+            if (item.job.isRecurrent()) { VISIBLE } else { GONE }
 
         // Reads the visibility bindTime just set, so this must stay after bindTime; the icon is
         // lifted 8dp only when the time line is shown beside it.
@@ -198,7 +198,7 @@ class JobViewHolder(
             ColorStateList.valueOf(statusColor)
         )
 
-        val statusChangeDate = job.getLastStatusChangeDate()
+        val statusChangeDate = job.lastStatusChangeDate
         if (statusChangeDate != null) {
             itemView.findViewById<TextView>(R.id.job_item_status_change_date).visibility = VISIBLE
             itemView.findViewById<TextView>(R.id.job_item_status_change_date).text =
@@ -224,17 +224,17 @@ class JobViewHolder(
         // Movable items show the drag handle in place of the time; bind may then hide the handle
         // again for inactive jobs.
         itemView.findViewById<TextView>(R.id.job_item_time).visibility =
-            if (item.isMovableWithinGroup) { GONE } else { VISIBLE }
+            if (item.isMovableWithinGroup()) { GONE } else { VISIBLE }
         itemView.findViewById<ImageView>(R.id.job_item_drag).visibility =
-            if (item.isMovableWithinGroup) { VISIBLE } else { GONE }
+            if (item.isMovableWithinGroup()) { VISIBLE } else { GONE }
 
-        val startTime = job.getStartDateTime()
-        val endTime = job.getEndDateTime()
+        val startTime = job.startDateTime
+        val endTime = job.endDateTime
 
         itemView.findViewById<TextView>(R.id.job_item_time).setTextColor(
             ContextCompat.getColor(
                 itemView.context,
-                if (item.isOverdue && active) {
+                if (item.isOverdue() && active) {
                     R.color.red
                 } else {
                     android.R.color.black

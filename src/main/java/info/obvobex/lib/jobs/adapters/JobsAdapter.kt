@@ -86,6 +86,7 @@ class JobsAdapter(
                         notifyItemChanged(index)
                     }
                 }
+                else -> {}
             }
         }
     }

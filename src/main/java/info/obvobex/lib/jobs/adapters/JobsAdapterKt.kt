@@ -19,7 +19,7 @@ private fun Long.toLocalDate(): LocalDate = LocalDate.fromDateFields(Date(this *
 
 private fun Long.toDayTimestamp(): Long = this.toLocalDate().toDate().time
 
-private fun Date.toLocalDate(): LocalDate = LocalDate.fromDateFields(this)
+internal fun Date.toLocalDate(): LocalDate = LocalDate.fromDateFields(this)
 
 fun LocalDate.isCurrentYear() = this.year == LocalDate.now().year
 

@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * Two nulls count as the same.
  */
-fun LocalDateTime?.isSameAs(other: LocalDateTime?) = this == other
+infix fun LocalDateTime?.isSameAs(other: LocalDateTime?) = this == other
 
 /**
  * Start date and time are sent in UTC, so the sent date can differ from the local day. For

@@ -111,7 +111,7 @@ data class Job(
         ) {  // recurrence id are job_id + offset (*1E9)
             return true
         }
-        if (recurrence?.interval != null && recurrence.interval > 0 && recurrence.frequency != null && recurrence.frequency > 0) {
+        if ((recurrence?.interval ?: 0) > 0 && (recurrence?.frequency ?: 0) > 0) {
             return true
         }
         return false

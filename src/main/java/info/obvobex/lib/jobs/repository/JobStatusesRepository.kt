@@ -7,7 +7,7 @@ interface JobStatusesRepository {
     /**
      * Gets [JobStatus]es as a flow.
      */
-    val jobStatuses: Flow<List<JobStatus>>
+    fun getJobStatuses(): Flow<List<JobStatus>>
 
     /**
      * Returns a mutable list, so callers may change it without affecting the source.

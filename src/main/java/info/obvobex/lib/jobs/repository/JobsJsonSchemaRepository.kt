@@ -6,5 +6,5 @@ interface JobsJsonSchemaRepository {
     /**
      * Suspends, so the schema may be loaded off the main thread.
      */
-    suspend fun getJobsJsonSchemaRepository(): JobsJsonSchema
+    suspend fun getJobsJsonSchemaRepository(): JobsJsonSchema?
 }

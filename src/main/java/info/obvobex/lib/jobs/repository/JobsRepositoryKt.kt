@@ -47,3 +47,6 @@ internal fun List<Job>.findConflictingJobs(localJobId: Long, interval: Interval,
                 }
             }
 }
+
+internal fun Map<String, Any?>.withoutNulls(): Map<String, Any> =
+    entries.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()

@@ -10,7 +10,7 @@ interface ProductsRepository {
     /**
      * Gets [Product]s as a flow.
      */
-    val productsAsFlow: Flow<List<Product>>
+    fun getProductsAsFlow(): Flow<List<Product>>
 
     /**
      * Gets a list of [Product]s that match any of the given [productIds] as a list.

@@ -10,7 +10,7 @@ interface UsersRepository {
     /**
      * Gets [User]s as a flow.
      */
-    val usersAsFlow: Flow<List<User>>
+    fun getUsersAsFlow(): Flow<List<User>>
 
     /**
      * Gets a list of [User]s that match the given [userIds] as a list.

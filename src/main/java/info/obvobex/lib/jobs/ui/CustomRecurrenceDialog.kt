@@ -33,7 +33,7 @@ class CustomRecurrenceDialog : DialogFragment() {
      * Starts empty and is filled from the arguments in onCreate; the date picker also writes
      * endDate here.
      */
-    private var currentRecurrence = Recurrence()
+    private var currentRecurrence = Recurrence(null, null, null, null)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -58,7 +58,7 @@ class RecurrenceDialog : DialogFragment() {
                 }
             } else {
                 removeRecurrenceItem = 1
-                val recText = getRecurrenceText(this, requireContext())!!
+                val recText = this.getRecurrenceText(requireContext())!!
                 // A custom recurrence is shown as its own text at the top and preselected,
                 // shifting every other entry down by one.
                 currentItems.add(0, recText)

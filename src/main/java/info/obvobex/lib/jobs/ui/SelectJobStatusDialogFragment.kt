@@ -91,7 +91,7 @@ class SelectJobStatusDialogFragment : DialogFragment() {
     ) : RecyclerView.Adapter<JobStatusAdapter.ViewHolder>() {
         // Only selectable statuses are offered, plus the one currently selected
         private val jobStatuses = jobStatuses.sort()
-            .filter { it.isSelectable() || it.id == jobStatusSelected?.id }
+            .filter { it.isSelectable || it.id == jobStatusSelected?.id }
 
         override fun getItemCount() = jobStatuses.size
 

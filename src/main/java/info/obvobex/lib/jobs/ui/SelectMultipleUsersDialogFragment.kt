@@ -83,7 +83,7 @@ class SelectMultipleUsersDialogFragment : DialogFragment() {
         loadUsers()
 
         requireView().findViewById<Button>(R.id.select_users_button).backgroundTintList =
-            ColorStateList.valueOf(fetchColorResource(requireContext(), R.attr.colorAccent))
+            ColorStateList.valueOf(requireContext().fetchColorResource(R.attr.colorAccent))
         requireView().findViewById<Button>(R.id.select_users_button).setOnClickListener {
             // Only users currently loaded are returned, in their sorted order; selected ids with
             // no matching loaded user are dropped silently.
@@ -108,7 +108,7 @@ class SelectMultipleUsersDialogFragment : DialogFragment() {
                         users.clear()
                         // Sorting lowercases names so ordering ignores case; users with a null
                         // name sort first, since sortedBy places null keys before others.
-                        users.addAll(getUsers.sortedBy { it.name?.lowercase() })
+                        users.addAll(getUsers.orEmpty().sortedBy { it.name?.lowercase() })
                         (requireView().findViewById<RecyclerView>(R.id.recyclerview).adapter as SelectableUsersAdapter).filterUsers()
                     }
                 }

@@ -7,6 +7,8 @@ import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
+import info.obvobex.lib.pois.models.Poi
+
 /**
  * Rows cascade with their Poi. Deleting a Poi deletes its images, and changing its localId
  * rewrites localPoiId here.

@@ -199,7 +199,7 @@ class NewPoiViewModel(
         // is found.
         poiGroup ?: return@async StorePoiResult.Error // If no group, cannot store
 
-        val poiToStore = toPoi(poiState, poiGroup, useAsAddress)
+        val poiToStore = poiState.toPoi(poiGroup, useAsAddress)
 
         // The lookup runs before the -1 check, so a failed store falls back to poiToStore, but the
         // -1 check still returns Error before any image is written.
@@ -216,7 +216,7 @@ class NewPoiViewModel(
             // Images are re-keyed to the new local id. A missing server id is written as -1,
             // because the Poi may not have been synced yet.
             val imagesToInsert = poiState.images.map {
-                it.copy(poiLocalId = localId, poiServerId = newPoi.serverId ?: -1)
+                it.copy(localPoiId = localId, poiId = newPoi.serverId ?: -1)
             }
             poiRepository.insertPoiImageIfNotExist(imagesToInsert)
 
@@ -292,7 +292,7 @@ class NewPoiViewModel(
     /**
      * Validates the current state of the Poi being created.
      */
-    fun validatePoi(): PoiValidationResult {
+    internal fun validatePoi(): PoiValidationResult {
         return when {
             // A null value, before any check has finished, also counts as invalid.
             _validRemoteId.value != true -> PoiValidationResult.InvalidRemoteId
@@ -481,7 +481,7 @@ class NewPoiViewModel(
     }
 
     fun createPoi(): Poi {
-        return toPoi(poiState, _poiGroup.value, useAsAddress)
+        return poiState.toPoi(_poiGroup.value, useAsAddress)
     }
 
     /**

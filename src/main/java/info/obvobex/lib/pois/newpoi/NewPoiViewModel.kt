@@ -1,10 +1,12 @@
 package info.obvobex.lib.pois.newpoi
 
 import com.google.android.gms.maps.model.LatLng
+import com.google.maps.android.SphericalUtil
 
 import info.obvobex.lib.pois.models.Poi
 import info.obvobex.lib.pois.models.PoiGroup
 import info.obvobex.lib.pois.ui.bounds
+import info.obvobex.lib.pois.ui.calculateCircleArea
 
 /**
  * Round POIs keep their center and radius; polygons store the center of their vertex bounds,
@@ -21,9 +23,10 @@ internal fun NewPoiViewModel.PoiState.toPoi(poiGroup: PoiGroup?, useAsAddress: B
         longitude = latLng.longitude,
         radius = radius.toDouble(),
         isRound = isRound,
-        groupLocalId = poiGroup?.localId,
-        groupServerId = poiGroup?.serverId,
-        vertices = if (isRound) "" else vertices.serialize(),
+        localGroupId = poiGroup?.localId,
+        serverGroupId = poiGroup?.serverId,
+        corners = if (isRound) "" else vertices.serialize(),
+        area = if (isRound) calculateCircleArea(radius.toInt()) else SphericalUtil.computeArea(vertices),
         remoteId = remoteId.takeIf { it.isNotEmpty() },
         contact = contact.trim(),
         useAsAddress = useAsAddress,

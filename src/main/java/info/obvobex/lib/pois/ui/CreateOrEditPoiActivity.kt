@@ -41,6 +41,7 @@ import info.obvobex.lib.pois.PoisModule
 import info.obvobex.lib.pois.R
 import info.obvobex.lib.pois.ViewModelFactory
 import info.obvobex.lib.pois.models.Poi
+import info.obvobex.lib.pois.models.PoiImage as Image
 import info.obvobex.mapskit.MapsKitModule
 
 import kotlinx.android.synthetic.main.activity_create_or_edit_poi.*
@@ -91,7 +92,7 @@ class CreateOrEditPoiActivity: AppCompatActivity(), OnMapReadyCallback,
       val poi: Poi = savedInstanceState.getParcelable(EXTRA_POI)!!
       viewModel.setStateFromPoi(poi)
       // A missing image list gives an empty set rather than null.
-      val images: Set<Image> = (savedInstanceState.getParcelableArrayList<Image>(IMAGES)?.toMutableSet() ?: linkedSetOf())
+      val images: MutableSet<Image> = (savedInstanceState.getParcelableArrayList<Image>(IMAGES)?.toMutableSet() ?: linkedSetOf())
       viewModel.images = images
       viewModel.isEditMode = savedInstanceState.getBoolean(IS_EDIT_MODE)
     } else if (extras != null && extras.containsKey(EXTRA_POI)) {
@@ -125,7 +126,7 @@ class CreateOrEditPoiActivity: AppCompatActivity(), OnMapReadyCallback,
   override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
     // Next stays disabled until the view model reports the state as valid; the menu is invalidated
     // after every point change to re-evaluate this.
-    menu?.findItem(R.id.action_next)?.isEnabled = viewModel.isValidToGoNext
+    menu?.findItem(R.id.action_next)?.isEnabled = viewModel.isValidToGoNext()
     // Refresh clears polygon vertices, so it is shown only in polygon mode.
     menu?.findItem(R.id.action_refresh)?.isVisible = viewModel.poiType == GeofenceType.POLYGONAL
     return true
@@ -167,8 +168,8 @@ class CreateOrEditPoiActivity: AppCompatActivity(), OnMapReadyCallback,
     map.setOnMarkerDragListener(this)
     val uiSettings = map.uiSettings
     uiSettings.isZoomControlsEnabled = true
-    uiSettings.isAllGesturesEnabled = true
-    map.mapType = mapsKitModule.mapType
+    uiSettings.setAllGesturesEnabled(true)
+    map.mapType = mapsKitModule.getMapType()
     map.moveCamera(CameraUpdateFactory.zoomTo(15f))
     this.map = map
     // Bottom padding keeps the camera centre and controls clear of the bottom bar; if the bar is
@@ -385,7 +386,7 @@ class CreateOrEditPoiActivity: AppCompatActivity(), OnMapReadyCallback,
   /**
    * One zoom level out from the diameter-based zoom leaves margin around the circle.
    */
-  private fun getZoomLevel(radius: Int) = diameterToZoom(radius) - 1f
+  private fun getZoomLevel(radius: Int) = diameterToZoom(radius.toDouble()) - 1f
 
   private fun switchToPolygonalRefPoint() {
     invalidateOptionsMenu()
@@ -413,7 +414,7 @@ class CreateOrEditPoiActivity: AppCompatActivity(), OnMapReadyCallback,
     if (viewModel.points.isNotEmpty()) {
       val width = resources.displayMetrics.widthPixels
       val height = resources.displayMetrics.heightPixels
-      val bounds = bounds(viewModel.points)
+      val bounds = viewModel.points.bounds()
       if (bounds != null) {
         map.moveCamera(CameraUpdateFactory
           .newLatLngBounds(bounds, width, height, dip(80)))

@@ -47,7 +47,7 @@ class CreateOrEditPoiViewModel(
     var circularRadius: Int = 30
 
     var localGroupId: Long = -1
-    var points: List<LatLng> = mutableListOf()
+    var points: MutableList<LatLng> = mutableListOf()
     var images: MutableSet<PoiImage> = mutableSetOf()
 
     fun loadImagesForPoi(localPoiId: Long) {
@@ -68,7 +68,7 @@ class CreateOrEditPoiViewModel(
             val poi = generatePoi()
             withContext(Dispatchers.IO) {
                 // check for duplicate
-                if (poi.isNewPoint && !isNewPoiAllowed(poi)) return@withContext StorePoiResult.Duplicate
+                if (poi.isNewPoint() && !isNewPoiAllowed(poi)) return@withContext StorePoiResult.Duplicate
                 // 1. insert or replace POI on Room
                 val poiId = poiRepository.insertPoi(poi)
 
@@ -78,8 +78,8 @@ class CreateOrEditPoiViewModel(
                 // 2. insert or update images
                 poiRepository.insertPoiImageIfNotExist(images.map { image ->
                     image.copy(
-                        poiId = poiId,
-                        serverPoiId = poi.serverId ?: -1
+                        localPoiId = poiId,
+                        poiId = poi.serverId ?: -1
                     )
                 }
                 )

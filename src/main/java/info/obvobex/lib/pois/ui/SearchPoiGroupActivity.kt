@@ -2,6 +2,7 @@ package info.obvobex.lib.pois.ui
 
 import android.app.Activity
 import android.app.ProgressDialog
+import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
@@ -21,6 +22,7 @@ import info.obvobex.lib.auth.AuthApiClient
 import info.obvobex.lib.pois.PoisModule
 import info.obvobex.lib.pois.R
 import info.obvobex.lib.pois.models.PoiGroup
+import info.obvobex.startrackwebservices.adapters.ColorPickerAdapter
 
 import kotlin.jvm.internal.Ref
 
@@ -106,7 +108,7 @@ class SearchPoiGroupActivity : AppCompatActivity(),
             }
 
             override fun onQueryTextChange(newText: String?): Boolean {
-                mAdapter.filter.filter(newText)
+                mAdapter.filter(newText)
                 return true
             }
         })

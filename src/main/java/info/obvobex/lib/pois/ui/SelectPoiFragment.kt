@@ -356,7 +356,7 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
         permissionHandler.handleResults(
             requestCode = requestCode,
             grantResults = grantResults,
-            handler = { allGranted ->
+            block = { allGranted ->
                 if (allGranted) initLocationStuff() else requestPermissions()
             }
         )

@@ -51,7 +51,7 @@ class AppApiJobsRepository(
                     makeCall = { service.createJob(map) },
                 ) as CreateJobResponse
             if (res.success) {
-                SendResult(SendResult.Type.SUCCESS, serverId = res.data.id)
+                SendResult(SendResult.Type.SUCCESS, objectId = res.data.id)
             } else {
                 // A create that the server rejects is not retried automatically, unlike a rejected
                 // update, which backs off.
@@ -95,7 +95,7 @@ class AppApiJobsRepository(
                         makeCall = { service.updateJob(id, map) },
                     ) as EditJobResponse
                 if (res.success) {
-                    SendResult(SendResult.Type.SUCCESS, serverId = res.data.id)
+                    SendResult(SendResult.Type.SUCCESS, objectId = res.data.id)
                 } else {
                     // Server-side update failures are retried with backoff. A generic message is
                     // used when the server sends none.

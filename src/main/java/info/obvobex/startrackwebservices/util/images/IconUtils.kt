@@ -3,12 +3,12 @@ package info.obvobex.startrackwebservices.util.images
 import androidx.compose.ui.graphics.Color
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.models.CustomEventReason
-import info.obvobex.startrackwebservices.ui.theme.reasonCheckInEffective
-import info.obvobex.startrackwebservices.ui.theme.reasonCheckInNotEffective
-import info.obvobex.startrackwebservices.ui.theme.reasonGray
-import info.obvobex.startrackwebservices.ui.theme.reasonGreen
-import info.obvobex.startrackwebservices.ui.theme.reasonRed
-import info.obvobex.startrackwebservices.ui.theme.reasonYellow
+import info.obvobex.startrackwebservices.ui.theme.ReasonCheckInEffective as reasonCheckInEffective
+import info.obvobex.startrackwebservices.ui.theme.ReasonCheckInNotEffective as reasonCheckInNotEffective
+import info.obvobex.startrackwebservices.ui.theme.ReasonGray as reasonGray
+import info.obvobex.startrackwebservices.ui.theme.ReasonGreen as reasonGreen
+import info.obvobex.startrackwebservices.ui.theme.ReasonRed as reasonRed
+import info.obvobex.startrackwebservices.ui.theme.ReasonYellow as reasonYellow
 import info.obvobex.startrackwebservices.util.LocationEventHelper
 
 /**

@@ -1,0 +1,27 @@
+package info.obvobex.startrackwebservices
+
+import android.widget.ListView
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest : AppTest() {
+
+    @Test
+    fun mainScreenShowsTheTabsWithTheFleetFirst() {
+        app.api.sendLoginRequest("demo", "ana", "secret1")
+        app.preferences = app.api.preferences
+        app.api.fsUpdate(app)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        val tabs = main.findViewById<TabLayout>(R.id.tabs)
+        assertEquals(listOf("Assets", "Places", "Drivers", "Alerts", "Settings"),
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        val list = main.findViewById<ListView>(R.id.assetsListView)
+        waitUntil("the fleet list") { (list.adapter?.count ?: 0) > 0 }
+    }
+}
