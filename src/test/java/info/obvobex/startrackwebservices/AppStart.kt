@@ -66,6 +66,8 @@ class AppStart : AppTest() {
     }
 
     private fun show(activity: Activity) {
+        val settled = System.currentTimeMillis() + 2_000
+        waitUntil { System.currentTimeMillis() > settled }
         println("Screen: ${activity.javaClass.name}")
         val root = activity.window.decorView
         val dialog: Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
