@@ -7,6 +7,7 @@ import info.obvobex.lib.jobs.models.Job
 import info.obvobex.lib.jobs.models.convertToUTC
 import info.obvobex.lib.jobs.models.toApiLatestLocation
 import info.obvobex.lib.jobs.models.toEpoch
+import org.joda.time.DateTimeZone
 import org.joda.time.LocalDateTime
 import org.joda.time.Seconds
 import org.joda.time.format.DateTimeFormat
@@ -37,7 +38,7 @@ fun JobEntity.toApiJob(): ApiJob {
     return ApiJob(
         id = id,
         clientId = clientId,
-        creationDate = creationDateTime?.toString(formatter),
+        creationDate = creationDateTime?.toDateTime()?.toString(formatter),
         objective = objective,
         description = description,
         createdBy = createdBy,
@@ -53,11 +54,11 @@ fun JobEntity.toApiJob(): ApiJob {
         phoneNumber = phoneNumber,
         formIds = formIds ?: listOf(),
         closedDate = localizedClosedDateTime?.toEpoch(),
-        lastStatusChangeDate = localizedLastStatusChangeDate?.toString(formatter) ?: "",
+        lastStatusChangeDate = localizedLastStatusChangeDate?.toDateTime(DateTimeZone.UTC)?.toString(formatter) ?: "",
         latestLocation = latestLocation.toApiLatestLocation(),
         recurrenceFrequency = recurrence?.frequency.toString(),
         recurrenceInterval = recurrence?.interval.toString(),
-        recurrenceEndDate = recurrence?.endDate?.toString(formatter) ?: "",
+        recurrenceEndDate = recurrence?.endDate?.toDateTime()?.toString(formatter) ?: "",
         recurrenceExceptions = recurrence?.exceptions,
         jobTypeId = jobTypeId,
         customFields = customFields,

@@ -22,6 +22,7 @@ class AssetsRecentLoader(private val fragment: AssetsFragment, private val app: 
 
             // A null clientId is passed through as null rather than a default.
             app.resetRecentAssets(clientId?.toInt(), userName)
+            fragment.recentAssets = arrayListOf()
             fragment.switchToAllList()
             return
         }

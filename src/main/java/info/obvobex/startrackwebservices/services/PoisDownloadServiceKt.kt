@@ -17,7 +17,7 @@ fun ApiPoi.toDbPoi(): Poi {
 
     return Poi(
             0, id, name, latitude, longitude, radius, isRound,
-            0, groupId, corners, area, remoteId,
+            null, groupId, corners, area, remoteId, // no local group: 0 breaks the foreign key
             b.southwest.latitude, b.southwest.longitude,
             b.northeast.latitude, b.northeast.longitude
     )

@@ -1,0 +1,178 @@
+package info.obvobex.startrackwebservices
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import info.obvobex.formslib.models.FormDef
+import info.obvobex.formslib.wizard.FormActivity
+import info.obvobex.formslib.wizard.FormActivity2
+import info.obvobex.formslib.wizard.FlutterFormsActivity
+import info.obvobex.startrackwebservices.forms.InspectionFormsActivity
+import info.obvobex.startrackwebservices.services.FormsDownloadService
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.Before
+import android.os.Looper
+import java.time.Duration
+import info.obvobex.startrackwebservices.db.AppDb
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class FormsTest : AppTest() {
+
+    @Before
+    fun freshDatabaseAndTestWork() {
+        // AppDb and the view model factory are kept across tests: each test gets them over its own app.
+        AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        ViewModelFactory::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+
+    /** Runs [block] off the main thread, as Room asks, and returns its result. */
+    private fun <T> off(block: () -> T): T = java.util.concurrent.Executors.newSingleThreadExecutor().submit(java.util.concurrent.Callable { block() }).get()
+
+    /** Runs the queued work as if its constraints (network) were met (off the main thread: the workers use Room). */
+    private fun runQueuedWork() = off {
+        val query = WorkQuery.Builder.fromStates(listOf(WorkInfo.State.ENQUEUED)).build()
+        WorkManager.getInstance(app).getWorkInfos(query).get()
+            .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+    }
+
+    private fun find(v: View, text: String): View? = when {
+        v is TextView && v.text.toString() == text && v.isShown -> v
+        v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it), text) }.firstOrNull()
+        else -> null
+    }
+
+    private fun click(root: View, text: String) {
+        waitUntil(text) { find(root, text) != null }
+        var v = find(root, text)!!
+        while (!v.isClickable && v.parent is View) v = v.parent as View
+        v.performClick()
+    }
+
+    /** A form as the server defines it: a required number, a choice that skips a question, an optional checklist. */
+    private val inspection = FormDef.generateForm("""{"id": 901, "title": "Quick check", "questions": [
+        {"id": 1, "index": 0, "type": "number-2", "text": "Odometer (km)", "required": true},
+        {"id": 2, "index": 1, "type": "picker", "text": "Tyres in good condition?", "required": true,
+         "options": [{"index": 0, "display": "Yes", "value": "yes"}, {"index": 1, "display": "No", "value": "no"}],
+         "skip_logic": [{"to_question_id": 4, "option_value": "yes"}]},
+        {"id": 3, "index": 2, "type": "textbox", "text": "Which tyre needs attention?", "required": true},
+        {"id": 4, "index": 3, "type": "checkbox", "text": "Equipment on board", "required": false,
+         "options": [{"index": 0, "display": "Jack", "value": "jack"}]}]}""")!!
+
+    @Test
+    fun filledFormFollowsItsBranchesChecksRequiredAnswersAndIsStoredOnSubmit() {
+        val wizard = Robolectric.buildActivity(FormActivity2::class.java, FormActivity2.intent(app, inspection)).setup().get()
+        val root = wizard.window.decorView
+        val next = wizard.findViewById<Button>(R.id.btnNext)
+        waitUntil("the first page") { find(root, "Odometer (km)") != null }
+        assertFalse(next.isEnabled)
+        root.findViewById<EditText>(R.id.edtInput).setText("48250")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(next.isEnabled)
+        next.performClick()
+
+        click(root, "Yes")
+        next.performClick()
+        waitUntil("the page the answer skips to") { find(root, "Equipment on board") != null }
+        assertEquals(null, find(root, "Which tyre needs attention?"))
+        next.performClick()
+        waitUntil("the review page") { next.text.toString() == app.getString(R.string.finish) }
+        next.performClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitUntil("the result") { wizard.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).resultCode)
+        val result = shadowOf(wizard).resultIntent
+        val stored = off { AppDb.getInstance(app).pendingFormDao().getById(result.getLongExtra(FormActivity2.EXTRA_PENDING_FORM_ID, 0))!! }
+        assertTrue(stored.completed)
+        val responses = result.getStringExtra(FormActivity2.EXTRA_RESPONSES)!!
+        assertTrue(responses, "48250" in responses && "yes" in responses && "Which tyre" !in responses)
+    }
+
+    /** A form definition of the server's seed, as the forms download reads it. */
+    private fun seedForm(id: Long): FormDef = FormDef.generateForm(server.data().getAsJsonArray("clients")[0].asJsonObject
+        .getAsJsonArray("forms").first { it.asJsonObject.get("id").asLong == id }.toString())!!
+
+    @Test
+    fun formWithOnlySupportedQuestionsIsFilledInTheFlutterScreenAndStored() {
+        val intent = FormActivity.intent(app, seedForm(502))
+        assertEquals(FlutterFormsActivity::class.java.name, intent.component!!.className)
+        val screen = Robolectric.buildActivity(FlutterFormsActivity::class.java, intent).setup().get()
+        val dart = FlutterEngineCache.getInstance().get("forms-flutter").dartExecutor
+        assertEquals("form-fill", dart.sent().last().method)
+
+        var answered: Any? = null
+        dart.deliver(FlutterFormsActivity.CHANNEL, MethodCall("form-result",
+            """{"id": 502, "title": "Delivery receipt", "duration": 0, "responseStack": [{"id": 11, "response": "Pedro Ruiz", "type": "textbox"}]}"""),
+            object : MethodChannel.Result {
+                override fun success(result: Any?) { answered = result }
+                override fun notImplemented() {}
+            })
+        assertEquals(true, answered)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertTrue("Pedro Ruiz" in shadowOf(screen).resultIntent.getStringExtra(FormActivity.EXTRA_RESPONSES)!!)
+        waitUntil("the stored form") {
+            off { AppDb.getInstance(app).pendingFormDao().getAllCompleted() }.any { it.formId == 502L && it.completed && "Pedro Ruiz" in it.responses }
+        }
+    }
+
+    @Test
+    fun downloadedInspectionFormOfAVehicleIsStoredForItAndUploaded() {
+        app.api.sendLoginRequest("demo", "ana", "secret1")
+        app.preferences = app.api.preferences
+        app.api.fsUpdate(app)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        generateSequence { shadowOf(app).nextStartedService }.filter { it.component!!.className.endsWith("FormsDownloadService") }
+            .forEach { Robolectric.buildService(FormsDownloadService::class.java, it).create().startCommand(0, 1) }
+
+        val list = Robolectric.buildActivity(InspectionFormsActivity::class.java,
+            InspectionFormsActivity.intent(app, 2001, "Truck 12", 1)).setup().get()
+        val root = list.window.decorView
+        waitUntil("the inspection forms") { find(root, "Vehicle inspection") != null }
+        assertEquals(null, find(root, "Delivery receipt"))
+        click(root, "Vehicle inspection")
+        val request = shadowOf(list).nextStartedActivityForResult
+        assertEquals(FormActivity::class.java.name, request.intent.component!!.className)
+
+        // The wizard's answer, as FormActivity returns it
+        val def = request.intent.getParcelableExtra<FormDef>(FormActivity.EXTRA_FORM)!!
+        shadowOf(list).receiveResult(request.intent, Activity.RESULT_OK, android.content.Intent()
+            .putExtra(FormActivity.EXTRA_RESPONSES, """{"id": ${def.id}, "title": "${def.title}", "duration": 0, "responseStack": [{"id": 1, "response": "48250", "type": "number-2"}]}""")
+            .putExtra(FormActivity.ID, def.id).putExtra(FormActivity.NAME, def.title).putExtra(FormActivity.TIMESTAMP, 1700000000000L))
+        try {
+            waitUntil("the upload") {
+                runQueuedWork()
+                server.data().getAsJsonArray("clients")[0].asJsonObject.getAsJsonArray("completedForms").size() > 0
+            }
+        } catch (e: IllegalStateException) {
+            throw AssertionError("stored: " + off { AppDb.getInstance(app).completedFormDao().all().map { it.toString() } } + " work: " +
+                WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromStates(WorkInfo.State.values().toList()).build()).get()
+                    .joinToString { "${it.tags}=${it.state}" }, e)
+        }
+        val sent = server.data().getAsJsonArray("clients")[0].asJsonObject.getAsJsonArray("completedForms")[0].toString()
+        assertTrue(sent, "48250" in sent && "2001" in sent)
+    }
+}
