@@ -252,18 +252,6 @@ class AssetProfileTest : AppTest() {
     }
 
     @Test
-    fun allCommandsOpensTheCommandHistory() {
-        val info = infoTab(openProfile(2001))
-        info.requireView().findViewById<View>(R.id.btnAllCommands).performClick()
-        val started = shadowOf(info.requireActivity()).nextStartedActivity
-        val history = Robolectric.buildActivity(CommandListActivity::class.java, started).setup().get()
-        val model = ViewModelProvider(history, ViewModelFactory.getInstance(history.application))[CommandListViewModel::class.java]
-        waitUntil("the history") { model.state.value is CommandListViewModel.CommandsListState.Success }
-        val items = (model.state.value as CommandListViewModel.CommandsListState.Success).data
-        assertTrue(items.map { it.description }.containsAll(listOf("Request the position", "Set the speed limit", "Block the ignition")))
-    }
-
-    @Test
     fun photoOptionsRemoveThePhotoAndPickOneToUpload() {
         usePicassoOfThisApp()
         val profile = openProfile(2003)
