@@ -1,13 +1,17 @@
 package info.obvobex.startrackwebservices
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.scanlibrary.ScanActivity
 import info.obvobex.formslib.models.FormDef
 import info.obvobex.formslib.wizard.FormActivity
 import info.obvobex.formslib.wizard.FormActivity2
@@ -17,13 +21,10 @@ import info.obvobex.startrackwebservices.services.FormsDownloadService
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import org.junit.Before
 import android.os.Looper
 import java.time.Duration
 import info.obvobex.startrackwebservices.db.AppDb
@@ -39,15 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class FormsTest : AppTest() {
-
-    @Before
-    fun freshDatabaseAndTestWork() {
-        // AppDb and the view model factory are kept across tests: each test gets them over its own app.
-        AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        ViewModelFactory::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-    }
 
     /** Runs [block] off the main thread, as Room asks, and returns its result. */
     private fun <T> off(block: () -> T): T = java.util.concurrent.Executors.newSingleThreadExecutor().submit(java.util.concurrent.Callable { block() }).get()
@@ -112,6 +104,29 @@ class FormsTest : AppTest() {
         assertTrue(responses, "48250" in responses && "yes" in responses && "Which tyre" !in responses)
     }
 
+    @Test
+    fun locationAnswerNeedsTheAccuracyAndAnAllowedArea() {
+        val arrival = FormDef.generateForm("""{"id": 902, "title": "Arrival", "questions": [
+            {"id": 1, "index": 0, "type": "gps", "text": "Where are you?", "required": true,
+             "validation": {"max_error": 20, "areas": [{"northeast": "14.70,-90.40", "southwest": "14.50,-90.60"}]}}]}""")!!
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val wizard = Robolectric.buildActivity(FormActivity2::class.java, FormActivity2.intent(app, arrival)).setup().get()
+        val root = wizard.window.decorView
+        fun fix(latitude: Double, accuracy: Float) = shadowOf(app.getSystemService(LocationManager::class.java))
+            .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                this.latitude = latitude; longitude = -90.5; this.accuracy = accuracy; time = System.currentTimeMillis() })
+        waitUntil("the location page") { find(root, "Where are you?") != null }
+
+        fix(14.6, 60f)
+        waitUntil("the accuracy warning") { find(root, app.getString(R.string.error_exceeds_max, "20 m")) != null }
+        fix(15.2, 10f)
+        waitUntil("the area check") { find(root, app.getString(R.string.not_inside_areas)) != null }
+        assertFalse(wizard.findViewById<Button>(R.id.btnNext).isEnabled)
+        fix(14.6, 10f)
+        waitUntil("the valid location") { find(root, app.getString(R.string.location_is_valid)) != null }
+        waitUntil("the next button") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); wizard.findViewById<Button>(R.id.btnNext).isEnabled }
+    }
+
     /** A form definition of the server's seed, as the forms download reads it. */
     private fun seedForm(id: Long): FormDef = FormDef.generateForm(server.data().getAsJsonArray("clients")[0].asJsonObject
         .getAsJsonArray("forms").first { it.asJsonObject.get("id").asLong == id }.toString())!!
@@ -123,6 +138,17 @@ class FormsTest : AppTest() {
         val screen = Robolectric.buildActivity(FlutterFormsActivity::class.java, intent).setup().get()
         val dart = FlutterEngineCache.getInstance().get("forms-flutter").dartExecutor
         assertEquals("form-fill", dart.sent().last().method)
+
+        // A document scan asked by the form comes back as the path of the scanner's image.
+        var scanned: Any? = null
+        dart.deliver(FlutterFormsActivity.CHANNEL, MethodCall("scan-document", null), object : MethodChannel.Result {
+            override fun success(result: Any?) { scanned = result }
+            override fun notImplemented() {}
+        })
+        val scan = shadowOf(screen).nextStartedActivityForResult
+        val scanner = Robolectric.buildActivity(ScanActivity::class.java, scan.intent).setup().get()
+        shadowOf(screen).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+        assertTrue(java.io.File(scanned as String).length() > 0)
 
         var answered: Any? = null
         dart.deliver(FlutterFormsActivity.CHANNEL, MethodCall("form-result",

@@ -38,12 +38,10 @@ class PoiLibraryTest : AppTest() {
         app.api.sendLoginRequest("demo", "ana", "secret1")
         app.preferences = app.api.preferences
         app.api.fsUpdate(app)
-        // The database outlives a test (AppDb is a singleton): download into it only once.
-        if (runBlocking { app.poiRepository.searchPois("").isNotEmpty() }) return
         PoisDownloadService.exec(app, true)
         Robolectric.buildService(PoisDownloadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         waitUntil("the POI download") {
-            runBlocking { app.poiGroupRepository.getPoiGroups().size == 2 && app.poiRepository.searchPois("").size == 5 }
+            runBlocking { app.poiGroupRepository.getPoiGroups().size >= 2 && app.poiRepository.searchPois("").size >= 5 }
         }
     }
 

@@ -41,8 +41,6 @@ class SettingsTest : AppTest() {
 
     @Before
     fun openSettingsTab() {
-        // The view model factory is kept across tests: each test gets one over its own app.
-        ViewModelFactory::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         app.api.sendLoginRequest("demo", "ana", "secret1")
         app.preferences = app.api.preferences
         app.api.fsUpdate(app)

@@ -1,9 +1,15 @@
 package info.obvobex.startrackwebservices
 
 import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.squareup.picasso.Picasso
 import info.obvobex.startrackwebservices.app.StartrackApp
+import info.obvobex.startrackwebservices.db.AppDb
 import info.obvobex.startrackwebservices.models.Server
 import java.io.File
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -19,9 +25,23 @@ abstract class AppTest {
 
     val app: StartrackApp get() = RuntimeEnvironment.getApplication() as StartrackApp
 
+    /** WorkManager is kept in a static field: give each test its own, which runs work when a test meets its constraints. */
     @Before
     fun pointAppAtServer() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         app.setCurrentServer(Server("Stand-in", server.hostAndPort()))
+    }
+
+    /**
+     * Robolectric makes a new app for each test, but the database, the view model factory and Picasso are kept in
+     * static fields, which the next app would find made over this one (and its client, which trusts this class's
+     * server only): let the next app make its own.
+     */
+    @After
+    fun forgetAppSingletons() {
+        AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        ViewModelFactory::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }
 
     companion object {

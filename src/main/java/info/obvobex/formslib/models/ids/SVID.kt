@@ -75,7 +75,7 @@ class SVID(id: String) : OcrID(id) {
                     if (groupCount > 8) {
                         nameBuilder.append(matcher.group(8))
                     }
-                    if (groupCount > 9) {
+                    if (groupCount >= 9) {
                         nameBuilder.append(" ")
                         nameBuilder.append(matcher.group(9))
                     }
