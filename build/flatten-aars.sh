@@ -14,6 +14,7 @@ exec java build/FlattenAars.java $PINS \
   com.google.android.flexbox:flexbox:3.0.0 com.journeyapps:zxing-android-embedded:4.3.0 com.github.gcacace:signature-pad:1.3.1 \
   de.hdodenhof:circleimageview:3.1.0 io.michaelrocks:libphonenumber-android:8.13.35 se.emilsjolander:stickylistheaders:2.7.0 \
   com.jakewharton.timber:timber:4.7.1 com.bugsnag:bugsnag-android:5.0.0 com.google.firebase:firebase-analytics:21.3.0 \
-  com.google.android.gms:play-services-maps:18.0.2 com.google.android.gms:play-services-location:21.0.1 \
+  com.google.android.gms:play-services-location:21.0.1 \
   com.google.maps.android:android-maps-utils:2.3.0
-# then drop from the output: bugsnag-plugin-android-ndk (native code only) and okhttp (build/app pins 3.14.9)
+# then drop from the output: bugsnag-plugin-android-ndk (native code only), okhttp (build/app pins 3.14.9) and
+# play-services-maps (android-maps-utils pulls it in; the app runs on the plain stand-in in stubs/java/com/google/android/gms/maps)

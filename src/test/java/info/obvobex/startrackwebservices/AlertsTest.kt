@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import info.obvobex.startrackwebservices.fragments.AlertsFragment
@@ -136,6 +137,12 @@ class AlertsTest : AppTest() {
         assertEquals("Van 3 ignition on out of hours", profile.findViewById<TextView>(R.id.txtAlertMessage).text.toString())
         assertEquals("Van 3", profile.findViewById<TextView>(R.id.txtUserTitle).text.toString())
         waitUntil("the receivers") { "Luis Herrera" in texts(profile.findViewById(R.id.receiversLayout)) }
+        // The alert's trip is drawn on the map, with the alert's point selected.
+        val map = GoogleMap.of(profile.window.decorView)!!
+        waitUntil("the trip with the alert's point") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            map.polylines.isNotEmpty() && map.infoWindowMarker?.snippet.orEmpty().endsWith("-910201")
+        }
 
         profile.findViewById<View>(R.id.btnVehicle).performClick()
         assertEquals(AssetProfileActivity::class.java.name, shadowOf(profile).nextStartedActivity.component!!.className)

@@ -8,6 +8,9 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.LatLng
 import info.obvobex.startrackwebservices.models.AssetModel
 import info.obvobex.startrackwebservices.services.FSUpdateService
 import java.time.Duration
@@ -120,6 +123,31 @@ class AssetsTabTest : AppTest() {
         row("Truck 12").findViewById<TextView>(R.id.assetPoi).performClick()
         idle()
         assertEquals(View.GONE, lists.visibility)
+    }
+
+    @Test
+    fun fleetMapShowsTheAssetsAndThePlacesOfTheAreaWhoseInfoWindowsOpenTheirProfiles() {
+        openAssetsTab()
+        shadowOf(main).clickMenuItem(R.id.assetsMenuMap)
+        waitUntil("the map") { GoogleMap.of(main.window.decorView) != null }
+        val map = GoogleMap.of(main.window.decorView)!!
+        val assets = { map.markers.filter { it.snippet.orEmpty().startsWith("v") } }
+        waitUntil("the assets on the map") { idle(); assets().size == 4 }
+        for (asset in app.currentVehiclesData.values) {
+            assertEquals(LatLng(asset.latitude, asset.longitude), assets().single { it.snippet == "v-${asset.id}" }.position)
+        }
+
+        // Once the camera rests, the places of the visible area are added; tapping one shows its geofence.
+        map.moveCameraByUser(CameraPosition(assets().first().position, 15f, 0f, 0f))
+        val places = { map.markers.filter { it.snippet.orEmpty().startsWith("rp") } }
+        waitUntil("the places of the area") { idle(); places().isNotEmpty() }
+        map.clickMarker(places().first())
+        waitUntil("the geofence") { idle(); map.circles.isNotEmpty() || map.polygons.isNotEmpty() }
+        map.clickInfoWindow(places().first())
+        assertEquals(PlaceProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        map.clickInfoWindow(assets().first())
+        assertEquals(AssetProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test

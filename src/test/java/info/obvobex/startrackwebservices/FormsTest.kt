@@ -105,6 +105,53 @@ class FormsTest : AppTest() {
     }
 
     @Test
+    fun everyQuestionTypeHasItsPageAndTheWizardEndsOnTheReview() {
+        val options = """[{"index": 0, "display": "Yes", "value": "yes"}, {"index": 1, "display": "No", "value": "no"}]"""
+        val questions = listOf("""{"type": "textbox"}""", """{"type": "number-2"}""", """{"type": "money", "config": {"currency_symbol": "GTQ"}}""",
+            """{"type": "picker", "options": $options}""", """{"type": "checkbox", "options": $options}""", """{"type": "date"}""",
+            """{"type": "time"}""", """{"type": "dateTime"}""", """{"type": "timeOfDay"}""", """{"type": "rating"}""",
+            """{"type": "scale", "config": {"scale_labels": {"min": "Unhappy", "max": "Happy"}}}""",
+            """{"type": "grid", "rows": [{"display": "Access", "value": 1}], "columns": [{"display": "Good", "value": 1}]}""",
+            """{"type": "description"}""", """{"type": "takepicture"}""", """{"type": "signature"}""", """{"type": "gps"}""",
+            """{"type": "qr"}""", """{"type": "id_scan", "subtype": "gt_id"}""", """{"type": "vehicle_damage"}""", """{"type": "send_to_contact"}""")
+            .mapIndexed { i, q -> q.replaceFirst("{", """{"id": ${i + 1}, "index": $i, "text": "Question ${i + 1}", "required": false, """) }
+        val all = FormDef.generateForm("""{"id": 904, "title": "All pages", "questions": [${questions.joinToString()}]}""")!!
+        val wizard = Robolectric.buildActivity(FormActivity2::class.java, FormActivity2.intent(app, all)).setup().get()
+        val next = wizard.findViewById<Button>(R.id.btnNext)
+        for (i in 1..questions.size) {
+            waitUntil("question $i") { find(wizard.window.decorView, "Question $i") != null }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            next.performClick()
+        }
+        waitUntil("the review page") { next.text.toString() == app.getString(R.string.finish) }
+    }
+
+    @Test
+    fun formWithAPageTheFlutterScreenLacksIsFilledInTheOlderWizard() {
+        val fuel = FormDef.generateForm("""{"id": 903, "title": "Fuel", "questions": [
+            {"id": 1, "index": 0, "type": "number-2", "text": "Litres", "required": true},
+            {"id": 2, "index": 1, "type": "time", "text": "Arrival time", "required": false}]}""")!!
+        val intent = FormActivity.intent(app, fuel)
+        assertEquals(FormActivity::class.java.name, intent.component!!.className)
+        val wizard = Robolectric.buildActivity(FormActivity::class.java, intent).setup().get()
+        val root = wizard.window.decorView
+        val next = wizard.findViewById<Button>(R.id.btnNext)
+        waitUntil("the first page") { find(root, "Litres") != null }
+        root.findViewById<EditText>(R.id.edtInput).setText("42")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        next.performClick()
+        waitUntil("the time page") { find(root, "Arrival time") != null }
+        next.performClick()
+        waitUntil("the review page") { next.text.toString() == app.getString(R.string.finish) }
+        next.performClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitUntil("the result") { wizard.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).resultCode)
+        assertTrue("42" in shadowOf(wizard).resultIntent.getStringExtra(FormActivity.EXTRA_RESPONSES)!!)
+    }
+
+    @Test
     fun locationAnswerNeedsTheAccuracyAndAnAllowedArea() {
         val arrival = FormDef.generateForm("""{"id": 902, "title": "Arrival", "questions": [
             {"id": 1, "index": 0, "type": "gps", "text": "Where are you?", "required": true,

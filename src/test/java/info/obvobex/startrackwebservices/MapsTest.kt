@@ -1,22 +1,31 @@
 package info.obvobex.startrackwebservices
 
+import android.Manifest
 import android.content.Intent
+import android.os.Looper
+import android.view.View
 import android.widget.FrameLayout
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.model.CameraPosition
+import com.google.android.gms.maps.model.LatLng
 import info.obvobex.mapskit.factory.MapFactory
 import info.obvobex.mapskit.ui.HuaweiGoogleMapView
 import info.obvobex.mapskit.utils.CheckServiceAvailable
 import info.obvobex.mapskit.utils.DistributeType
 import java.io.Serializable
+import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Under Robolectric no map becomes ready (no Play services): these check which map the kit puts on a screen. */
+/** The map screens on the maps kit: which map the kit puts on a screen, and what the fleet map shows. */
 @RunWith(RobolectricTestRunner::class)
 class MapsTest : AppTest() {
 
@@ -45,5 +54,29 @@ class MapsTest : AppTest() {
         CheckServiceAvailable.distributeType = null
         val huawei = openFleetMap().getChildAt(0)
         assertTrue(huawei is FrameLayout && huawei !is MapView)
+    }
+
+    @Test
+    fun chosenAssetsStandOnTheirOwnMapWhichFitsThemAllAndOpensTheirProfile() {
+        app.api.sendLoginRequest("demo", "ana", "secret1")
+        app.preferences = app.api.preferences
+        app.api.fsUpdate(app)
+        // The fit button works with the user's location.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val view = openFleetMap()
+        val screen = view.context as FilteredMapActivity
+        waitUntil("the map") { GoogleMap.of(view) != null }
+        val map = GoogleMap.of(view)!!
+        val assets = { map.markers.filter { it.snippet.orEmpty().startsWith("v") } }
+        val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        waitUntil("the assets") { idle(); assets().size == app.fsUpdateList.size }
+        for (asset in app.fsUpdateList) assertEquals(LatLng(asset.latitude, asset.longitude), assets().single { it.snippet == "v-${asset.id}" }.position)
+
+        map.moveCameraByUser(CameraPosition(LatLng(0.0, 0.0), 12f, 0f, 0f))
+        screen.findViewById<View>(R.id.btnMapZoomToFit).performClick()
+        waitUntil("all assets in view") { idle(); assets().all { map.projection.visibleRegion.latLngBounds.contains(it.position) } }
+
+        map.clickInfoWindow(assets().first())
+        assertEquals(AssetProfileActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 }

@@ -13,12 +13,15 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
 import info.obvobex.lib.jobs.NewJobActivity
 import info.obvobex.lib.pois.models.PoiGroup
 import info.obvobex.lib.pois.ui.CreateOrEditPoiActivity
 import info.obvobex.lib.pois.ui.SearchPoiGroupActivity
 import info.obvobex.lib.pois.ui.SelectPoiFragment
 import info.obvobex.startrackwebservices.services.PoisDownloadService
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,13 +85,7 @@ class PoiLibraryTest : AppTest() {
         step.findViewById<View>(R.id.btnSavePoi).performClick()
         assertEquals(app.getString(R.string.poislib_group_required), ShadowToast.getTextOfLatestToast())
 
-        step.findViewById<View>(R.id.txtPoiGroup).performClick()
-        val pick = shadowOf(create).nextStartedActivityForResult.intent
-        val groups = Robolectric.buildActivity(SearchPoiGroupActivity::class.java, pick).setup().get()
-        val list = groups.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil("the groups") { (list.adapter?.itemCount ?: 0) >= 2 }
-        row(list, R.id.geofenceGroupName, "Customers").performClick()
-        shadowOf(create).receiveResult(pick, shadowOf(groups).resultCode, shadowOf(groups).resultIntent)
+        pickGroup(create, step, "Customers")
         assertEquals("Customers", step.findViewById<TextView>(R.id.txtPoiGroup).text.toString())
 
         step.findViewById<View>(R.id.btnSavePoi).performClick()
@@ -98,6 +95,40 @@ class PoiLibraryTest : AppTest() {
         assertEquals(11L, place.get("group_id").asLong)
         assertEquals(19.43, place.get("y").asDouble, 1e-6)
         assertTrue(runBlocking { app.poiRepository.searchPois("Bodega").isNotEmpty() })
+    }
+
+    /** Picks the group on the group screen that the second step opens, and hands its answer back. */
+    private fun pickGroup(create: CreateOrEditPoiActivity, step: View, name: String) {
+        step.findViewById<View>(R.id.txtPoiGroup).performClick()
+        val pick = shadowOf(create).nextStartedActivityForResult.intent
+        val groups = Robolectric.buildActivity(SearchPoiGroupActivity::class.java, pick).setup().get()
+        val list = groups.findViewById<RecyclerView>(R.id.recyclerView)
+        waitUntil("the groups") { (list.adapter?.itemCount ?: 0) >= 2 }
+        row(list, R.id.geofenceGroupName, name).performClick()
+        shadowOf(create).receiveResult(pick, shadowOf(groups).resultCode, shadowOf(groups).resultIntent)
+    }
+
+    @Test
+    fun polygonDrawnOnTheMapIsSavedAsThePlacesCorners() {
+        logInAndDownload()
+        standAt(19.43, -99.13)
+        val create = Robolectric.buildActivity(CreateOrEditPoiActivity::class.java,
+            Intent(app, CreateOrEditPoiActivity::class.java)).setup().get()
+        waitUntil("the map") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); GoogleMap.of(create.window.decorView)?.circles?.isNotEmpty() == true }
+        val map = GoogleMap.of(create.window.decorView)!!
+        create.findViewById<View>(R.id.btnPolygonal).performClick()
+        val corners = listOf(LatLng(19.430, -99.130), LatLng(19.432, -99.128), LatLng(19.428, -99.127))
+        corners.forEach { map.clickMap(it) }
+        assertEquals(corners + corners[0], map.polygons.single().points)
+
+        shadowOf(create).clickMenuItem(R.id.action_next)
+        shadowOf(Looper.getMainLooper()).idle()
+        val step = create.supportFragmentManager.findFragmentByTag("POI_SAVE")!!.requireView()
+        step.findViewById<EditText>(R.id.edtPoiName).setText("Patio Norte")
+        pickGroup(create, step, "Customers")
+        step.findViewById<View>(R.id.btnSavePoi).performClick()
+        waitUntil("the saved POI") { create.isFinishing }
+        assertEquals(3, serverPlace("Patio Norte")!!.get("corners").asString.split(",").size)
     }
 
     @Test

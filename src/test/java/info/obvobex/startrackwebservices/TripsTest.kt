@@ -1,17 +1,21 @@
 package info.obvobex.startrackwebservices
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Gallery
 import android.widget.LinearLayout
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.material.tabs.TabLayout
 import info.obvobex.startrackwebservices.fragments.DriversFragment
 import info.obvobex.startrackwebservices.fragments.StopsFragment
 import info.obvobex.startrackwebservices.fragments.TripsListFragment
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -100,6 +104,12 @@ class TripsTest : AppTest() {
         val trip = start(profile, TripProfileActivity::class.java)
         val points = trip.findViewById<ListView>(R.id.pointsListView)
         waitUntil("the points") { points.adapter?.count == serverPoints(7005) }
+        // The route is drawn on the map through its points, with markers along it.
+        val map = GoogleMap.of(trip.window.decorView)!!
+        waitUntil("the route") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); map.polylines.isNotEmpty() && map.markers.isNotEmpty() }
+        val first = server.client("demo").getAsJsonArray("trips").map { it.asJsonObject }.first { it["id"].asLong == 7005L }
+            .getAsJsonArray("points")[0].asJsonObject
+        assertTrue(map.polylines.first().points.any { Math.abs(it.latitude - first["y"].asDouble) < 1e-4 && Math.abs(it.longitude - first["x"].asDouble) < 1e-4 })
 
         val gallery = trip.findViewById<Gallery>(R.id.tripsGallery)
         waitUntil("the asset's trips") { gallery.adapter.count == 5 }
