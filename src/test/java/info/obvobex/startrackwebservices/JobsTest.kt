@@ -66,11 +66,11 @@ class JobsTest : AppTest() {
         }
     }
 
-    /** The jobs screen as the settings tab opens it. */
-    private fun openJobs(): JobsActivity {
+    /** The jobs screen as the settings tab opens it (on today's jobs). */
+    private fun openJobs(tab: JobsActivity.JobsTab = JobsActivity.JobsTab.Today): JobsActivity {
         logInAndDownload()
         return Robolectric.buildActivity(JobsActivity::class.java,
-            JobsActivity.intent(app, JobsActivity.JobsTab.Today, true)).setup().get()
+            JobsActivity.intent(app, tab, true)).setup().get()
     }
 
     private fun texts(v: View): List<String> = when (v) {
@@ -89,15 +89,17 @@ class JobsTest : AppTest() {
         .getAsJsonArray("jobs").map { it.asJsonObject }.first { it.get("id").asLong == id }
 
     /** Opens the given job of today's list as a click on it does. */
-    private fun openJob(objective: String): JobActivity {
-        val jobs = openJobs()
+    private fun openJob(objective: String): JobActivity = openJobFrom(openJobs(), objective).second
+
+    /** The request that a click on the job of the list starts, and the job screen it opens. */
+    private fun openJobFrom(jobs: JobsActivity, objective: String): Pair<android.content.Intent, JobActivity> {
         val root = jobs.window.decorView
-        waitUntil("today's jobs") { find(root, objective) != null }
+        waitUntil("the jobs") { find(root, objective) != null }
         var row = find(root, objective)!!
         while ((row.parent as View) !is RecyclerView) row = row.parent as View
         row.performClick()
         val intent = shadowOf(jobs).nextStartedActivityForResult.intent
-        return Robolectric.buildActivity(JobActivity::class.java, intent).setup().get()
+        return intent to Robolectric.buildActivity(JobActivity::class.java, intent).setup().get()
     }
 
     @Test
@@ -128,6 +130,36 @@ class JobsTest : AppTest() {
         assertEquals("Change the status to On the way?", shadowOf(confirm).message.toString())
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         explained({ diagnosis() }) { waitUntil("the upload") { runQueuedWork(); serverJob(701).get("status").asLong == 1024L } }
+    }
+
+    @Test
+    fun completedJobClosesItsScreenAndTheListSaysItIsDone() {
+        val jobs = openJobs(JobsActivity.JobsTab.Tomorrow)
+        val (request, job) = openJobFrom(jobs, "Pump maintenance")
+        waitUntil("the statuses") { find(job.window.decorView, "Completed") != null }
+        var status = find(job.window.decorView, "Completed")!!
+        while (!status.hasOnClickListeners()) status = status.parent as View
+        status.performClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("the job's screen to close") { job.isFinishing }
+
+        shadowOf(jobs).receiveResult(request, shadowOf(job).resultCode, shadowOf(job).resultIntent)
+        waitUntil("the done dialog") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.txtJobName)?.text?.toString() == "Pump maintenance" }
+        waitUntil("the upload") { runQueuedWork(); serverJob(702).get("status").asLong == 1L }
+    }
+
+    @Test
+    fun contactPhoneOffersToCallIt() {
+        val job = openJob("Deliver water to Central Office")
+        val phone = job.findViewById<TextView>(R.id.job_contact_phone)
+        waitUntil("the contact") { phone.text.toString() == "+50222223333" }
+        phone.performClick()
+        job.supportFragmentManager.executePendingTransactions()
+        val sheet = job.supportFragmentManager.findFragmentByTag("jobs_lib_contact_bottom_sheet")!!
+        sheet.requireView().findViewById<View>(R.id.call_layout).performClick()
+        val call = shadowOf(job).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_DIAL, call.action)
+        assertEquals("tel:+50222223333", call.dataString)
     }
 
     @Test
