@@ -54,6 +54,12 @@ class TripsTest : AppTest() {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    private fun texts(v: View): List<String> = when (v) {
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        is android.widget.TextView -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+
     private fun tripList(activity: TripListActivity): ListView {
         val list = activity.findViewById<ListView>(R.id.lstTrips)
         waitUntil("the trips by day") { list.adapter != null }
@@ -115,6 +121,24 @@ class TripsTest : AppTest() {
         waitUntil("the asset's trips") { gallery.adapter.count == 5 }
         gallery.setSelection(1)
         waitUntil("the other trip's points") { points.adapter?.count == serverPoints(7004) }
+    }
+
+    @Test
+    fun tripPointShowsItsAlertsAndTheMapThePlacesNearby() {
+        val profile = openProfile(2001)
+        tripsOfAsset(profile).getChildAt(0).performClick()
+        val trip = start(profile, TripProfileActivity::class.java)
+        val points = trip.findViewById<ListView>(R.id.pointsListView)
+        waitUntil("the points") { points.adapter?.count == serverPoints(7005) }
+        val map = GoogleMap.of(trip.window.decorView)!!
+        val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        waitUntil("the places nearby") { idle(); map.markers.any { it.snippet.orEmpty().startsWith("rp") } }
+
+        shadowOf(points).performItemClick(3)
+        waitUntil("the point's alert") {
+            idle(); map.infoWindowMarker?.snippet == "tp-900504" && map.infoWindowView?.let { texts(it) }.orEmpty()
+                .any { "104 km/h" in it }
+        }
     }
 
     @Test
