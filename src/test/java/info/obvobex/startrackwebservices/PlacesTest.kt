@@ -9,15 +9,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.GridView
 import android.widget.SearchView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputEditText
 import com.google.gson.JsonObject
 import info.obvobex.startrackwebservices.fragments.PlacesFragment
+import info.obvobex.startrackwebservices.models.GeofenceGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -225,5 +228,25 @@ class PlacesTest : AppTest() {
         val place = server.client("demo").getAsJsonArray("places").map { it.asJsonObject }.first { it.get("name").asString == "Bodega Sur" }
         assertEquals(10L, place.get("group_id").asLong)
         assertEquals(60, place.get("radius").asInt)
+    }
+
+    @Test
+    fun olderSaveScreenStoresTheCircleItIsGivenInTheChosenGroup() {
+        placesTab()
+        waitUntil("the groups") { app.geofenceGroups.size == 2 }
+        val intent = android.content.Intent(app, SaveReferencePointActivity::class.java)
+            .putExtra("location_extra", LatLng(19.41, -99.16)).putExtra("reference_point_type_extra", 0.toByte())
+            .putExtra("radius_extra", 80)
+        val save = Robolectric.buildActivity(SaveReferencePointActivity::class.java, intent).setup().get()
+        save.findViewById<EditText>(R.id.edtRefPointName).setText("Patio Sur")
+        save.findViewById<View>(R.id.btnChangeGeofenceGroup).performClick()
+        val groups = latestDialog().findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as ListView
+        shadowOf(groups).performItemClick((0 until groups.adapter.count).first { (groups.adapter.getItem(it) as GeofenceGroup).name == "Warehouses" })
+        save.findViewById<View>(R.id.btnSaveReferencePoint).performClick()
+
+        waitUntil("the saved place") { save.isFinishing }
+        val place = server.client("demo").getAsJsonArray("places").map { it.asJsonObject }.first { it.get("name").asString == "Patio Sur" }
+        assertEquals(10L, place.get("group_id").asLong)
+        assertEquals(80, place.get("radius").asInt)
     }
 }
