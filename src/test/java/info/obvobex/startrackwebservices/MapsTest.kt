@@ -13,6 +13,7 @@ import info.obvobex.mapskit.factory.MapFactory
 import info.obvobex.mapskit.ui.HuaweiGoogleMapView
 import info.obvobex.mapskit.utils.CheckServiceAvailable
 import info.obvobex.mapskit.utils.DistributeType
+import info.obvobex.startrackwebservices.services.FSUpdateService
 import java.io.Serializable
 import java.time.Duration
 import org.junit.After
@@ -75,6 +76,12 @@ class MapsTest : AppTest() {
         map.moveCameraByUser(CameraPosition(LatLng(0.0, 0.0), 12f, 0f, 0f))
         screen.findViewById<View>(R.id.btnMapZoomToFit).performClick()
         waitUntil("all assets in view") { idle(); assets().all { map.projection.visibleRegion.latLngBounds.contains(it.position) } }
+
+        // The fleet service's update moves an asset that moved.
+        server.client("demo").getAsJsonArray("assets").map { it.asJsonObject }.first { it["id"].asLong == 2001L }
+            .addProperty("lat", 19.4401)
+        Robolectric.buildService(FSUpdateService::class.java).create()
+        waitUntil("the moved asset") { idle(); assets().single { it.snippet == "v-2001" }.position.latitude == 19.4401 }
 
         map.clickInfoWindow(assets().first())
         assertEquals(AssetProfileActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
