@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -212,7 +213,9 @@ class FormsTest : AppTest() {
         }
     }
 
+    /** Android's own graphics decode the picture for its upload (ImageDecoder), which Robolectric's default graphics can't. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun downloadedInspectionFormOfAVehicleIsStoredForItAndUploaded() {
         app.api.sendLoginRequest("demo", "ana", "secret1")
         app.preferences = app.api.preferences
@@ -230,10 +233,15 @@ class FormsTest : AppTest() {
         val request = shadowOf(list).nextStartedActivityForResult
         assertEquals(FormActivity::class.java.name, request.intent.component!!.className)
 
-        // The wizard's answer, as FormActivity returns it
+        // The wizard's answer, as FormActivity returns it, with the signature's picture
         val def = request.intent.getParcelableExtra<FormDef>(FormActivity.EXTRA_FORM)!!
+        val signature = java.io.File(app.cacheDir, "signature.png").apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
+        val picture = """[{\"uri\": \"${android.net.Uri.fromFile(signature)}\", \"path\": \"${signature.path}\"}]"""
         shadowOf(list).receiveResult(request.intent, Activity.RESULT_OK, android.content.Intent()
-            .putExtra(FormActivity.EXTRA_RESPONSES, """{"id": ${def.id}, "title": "${def.title}", "duration": 0, "responseStack": [{"id": 1, "response": "48250", "type": "number-2"}]}""")
+            .putExtra(FormActivity.EXTRA_RESPONSES, """{"id": ${def.id}, "title": "${def.title}", "duration": 0, "responseStack": [{"id": 1, "response": "48250", "type": "number-2"},
+                {"id": 8, "response": "${signature.path}", "responseDisplay": "$picture", "type": "signature"}]}""")
             .putExtra(FormActivity.ID, def.id).putExtra(FormActivity.NAME, def.title).putExtra(FormActivity.TIMESTAMP, 1700000000000L))
         try {
             waitUntil("the upload") {
@@ -247,5 +255,9 @@ class FormsTest : AppTest() {
         }
         val sent = server.data().getAsJsonArray("clients")[0].asJsonObject.getAsJsonArray("completedForms")[0].toString()
         assertTrue(sent, "48250" in sent && "2001" in sent)
+        waitUntil("the signature's picture") {
+            runQueuedWork()
+            server.data().getAsJsonArray("clients")[0].asJsonObject.getAsJsonArray("formPictures").any { !it.asJsonObject["picture"].isJsonNull }
+        }
     }
 }

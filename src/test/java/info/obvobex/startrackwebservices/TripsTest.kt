@@ -132,7 +132,9 @@ class TripsTest : AppTest() {
         waitUntil("the points") { points.adapter?.count == serverPoints(7005) }
         val map = GoogleMap.of(trip.window.decorView)!!
         val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
-        waitUntil("the places nearby") { idle(); map.markers.any { it.snippet.orEmpty().startsWith("rp") } }
+        waitUntil("the places nearby and the trip's points") {
+            idle(); map.markers.any { it.snippet.orEmpty().startsWith("rp") } && map.markers.any { it.snippet == "tp-900504" }
+        }
 
         shadowOf(points).performItemClick(3)
         waitUntil("the point's alert") {
