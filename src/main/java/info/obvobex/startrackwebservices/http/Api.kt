@@ -421,28 +421,26 @@ class Api(
     /**
      * GET with one re-login on an expired session; the answer when it says success, else null.
      */
-    private fun placesGet(path: String): JSONObject? = try {
-        loginRepository.withLoginRetry { httpClient.okHttpGetPath(path) }
-            ?.let { JSONObject(it) }?.takeIf { it.optBoolean("success") }
-    } catch (e: IOException) {
-        Log.w(TAG, "places: ${e.message}")
-        null
-    } catch (e: JSONException) {
-        Log.w(TAG, "places: ${e.message}")
-        null
-    }
+    private fun placesGet(path: String): JSONObject? =
+        json("places") { loginRepository.withLoginRetry { httpClient.okHttpGetPath(path) } }?.takeIf { it.optBoolean("success") }
 
     /**
      * Form POST; the answer when it says success, else null.
      */
-    private fun placesPost(path: String, values: ContentValues): JSONObject? = try {
-        httpClient.okHttpPost("https://${server.url}$path", values)
-            ?.let { JSONObject(it) }?.takeIf { it.optBoolean("success") }
+    private fun placesPost(path: String, values: ContentValues): JSONObject? =
+        json("places") { httpClient.okHttpPost("https://${server.url}$path", values) }?.takeIf { it.optBoolean("success") }
+
+    /**
+     * The JSON answer that [fetch] reads, or null (logged under [what]) when the server could not be reached or the
+     * answer is not JSON.
+     */
+    private fun json(what: String, fetch: () -> String?): JSONObject? = try {
+        fetch()?.let { JSONObject(it) }
     } catch (e: IOException) {
-        Log.w(TAG, "places: ${e.message}")
+        Log.w(TAG, "$what: ${e.message}")
         null
     } catch (e: JSONException) {
-        Log.w(TAG, "places: ${e.message}")
+        Log.w(TAG, "$what: ${e.message}")
         null
     }
 
@@ -571,28 +569,14 @@ class Api(
     /**
      * GET with one re-login on an expired session; the JSON answer (also when it says no success), or null.
      */
-    private fun assetGet(path: String): JSONObject? = try {
-        loginRepository.withLoginRetry { httpClient.okHttpGetPath(path) }?.let { JSONObject(it) }
-    } catch (e: IOException) {
-        Log.w(TAG, "asset: ${e.message}")
-        null
-    } catch (e: JSONException) {
-        Log.w(TAG, "asset: ${e.message}")
-        null
-    }
+    private fun assetGet(path: String): JSONObject? =
+        json("asset") { loginRepository.withLoginRetry { httpClient.okHttpGetPath(path) } }
 
     /**
      * Form POST to ajax/vehicles.php?cmd=update; the JSON answer, or null when the server could not be reached.
      */
-    private fun vehicleUpdate(values: ContentValues): JSONObject? = try {
-        httpClient.okHttpPost("https://${server.url}/ajax/vehicles.php?cmd=update", values)?.let { JSONObject(it) }
-    } catch (e: IOException) {
-        Log.w(TAG, "vehicle update: ${e.message}")
-        null
-    } catch (e: JSONException) {
-        Log.w(TAG, "vehicle update: ${e.message}")
-        null
-    }
+    private fun vehicleUpdate(values: ContentValues): JSONObject? =
+        json("vehicle update") { httpClient.okHttpPost("https://${server.url}/ajax/vehicles.php?cmd=update", values) }
 
     // ---- Forms (ajax/surveys.php): definitions, completed forms and their pictures; raw JSON answers ----
 
