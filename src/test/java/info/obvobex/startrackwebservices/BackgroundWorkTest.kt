@@ -78,7 +78,7 @@ class BackgroundWorkTest : AppTest() {
             "products" to { db.productsDao().allAsList().size == 3 },
             "place groups" to { db.poiGroupDao().getPoiGroups().size == 2 },
             "places" to { db.poiDao().getPoiByServerId(4001) != null },
-            "forms" to { db.formDao().idList().size == 3 },
+            "forms" to { db.formDao().idList().size == 4 },
             "vehicle tags" to { db.vehicleTagsDao().getAll().size == 2 })
         downloads.forEach { (what, stored) -> waitUntil(what) { io(stored) } }
     }
