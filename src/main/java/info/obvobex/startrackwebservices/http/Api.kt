@@ -100,22 +100,14 @@ class Api(
      * Files a support ticket ("report a problem"), about one asset or, with a null asset, about the system;
      * the images are base64 JPEGs. True when the server took it.
      */
-    fun createTicket(assetId: Long?, text: String, imageData: String?, imageData2: String?): Boolean = try {
-        loginRepository.execWithRetry { service.createTicket(assetId, text, imageData, imageData2) }.success
-    } catch (e: Exception) {
-        Log.w(TAG, "createTicket failed: ${e.message}")
-        false
-    }
+    fun createTicket(assetId: Long?, text: String, imageData: String?, imageData2: String?): Boolean =
+        answer("createTicket") { service.createTicket(assetId, text, imageData, imageData2) }?.success == true
 
     /**
      * The drivers of the client, with the vehicle each one drives; null when they could not be loaded.
      */
-    fun fetchDriverList(): List<AssetDriver>? = try {
-        loginRepository.execWithRetry { service.getDrivers() }.takeIf { it.success }?.data
-    } catch (e: Exception) {
-        Log.w(TAG, "fetchDriverList failed: ${e.message}")
-        null
-    }
+    fun fetchDriverList(): List<AssetDriver>? =
+        answer("fetchDriverList") { service.getDrivers() }?.takeIf { it.success }?.data
 
     /**
      * The same drivers, as the asset screen's driver dialog takes them.
@@ -125,22 +117,14 @@ class Api(
     /**
      * Puts the driver on the vehicle; true when the server took it.
      */
-    fun setDriver(assetId: Long, driverId: Long): Boolean = try {
-        loginRepository.execWithRetry { service.setDriver(assetId, driverId) }.success
-    } catch (e: Exception) {
-        Log.w(TAG, "setDriver failed: ${e.message}")
-        false
-    }
+    fun setDriver(assetId: Long, driverId: Long): Boolean =
+        answer("setDriver") { service.setDriver(assetId, driverId) }?.success == true
 
     /**
      * Leaves the vehicle without a driver; true when the server took it.
      */
-    fun resetDriver(assetId: Long): Boolean = try {
-        loginRepository.execWithRetry { service.resetDriver(assetId) }.success
-    } catch (e: Exception) {
-        Log.w(TAG, "resetDriver failed: ${e.message}")
-        false
-    }
+    fun resetDriver(assetId: Long): Boolean =
+        answer("resetDriver") { service.resetDriver(assetId) }?.success == true
 
     fun updateDriver(driverId: Long, firstName: String, lastName: String, mobile: String, license: String,
                      licenseExpiration: String): UpdateDriverResponse =
@@ -287,22 +271,14 @@ class Api(
     /**
      * The statuses a vehicle can be given (GET api/vehicles/status); null when they could not be loaded.
      */
-    fun getVehicleStatusList(): List<info.obvobex.startrackwebservices.models.VehicleStatus>? = try {
-        loginRepository.execWithRetry { service.getVehicleStatuses() }.takeIf { it.success }?.data
-    } catch (e: Exception) {
-        Log.w(TAG, "getVehicleStatusList failed: ${e.message}")
-        null
-    }
+    fun getVehicleStatusList(): List<info.obvobex.startrackwebservices.models.VehicleStatus>? =
+        answer("getVehicleStatusList") { service.getVehicleStatuses() }?.takeIf { it.success }?.data
 
     /**
      * The statuses a tracked user can be given (GET api/tracker/user/status); null when they could not be loaded.
      */
-    fun getTrackerUserStatusList(): List<info.obvobex.startrackwebservices.models.TrackerUserStatus>? = try {
-        loginRepository.execWithRetry { service.getTrackerUserStatuses() }.takeIf { it.success }?.data
-    } catch (e: Exception) {
-        Log.w(TAG, "getTrackerUserStatusList failed: ${e.message}")
-        null
-    }
+    fun getTrackerUserStatusList(): List<info.obvobex.startrackwebservices.models.TrackerUserStatus>? =
+        answer("getTrackerUserStatusList") { service.getTrackerUserStatuses() }?.takeIf { it.success }?.data
 
     /**
      * The places of one POI group; null when they could not be loaded.
@@ -445,6 +421,17 @@ class Api(
     }
 
     /**
+     * The answer to a call of the API service, with one re-login on an expired session, or null (logged under
+     * [what]) when the call failed.
+     */
+    private inline fun <reified T : StsaApiResponse> answer(what: String, call: () -> retrofit2.Call<T>): T? = try {
+        loginRepository.execWithRetry(call)
+    } catch (e: Exception) {
+        Log.w(TAG, "$what failed: ${e.message}")
+        null
+    }
+
+    /**
      * Runs a GET of the server's envelope with one re-login on an expired session, and gives its data, or null
      * when the call failed or the server said it did not succeed.
      */
@@ -558,13 +545,8 @@ class Api(
     /**
      * The last [count] commands sent to the asset, newest first; empty when they could not be loaded.
      */
-    fun getCommandHistory(assetId: Long, count: Int): ArrayList<info.obvobex.startrackwebservices.models.CommandHistoryItem> = try {
-        ArrayList(loginRepository.execWithRetry { service.getCommandHistoryItems(assetId, count) }
-            .takeIf { it.success }?.data.orEmpty())
-    } catch (e: Exception) {
-        Log.w(TAG, "getCommandHistory failed: ${e.message}")
-        ArrayList()
-    }
+    fun getCommandHistory(assetId: Long, count: Int): ArrayList<info.obvobex.startrackwebservices.models.CommandHistoryItem> =
+        ArrayList(answer("getCommandHistory") { service.getCommandHistoryItems(assetId, count) }?.takeIf { it.success }?.data.orEmpty())
 
     /**
      * GET with one re-login on an expired session; the JSON answer (also when it says no success), or null.
