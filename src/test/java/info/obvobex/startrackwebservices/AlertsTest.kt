@@ -36,9 +36,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 class AlertsTest : AppTest() {
 
     private fun alertsTab(): Pair<MainActivity, () -> View?> {
-        app.api.sendLoginRequest("demo", "ana", "secret1")
-        app.preferences = app.api.preferences
-        app.api.fsUpdate(app)
+        logIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val tabs = main.findViewById<TabLayout>(R.id.tabs)
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == "Alerts" }.select()
@@ -54,12 +52,6 @@ class AlertsTest : AppTest() {
             View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 20000)
         return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun serverAlertIds(): List<Long> = server.client("demo").getAsJsonArray("alerts").map { it.asJsonObject["id"].asLong }

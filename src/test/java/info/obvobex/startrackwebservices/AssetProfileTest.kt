@@ -38,15 +38,9 @@ class AssetProfileTest : AppTest() {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
-    private fun login() {
-        app.api.sendLoginRequest("demo", "ana", "secret1")
-        app.preferences = app.api.preferences
-        app.api.fsUpdate(app)
-    }
-
     /** The profile as the Assets tab opens it, with the asset of that id. */
     private fun openProfile(id: Long): AssetProfileActivity {
-        login()
+        logIn()
         val intent = Intent(app, AssetProfileActivity::class.java).putExtra("asset", app.currentVehiclesData[id])
         return Robolectric.buildActivity(AssetProfileActivity::class.java, intent).setup().get()
     }
@@ -85,7 +79,7 @@ class AssetProfileTest : AppTest() {
 
     @Test
     fun opensFromTheAssetsTabWithNameStateTabsAndAlertsBadge() {
-        login()
+        logIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = main.findViewById<ListView>(R.id.assetsListView)
         waitUntil("the fleet list") { (list.adapter?.count ?: 0) > 0 }
@@ -289,7 +283,7 @@ class AssetProfileTest : AppTest() {
 
     @Test
     fun eventsTimelineListsTheAssetsEventsWhenHosted() {
-        login()
+        logIn()
         val host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
         val asset = app.currentVehiclesData[2001L]!!
         host.supportFragmentManager.beginTransaction()

@@ -30,9 +30,7 @@ class AssetsTabTest : AppTest() {
 
     /** Logs in as the app does and opens the main screen on its Assets tab, with the fleet listed. */
     private fun openAssetsTab(user: String = "ana", password: String = "secret1") {
-        app.api.sendLoginRequest("demo", user, password)
-        app.preferences = app.api.preferences
-        app.api.fsUpdate(app)
+        logIn(user, password)
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil("the fleet list") { (list.adapter?.count ?: 0) > 0 }
         idle()

@@ -32,10 +32,8 @@ import org.robolectric.Shadows.shadowOf
 class BackgroundWorkTest : AppTest() {
 
     @Before
-    fun logIn() {
-        app.api.sendLoginRequest("demo", "ana", "secret1")
-        app.preferences = app.api.preferences
-        app.api.fsUpdate(app)
+    fun logInFirst() {
+        logIn()
         app.isLoggedIn = true
     }
 

@@ -34,9 +34,7 @@ import org.robolectric.shadows.ShadowToast
 class DriversTest : AppTest() {
 
     private fun driversTab(): Pair<MainActivity, ListView> {
-        app.api.sendLoginRequest("demo", "ana", "secret1")
-        app.preferences = app.api.preferences
-        app.api.fsUpdate(app)
+        logIn()
         app.loggedIn = true
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val tabs = main.findViewById<TabLayout>(R.id.tabs)

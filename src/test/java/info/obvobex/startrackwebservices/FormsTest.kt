@@ -42,16 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class FormsTest : AppTest() {
 
-    /** Runs [block] off the main thread, as Room asks, and returns its result. */
-    private fun <T> off(block: () -> T): T = java.util.concurrent.Executors.newSingleThreadExecutor().submit(java.util.concurrent.Callable { block() }).get()
-
-    /** Runs the queued work as if its constraints (network) were met (off the main thread: the workers use Room). */
-    private fun runQueuedWork() = off {
-        val query = WorkQuery.Builder.fromStates(listOf(WorkInfo.State.ENQUEUED)).build()
-        WorkManager.getInstance(app).getWorkInfos(query).get()
-            .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
-    }
-
     private fun find(v: View, text: String): View? = when {
         v is TextView && v.text.toString() == text && v.isShown -> v
         v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it), text) }.firstOrNull()
@@ -217,9 +207,7 @@ class FormsTest : AppTest() {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun downloadedInspectionFormOfAVehicleIsStoredForItAndUploaded() {
-        app.api.sendLoginRequest("demo", "ana", "secret1")
-        app.preferences = app.api.preferences
-        app.api.fsUpdate(app)
+        logIn()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         generateSequence { shadowOf(app).nextStartedService }.filter { it.component!!.className.endsWith("FormsDownloadService") }
             .forEach { Robolectric.buildService(FormsDownloadService::class.java, it).create().startCommand(0, 1) }

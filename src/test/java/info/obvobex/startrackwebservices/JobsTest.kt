@@ -49,16 +49,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class JobsTest : AppTest() {
 
-    /** Runs [block] off the main thread, as Room asks, and returns its result. */
-    private fun <T> off(block: () -> T): T = java.util.concurrent.Executors.newSingleThreadExecutor().submit(java.util.concurrent.Callable { block() }).get()
-
-    /** Runs the queued work as if its constraints (network) were met (off the main thread: the workers use Room). */
-    private fun runQueuedWork() = off {
-        val query = WorkQuery.Builder.fromStates(listOf(WorkInfo.State.ENQUEUED)).build()
-        WorkManager.getInstance(app).getWorkInfos(query).get()
-            .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
-    }
-
     private fun explained(what: () -> String, block: () -> Unit) = try { block() } catch (e: IllegalStateException) {
         throw AssertionError(e.message + ": " + what(), e)
     }
@@ -69,9 +59,7 @@ class JobsTest : AppTest() {
 
     /** Logs in as the login screen does, opens the main screen and runs the downloads it starts. */
     private fun logInAndDownload() {
-        app.api.sendLoginRequest("demo", "ana", "secret1")
-        app.preferences = app.api.preferences
-        app.api.fsUpdate(app)
+        logIn()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
@@ -86,12 +74,6 @@ class JobsTest : AppTest() {
         logInAndDownload()
         return Robolectric.buildActivity(JobsActivity::class.java,
             JobsActivity.intent(app, tab, true)).setup().get()
-    }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        is TextView -> listOf(v.text.toString())
-        else -> emptyList()
     }
 
     private fun find(v: View, text: String): View? = when {

@@ -13,9 +13,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun mainScreenShowsTheTabsWithTheFleetFirst() {
-        app.api.sendLoginRequest("demo", "ana", "secret1")
-        app.preferences = app.api.preferences
-        app.api.fsUpdate(app)
+        logIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         val tabs = main.findViewById<TabLayout>(R.id.tabs)

@@ -59,9 +59,7 @@ class MapsTest : AppTest() {
 
     @Test
     fun chosenAssetsStandOnTheirOwnMapWhichFitsThemAllAndOpensTheirProfile() {
-        app.api.sendLoginRequest("demo", "ana", "secret1")
-        app.preferences = app.api.preferences
-        app.api.fsUpdate(app)
+        logIn()
         // The fit button works with the user's location.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val view = openFleetMap()

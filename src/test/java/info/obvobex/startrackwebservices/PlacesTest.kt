@@ -34,12 +34,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class PlacesTest : AppTest() {
 
-    private fun logIn() {
-        app.api.sendLoginRequest("demo", "ana", "secret1")
-        app.preferences = app.api.preferences
-        app.api.fsUpdate(app)
-    }
-
     private fun placesTab(): PlacesFragment {
         logIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

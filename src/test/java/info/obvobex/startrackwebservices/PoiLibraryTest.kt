@@ -38,9 +38,7 @@ class PoiLibraryTest : AppTest() {
 
     /** Logs in and downloads the POIs and groups into the database, as the main screen does. */
     private fun logInAndDownload() {
-        app.api.sendLoginRequest("demo", "ana", "secret1")
-        app.preferences = app.api.preferences
-        app.api.fsUpdate(app)
+        logIn()
         PoisDownloadService.exec(app, true)
         Robolectric.buildService(PoisDownloadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         waitUntil("the POI download") {

@@ -41,9 +41,7 @@ class SettingsTest : AppTest() {
 
     @Before
     fun openSettingsTab() {
-        app.api.sendLoginRequest("demo", "ana", "secret1")
-        app.preferences = app.api.preferences
-        app.api.fsUpdate(app)
+        logIn()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<TabLayout>(R.id.tabs).getTabAt(4)!!.select()
         shadowOf(android.os.Looper.getMainLooper()).idle()

@@ -1,7 +1,13 @@
 package info.obvobex.startrackwebservices
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.squareup.picasso.Picasso
@@ -9,6 +15,8 @@ import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.db.AppDb
 import info.obvobex.startrackwebservices.models.Server
 import java.io.File
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
@@ -44,6 +52,23 @@ abstract class AppTest {
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }
 
+    /** Logs in as the login screen does: the session, the user's preferences and the first fleet update. */
+    fun logIn(user: String = "ana", password: String = "secret1") {
+        app.api.sendLoginRequest("demo", user, password)
+        app.preferences = app.api.preferences
+        app.api.fsUpdate(app)
+    }
+
+    /** Runs [block] off the main thread, as Room asks, and returns its result. */
+    fun <T> off(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable { block() }).get()
+
+    /** Runs the queued work as if its constraints (network) were met (off the main thread: the workers use Room). */
+    fun runQueuedWork() = off {
+        val query = WorkQuery.Builder.fromStates(listOf(WorkInfo.State.ENQUEUED)).build()
+        WorkManager.getInstance(app).getWorkInfos(query).get()
+            .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+    }
+
     companion object {
         lateinit var server: StandInServer
 
@@ -69,4 +94,11 @@ fun waitUntil(what: String = "condition", done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** The texts of [v] and of the views in it, in their order. */
+fun texts(v: View): List<String> = when (v) {
+    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    is TextView -> listOf(v.text.toString())
+    else -> emptyList()
 }

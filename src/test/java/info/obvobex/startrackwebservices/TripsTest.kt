@@ -25,14 +25,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class TripsTest : AppTest() {
 
-    private fun login() {
-        app.api.sendLoginRequest("demo", "ana", "secret1")
-        app.preferences = app.api.preferences
-        app.api.fsUpdate(app)
-    }
-
     private fun openProfile(id: Long): AssetProfileActivity {
-        login()
+        logIn()
         val intent = Intent(app, AssetProfileActivity::class.java).putExtra("asset", app.currentVehiclesData[id])
         return Robolectric.buildActivity(AssetProfileActivity::class.java, intent).setup().get()
     }
@@ -52,12 +46,6 @@ class TripsTest : AppTest() {
         val intent = shadowOf(from).nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
         return Robolectric.buildActivity(type, intent).setup().get()
-    }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        is android.widget.TextView -> listOf(v.text.toString())
-        else -> emptyList()
     }
 
     private fun tripList(activity: TripListActivity): ListView {
@@ -82,7 +70,7 @@ class TripsTest : AppTest() {
 
     @Test
     fun driverProfileViewAllShowsTheDriversTripsByDay() {
-        login()
+        logIn()
         app.loggedIn = true
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val tabs = main.findViewById<TabLayout>(R.id.tabs)
