@@ -1,6 +1,7 @@
 package info.obvobex.startrackwebservices
 
 import android.app.AlertDialog
+import android.app.IntentService
 import android.app.Service
 import android.content.DialogInterface
 import android.view.View
@@ -61,12 +62,15 @@ class JobsTest : AppTest() {
     private fun logInAndDownload() {
         logIn()
         Robolectric.buildActivity(MainActivity::class.java).setup()
+        val downloads = mutableListOf<Service>()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<out Service>
-            Robolectric.buildService(type, intent).create().startCommand(0, 1)
+            downloads += Robolectric.buildService(type, intent).create().startCommand(0, 1).get()
         }
+        // The downloads store on their own threads; a late store would redraw the lists under the tests' taps
+        waitUntil("the downloads") { downloads.filterIsInstance<IntentService>().all { shadowOf(it).isStoppedBySelf } }
     }
 
     /** The jobs screen as the settings tab opens it (on today's jobs). */
@@ -261,7 +265,7 @@ class JobsTest : AppTest() {
         val recycler = shownList(jobs).findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = recycler.adapter as JobsAdapter
         val lowerRow = { recycler.findViewHolderForAdapterPosition(adapter.items.indexOfLast { it is Item.JobItem })?.itemView }
-        waitUntil("the undated jobs") { shownJobs(jobs).size == 2 && (lowerRow()?.height ?: 0) > 0 }
+        waitUntil("the undated jobs") { shownJobs(jobs).size == 2 && adapter.getJobStatuses().isNotEmpty() && (lowerRow()?.height ?: 0) > 0 }
         val before = shownJobs(jobs)
         val lower = lowerRow()!!
         val handle = lower.findViewById<View>(R.id.job_item_drag)

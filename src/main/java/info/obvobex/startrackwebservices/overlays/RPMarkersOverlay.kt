@@ -49,6 +49,7 @@ class RPMarkersOverlay (val app : StartrackApp,
         return this
     }
 
+    @Synchronized
     override fun draw(map: Maps) {
         if (this.isVisible) {
 
@@ -94,6 +95,7 @@ class RPMarkersOverlay (val app : StartrackApp,
         }
     }
 
+    @Synchronized
     fun toggleVisibilityOfMarkers() {
         for (i in 0 until markersHashMap.size()) {
             val mapMarker = markersHashMap.get(markersHashMap.keyAt(i))
@@ -196,9 +198,10 @@ class RPMarkersOverlay (val app : StartrackApp,
         /**
          * Order matters here: bounds filtering reads referencePointsHashMap as left by the
          * previous run, so poisInsideBounds holds earlier points inside the bounds before the map
-         * is cleared and rebuilt below.
+         * is cleared and rebuilt below. The overlay stays locked meanwhile, so draw on the main
+         * thread never reads the maps half rebuilt.
          */
-        override fun run() {
+        override fun run(): Unit = synchronized(this@RPMarkersOverlay) {
             if(upperLeft != null && bottomRight != null) {
 
                 poisInsideBounds.clear()
