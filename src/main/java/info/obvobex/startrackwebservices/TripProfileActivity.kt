@@ -203,6 +203,7 @@ class TripProfileActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
                 overlay.removeFromMap()
                 overlay.draw(map)
                 map.setInfoWindowAdapter(TripWithAlertsInfoWindowAdapter(this, overlay))
+                showSelectedPointAgain()
                 if (centeredTripOverlay !== overlay && overlay.trip.tripPoints.isNotEmpty()) {
                     centeredTripOverlay = overlay
                     map.animateCamera(overlay.getCenteredBounds(), dip(32))
@@ -281,6 +282,13 @@ class TripProfileActivity : AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
             it.cameraEvent(map, position)
         }
         loadPlaces(map)
+        showSelectedPointAgain()
+    }
+
+    /**
+     * Opens the info window of the selected point again on its current marker, as the trip's markers are drawn anew.
+     */
+    private fun showSelectedPointAgain() {
         lastMarkerSelected?.snippet?.takeIf { it.startsWith("tp") }?.let { snippet ->
             currentTrip?.markersHashMap?.get(snippet.substring(snippet.indexOf("-") + 1).toLong())?.let {
                 it.showInfoWindow()
