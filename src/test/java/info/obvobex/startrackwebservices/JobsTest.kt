@@ -92,6 +92,15 @@ class JobsTest : AppTest() {
     /** Opens the given job of today's list as a click on it does. */
     private fun openJob(objective: String): JobActivity = openJobFrom(openJobs(), objective).second
 
+    /** The new-job screen as the jobs screen's add button opens it. */
+    private fun openNewJob(): NewJobActivity {
+        val jobs = openJobs()
+        val fab = jobs.findViewById<View>(R.id.fab)
+        waitUntil("the add button") { fab.isShown }
+        fab.performClick()
+        return Robolectric.buildActivity(NewJobActivity::class.java, shadowOf(jobs).nextStartedActivityForResult.intent).setup().get()
+    }
+
     /** The request that a click on the job of the list starts, and the job screen it opens. */
     private fun openJobFrom(jobs: JobsActivity, objective: String): Pair<android.content.Intent, JobActivity> {
         val root = jobs.window.decorView
@@ -200,12 +209,7 @@ class JobsTest : AppTest() {
 
     @Test
     fun newJobChecksItsRequiredCustomFieldAndIsUploaded() {
-        val jobs = openJobs()
-        val fab = jobs.findViewById<View>(R.id.fab)
-        waitUntil("the add button") { fab.isShown }
-        fab.performClick()
-        val form = Robolectric.buildActivity(NewJobActivity::class.java, shadowOf(jobs).nextStartedActivityForResult.intent)
-            .setup().get()
+        val form = openNewJob()
         val root = form.window.decorView
         form.findViewById<EditText>(R.id.edtJobName).setText("Refill cooler")
         explained({ texts(root).toString() }) { waitUntil("the custom fields") { find(root, "Order number *") != null } }
@@ -375,11 +379,7 @@ class JobsTest : AppTest() {
 
     @Test
     fun newJobTakesItsRecurrenceUsersFormsAndItemsFromThePickers() {
-        val jobs = openJobs()
-        val fab = jobs.findViewById<View>(R.id.fab)
-        waitUntil("the add button") { fab.isShown }
-        fab.performClick()
-        val form = Robolectric.buildActivity(NewJobActivity::class.java, shadowOf(jobs).nextStartedActivityForResult.intent).setup().get()
+        val form = openNewJob()
         val root = form.window.decorView
         val fragments = form.supportFragmentManager
         form.findViewById<EditText>(R.id.edtJobName).setText("Weekly refill")

@@ -31,6 +31,16 @@ class TripsTest : AppTest() {
         return Robolectric.buildActivity(AssetProfileActivity::class.java, intent).setup().get()
     }
 
+    /** Truck 12's last trip (7005) as its profile opens it, once its points are listed. */
+    private fun openLastTrip(): TripProfileActivity {
+        val profile = openProfile(2001)
+        tripsOfAsset(profile).getChildAt(0).performClick()
+        val trip = start(profile, TripProfileActivity::class.java)
+        val points = trip.findViewById<ListView>(R.id.pointsListView)
+        waitUntil("the points") { points.adapter?.count == serverPoints(7005) }
+        return trip
+    }
+
     /** The number of points the server holds for a trip. */
     private fun serverPoints(tripId: Long) = server.client("demo").getAsJsonArray("trips").map { it.asJsonObject }
         .first { it["id"].asLong == tripId }.getAsJsonArray("points").size()
@@ -93,11 +103,8 @@ class TripsTest : AppTest() {
 
     @Test
     fun tripOpensWithItsPointsAndMovesToAnotherTrip() {
-        val profile = openProfile(2001)
-        tripsOfAsset(profile).getChildAt(0).performClick()
-        val trip = start(profile, TripProfileActivity::class.java)
+        val trip = openLastTrip()
         val points = trip.findViewById<ListView>(R.id.pointsListView)
-        waitUntil("the points") { points.adapter?.count == serverPoints(7005) }
         // The route is drawn on the map through its points, with markers along it.
         val map = GoogleMap.of(trip.window.decorView)!!
         waitUntil("the route") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); map.polylines.isNotEmpty() && map.markers.isNotEmpty() }
@@ -113,11 +120,8 @@ class TripsTest : AppTest() {
 
     @Test
     fun tripPointShowsItsAlertsAndTheMapThePlacesNearby() {
-        val profile = openProfile(2001)
-        tripsOfAsset(profile).getChildAt(0).performClick()
-        val trip = start(profile, TripProfileActivity::class.java)
+        val trip = openLastTrip()
         val points = trip.findViewById<ListView>(R.id.pointsListView)
-        waitUntil("the points") { points.adapter?.count == serverPoints(7005) }
         val map = GoogleMap.of(trip.window.decorView)!!
         val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
         waitUntil("the places nearby and the trip's points") {
