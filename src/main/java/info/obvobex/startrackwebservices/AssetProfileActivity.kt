@@ -387,6 +387,7 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
                             .placeholder(BitmapDrawable(resources, bitmap))
                             .into(imgAsset)
                 }
+                setImageClick(imageID)
             }
 
             hasAssetPhoto = true

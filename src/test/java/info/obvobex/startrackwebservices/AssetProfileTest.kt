@@ -253,6 +253,7 @@ class AssetProfileTest : AppTest() {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
         val photo = profile.findViewById<android.widget.ImageView>(R.id.imgAsset)
         waitUntil("the photo's options") { idle(); shadowOf(photo).onClickListener != null }
+        val withoutPhoto = shadowOf(photo).onClickListener
         photo.performClick()
         val options = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
         val labels = (0 until options.listView.adapter.count).map { options.listView.adapter.getItem(it).toString() }
@@ -268,6 +269,11 @@ class AssetProfileTest : AppTest() {
         shadowOf(profile).receiveResult(chooser.intent, android.app.Activity.RESULT_OK,
             Intent().setData(android.net.Uri.fromFile(file)))
         waitUntil("the upload") { serverAsset(2003)["p"]?.asString.orEmpty().isNotEmpty() }
+        // The photo shown now opens the new picture.
+        waitUntil("the new photo's options") { idle(); shadowOf(photo).onClickListener !== withoutPhoto }
+        photo.performClick()
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertEquals(serverAsset(2003)["p"].asString, shadowOf(profile).nextStartedActivity.getStringExtra("photo_id"))
 
         // Opened again, the profile shows the kept photo, which opens full size.
         val again = openProfile(2003)

@@ -15,6 +15,7 @@ import info.obvobex.startrackwebservices.db.JobEntity
 import info.obvobex.startrackwebservices.services.DriversUpdateService
 import info.obvobex.startrackwebservices.services.FSUpdateService
 import info.obvobex.startrackwebservices.services.JobsUploadWorker
+import info.obvobex.startrackwebservices.services.PoisDownloadService
 import info.obvobex.startrackwebservices.services.VehicleTagsDownloadWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -44,7 +45,7 @@ class BackgroundWorkTest : AppTest() {
 
     /** Runs the queued work of [tag] as if its constraints (network) were met. */
     private fun runWork(tag: String) {
-        val works = io { WorkManager.getInstance(app).getWorkInfosByTag(tag).get() }
+        val works = io { WorkManager.getInstance(app).getWorkInfosByTag(tag).get() }.filter { it.state == WorkInfo.State.ENQUEUED }
         assertTrue("no work tagged $tag", works.isNotEmpty())
         // The workers use Room, which refuses the main thread; the synchronous executor runs them here.
         works.forEach { io { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) } }
@@ -79,6 +80,24 @@ class BackgroundWorkTest : AppTest() {
             "forms" to { db.formDao().idList().size == 4 },
             "vehicle tags" to { db.vehicleTagsDao().getAll().size == 2 })
         downloads.forEach { (what, stored) -> waitUntil(what) { io(stored) } }
+    }
+
+    @Test
+    fun laterPoiSyncStoresAChangedGroup() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val download = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className.endsWith("PoisDownloadService") }
+        Robolectric.buildService(PoisDownloadService::class.java, download).create().startCommand(0, 1)
+        waitUntil("the groups") { io { db.poiGroupDao().getPoiGroups().size == 2 } }
+        server.client("demo").getAsJsonArray("placeGroups")[0].asJsonObject.apply {
+            addProperty("name", "Depots"); addProperty("changed", System.currentTimeMillis())
+        }
+
+        // Back to the main screen, the places sync again.
+        main.pause().stop().restart()
+        runWork("download_pois_work_tag")
+        val works = io { WorkManager.getInstance(app).getWorkInfosByTag("download_pois_work_tag").get() }
+        assertEquals(setOf(WorkInfo.State.SUCCEEDED), works.map { it.state }.toSet())
+        assertEquals(listOf("Customers", "Depots"), io { db.poiGroupDao().getPoiGroups() }.map { it.name }.sorted())
     }
 
     @Test

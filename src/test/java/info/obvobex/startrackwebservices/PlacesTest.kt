@@ -168,6 +168,9 @@ class PlacesTest : AppTest() {
         chooseItem(1)
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil("the delete") { serverPlace(4005) == null && places.adapter!!.itemCount == 0 }
+        // Typing on in the search keeps it gone.
+        tab.requireView().findViewById<SearchView>(R.id.placesSearchView).setQuery("rui", false)
+        assertEquals(0, places.adapter!!.itemCount)
     }
 
     @Test

@@ -102,6 +102,7 @@ class PlacesListAdapter(private var showVehiclesInPlace : Boolean,
     {
         placeList.remove(place)
         filteredPlaceList.remove(place)
+        searchPlaceList.remove(place)
         notifyDataSetChanged()
     }
 

@@ -3,6 +3,7 @@ package info.obvobex.startrackwebservices.db
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
@@ -32,10 +33,11 @@ interface PoiGroupDao {
     fun getPoiGroupsFromLocalIds(localIds: List<Long>): List<PoiGroup>
 
     /**
-     * Plain insert has no conflict strategy, so a duplicate serverId throws. The returned row ids
+     * REPLACE resolves a clash on the unique serverId by deleting the stored group and inserting
+     * the new one, so a downloaded group that is already stored replaces it. The returned row ids
      * follow the order of the input list.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(poiGroups: List<PoiGroup>): List<Long>
 
     @Delete
