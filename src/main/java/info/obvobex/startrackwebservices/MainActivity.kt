@@ -8,10 +8,12 @@ import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.os.Bundle
 import android.os.IBinder
+import android.os.Parcelable
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
+import info.obvobex.lib.auth.logout.registerLogoutReceiver
 import info.obvobex.startrackwebservices.adapters.MainTabsPagerAdapter
 import info.obvobex.startrackwebservices.models.Alert
 import info.obvobex.startrackwebservices.services.DriversUpdateService
@@ -69,12 +71,21 @@ class MainActivity : AppCompatActivity() {
             alerts = it.getSerializable("alerts_list") as ArrayList<Alert>?
             fromNotification = it.getBoolean("from_notification", false)
         }
+        // A notification's (or the login's) alert opens on its own screen, several on the alerts list.
+        if (savedInstanceState == null) {
+            alert?.let { startActivity(Intent(this, AlertProfileActivity::class.java).putExtra("alert", it as Parcelable)) }
+                ?: alerts?.let { startActivity(Intent(this, AlertsListActivity::class.java)
+                    .putExtra(AlertsListActivity.ARG_ALERTS_LIST, it).putExtra("from_notification", fromNotification)) }
+        }
         pagerAdapter = MainTabsPagerAdapter(this, supportFragmentManager)
         val pager = findViewById<ViewPager>(R.id.pager)
         pager.adapter = pagerAdapter
+        // Keeps every tab alive: a tab's view made again would find its coroutine scope cancelled.
+        pager.offscreenPageLimit = 4
         tabLayout = findViewById(R.id.tabs)
         tabLayout.setupWithViewPager(pager)
         setTabIcons()
+        registerLogoutReceiver(this)
         ContextCompat.registerReceiver(this, updateViewsReceiver, IntentFilter(getString(R.string.UPDATE_VIEWS)),
             ContextCompat.RECEIVER_NOT_EXPORTED)
         // Just logged in: download what the jobs, forms and places screens read from the database.

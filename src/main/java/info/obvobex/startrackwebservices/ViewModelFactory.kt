@@ -31,6 +31,9 @@ import info.obvobex.startrackwebservices.settings.SettingsViewModel
 @Suppress("UNCHECKED_CAST")
 class ViewModelFactory(val app: StartrackApp) : ViewModelProvider.Factory {
 
+    /** The Api the repositories below were made for; another server gets a new factory. */
+    private val api = app.api
+
     /**
      * Synchronized so that concurrent first accesses to any repository below resolve to one
      * database handle.
@@ -131,7 +134,7 @@ class ViewModelFactory(val app: StartrackApp) : ViewModelProvider.Factory {
 
     companion object {
         /**
-         * One factory per process, so the lazily built repositories are shared by every view model
+         * One factory per server, so the lazily built repositories are shared by every view model
          * it creates.
          */
         private var instance: ViewModelFactory? = null
@@ -140,7 +143,8 @@ class ViewModelFactory(val app: StartrackApp) : ViewModelProvider.Factory {
         fun getInstance(context: Context): ViewModelFactory {
             // The application context must be a StartrackApp; any other Application makes this
             // cast throw ClassCastException.
-            return instance ?: ViewModelFactory(context.applicationContext as StartrackApp).also {
+            val app = context.applicationContext as StartrackApp
+            return instance?.takeIf { it.api == app.api } ?: ViewModelFactory(app).also {
                 instance = it
             }
         }

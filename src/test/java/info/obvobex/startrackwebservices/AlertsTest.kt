@@ -180,5 +180,11 @@ class AlertsTest : AppTest() {
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertEquals(99L, next.getParcelableExtra<Alert>("alert")!!.id)
         assertTrue(next.getBooleanExtra("from_notification", false))
+
+        // The main screen opens the alert on its own screen.
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(AlertProfileActivity::class.java.name, opened.component!!.className)
+        assertEquals(99L, opened.getParcelableExtra<Alert>("alert")!!.id)
     }
 }

@@ -107,8 +107,10 @@ class LoginTest : AppTest() {
     @Test
     fun deepLinkWithTokenSelectsTheServerAndLogsIn() {
         app.setShouldShowPrivacyNotice(false)
-        val link = Uri.parse("https://link.test/open?server=${server.hostAndPort()}&name=Linked&token=tok-ana-7f3c")
-        Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup()
+        val link = Uri.parse("https://example.app.link/open?server=${server.hostAndPort()}&name=Linked&token=tok-ana-7f3c")
+        val tap = Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(SplashActivity::class.java.name, app.packageManager.queryIntentActivities(tap, 0).single().activityInfo.name)
+        Robolectric.buildActivity(SplashActivity::class.java, tap).setup()
 
         waitUntil("the token login") { app.credentialsRepo.token != null }
         assertEquals("Linked", app.currentServer.name)

@@ -20,29 +20,35 @@ import com.google.android.material.tabs.TabLayout
 import info.obvobex.lib.jobs.JobsActivity
 import info.obvobex.startrackwebservices.createticket.SelectAssetsFragment
 import info.obvobex.startrackwebservices.message.MessageActivity
+import info.obvobex.startrackwebservices.models.Server
 import java.io.File
+import standin.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : AppTest() {
 
-    private lateinit var main: MainActivity
+    private lateinit var mainScreen: ActivityController<MainActivity>
+    private val main get() = mainScreen.get()
 
     @Before
     fun openSettingsTab() {
         logIn()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        mainScreen = Robolectric.buildActivity(MainActivity::class.java).setup()
         main.findViewById<TabLayout>(R.id.tabs).getTabAt(4)!!.select()
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
@@ -65,18 +71,36 @@ class SettingsTest : AppTest() {
         return Uri.fromFile(file)
     }
 
+    private fun sendNewPhoto() {
+        click(R.id.settings_change_photo)
+        val request = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(pictureUri()))
+        waitUntil("the photo update") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.settings_photo_updated) }
+    }
+
     @Test
     fun settingsShowTheUserAndSendANewPhoto() {
         assertEquals("Ana Morales", main.findViewById<TextView>(R.id.settings_user_name).text.toString())
         assertFalse(user(1001).has("pictureId"))
 
-        click(R.id.settings_change_photo)
-        val request = shadowOf(main).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(pictureUri()))
-
-        waitUntil("the photo update") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.settings_photo_updated) }
+        sendNewPhoto()
         assertTrue(user(1001).has("pictureId"))
+    }
+
+    @Test
+    fun afterAServerChangeTheSettingsCallTheNewServer() {
+        val onFirst = user(1001).get("pictureId")
+        // Another server chosen on the login screen and logged in there, then the main screen again.
+        app.setCurrentServer(Server("Other", other.hostAndPort()))
+        logIn()
+        mainScreen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.findViewById<TabLayout>(R.id.tabs).getTabAt(4)!!.select()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+
+        sendNewPhoto()
+        assertTrue(other.client("demo").getAsJsonArray("users")[0].asJsonObject.has("pictureId"))
+        assertEquals(onFirst, user(1001).get("pictureId"))
     }
 
     @Test
@@ -101,6 +125,7 @@ class SettingsTest : AppTest() {
         assertTrue(main.isFinishing)
         assertFalse(app.credentialsRepo.validCredentials())
         assertNull(app.preferences)
+        assertNull(app.api.fsUpdate())
     }
 
     @Test
@@ -174,11 +199,8 @@ class SettingsTest : AppTest() {
         assertEquals(JobsActivity.JobsTab.Today.value, jobs.findViewById<ViewPager>(R.id.viewPager).currentItem)
     }
 
-    @Test
-    fun trackerAppLogsOutWhileTheJobsAreShown() {
-        click(R.id.settings_jobs)
-        opened(JobsActivity::class.java)
-
+    /** The tracker app's logout broadcast opens the login screen. */
+    private fun trackerAppLogsOut() {
         shadowOf(app).grantPermissions(LOGOUT)
         app.sendBroadcast(Intent(LOGOUT), LOGOUT)
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -186,7 +208,31 @@ class SettingsTest : AppTest() {
         assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    private companion object {
+    @Test
+    fun trackerAppLogsOutWhileTheMainScreenIsShown() = trackerAppLogsOut()
+
+    @Test
+    fun trackerAppLogsOutWhileTheJobsAreShown() {
+        click(R.id.settings_jobs)
+        opened(JobsActivity::class.java)
+        mainScreen.pause() // under the jobs screen
+        trackerAppLogsOut()
+    }
+
+    companion object {
         const val LOGOUT = "com.stsa.info.androidtracker.permission.LOGOUT"
+
+        /** A second server, for a server change. */
+        lateinit var other: StandInServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startOtherServer() {
+            other = StandInServer.start(File(System.getProperty("repo.root", "../.."), "stubs/server/seed.json"))
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopOtherServer() = other.shutdown()
     }
 }

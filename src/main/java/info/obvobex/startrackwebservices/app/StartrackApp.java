@@ -78,6 +78,8 @@ public class StartrackApp extends Application implements info.obvobex.lib.jobs.r
     private PreferencesCredentialsRepository credentialsRepo;
     private final Gson gson = new Gson();
     private OkHttpClient okHttpClient;
+    /** The session cookies of the client. */
+    private final CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
     private Api api;
     private Server currentServer;
 
@@ -117,7 +119,7 @@ public class StartrackApp extends Application implements info.obvobex.lib.jobs.r
         credentialsRepo = new PreferencesCredentialsRepository(sharedPreferencesFile);
         okHttpClient = new OkHttpClient.Builder()
                 .cookieJar(new LoginCookieJar(
-                        new JavaNetCookieJar(new CookieManager(null, CookiePolicy.ACCEPT_ALL)), CrashReporting.INSTANCE))
+                        new JavaNetCookieJar(cookieManager), CrashReporting.INSTANCE))
                 .addInterceptor(chain -> {
                     long start = System.currentTimeMillis();
                     CrashReporting.INSTANCE.request(chain.request().method(), chain.request().url());
@@ -289,6 +291,7 @@ public class StartrackApp extends Application implements info.obvobex.lib.jobs.r
      */
     public void logout() {
         credentialsRepo.clear();
+        cookieManager.getCookieStore().removeAll();
         loggedIn = false;
         preferences = null;
         geofenceGroups = new ArrayList<>();
