@@ -4,11 +4,14 @@ import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.FrameLayout
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
+import com.huawei.hms.api.HuaweiApiAvailability
+import com.huawei.hms.maps.CameraUpdateFactory
+import com.huawei.hms.maps.HuaweiMap
+import com.huawei.hms.maps.Projection
 import info.obvobex.mapskit.factory.MapFactory
 import info.obvobex.mapskit.ui.HuaweiGoogleMapView
 import info.obvobex.mapskit.utils.CheckServiceAvailable
@@ -33,6 +36,7 @@ class MapsTest : AppTest() {
     @After
     fun forgetTheDetectedService() {
         CheckServiceAvailable.distributeType = null
+        HuaweiApiAvailability.setServicesAvailable(false)
     }
 
     private fun openFleetMap(): HuaweiGoogleMapView {
@@ -53,8 +57,7 @@ class MapsTest : AppTest() {
         // The preference is stored and wins on later launches, over detection.
         MapFactory.init(app, "key", DistributeType.HUAWEI_SERVICES)
         CheckServiceAvailable.distributeType = null
-        val huawei = openFleetMap().getChildAt(0)
-        assertTrue(huawei is FrameLayout && huawei !is MapView)
+        assertTrue(openFleetMap().getChildAt(0) is com.huawei.hms.maps.MapView)
     }
 
     @Test
@@ -83,5 +86,30 @@ class MapsTest : AppTest() {
 
         map.clickInfoWindow(assets().first())
         assertEquals(AssetProfileActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun withHuaweisServicesChosenAssetsStandOnHuaweisMapWhichFitsThemAndOpensTheirProfile() {
+        logIn()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        // As at a launch on a device with Huawei's services: the service is detected anew.
+        HuaweiApiAvailability.setServicesAvailable(true)
+        CheckServiceAvailable.distributeType = null
+        val view = openFleetMap()
+        val map = HuaweiMap.of(view)!!
+        val assets = { map.markers.filter { it.snippet.orEmpty().startsWith("v") } }
+        val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        waitUntil("the assets") { idle(); assets().size == app.fsUpdateList.size }
+        for (asset in app.fsUpdateList) assertEquals(LatLng(asset.latitude, asset.longitude),
+            assets().single { it.snippet == "v-${asset.id}" }.position.let { LatLng(it.latitude, it.longitude) })
+
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(com.huawei.hms.maps.model.LatLng(0.0, 0.0), 12f))
+        view.rootView.findViewById<View>(R.id.btnMapZoomToFit).performClick()
+        val inView = { p: android.graphics.Point -> p.x in 0..Projection.VIEW_WIDTH && p.y in 0..Projection.VIEW_HEIGHT }
+        waitUntil("all assets in view") { idle(); assets().all { inView(map.projection.toScreenLocation(it.position)) } }
+
+        map.clickMarker(assets().first())
+        map.clickInfoWindow(map.infoWindowMarker!!)
+        assertEquals(AssetProfileActivity::class.java.name, shadowOf(view.context as FilteredMapActivity).nextStartedActivity.component!!.className)
     }
 }

@@ -1,6 +1,6 @@
 // Plain stand-in for Huawei's map SDK initializer (com.huawei.hms.maps, not served here), written
-// from the app's calls: there is no Huawei map renderer in this build, so initialize does nothing
-// and setApiKey only keeps the key.
+// from the app's calls: the stand-in map needs no set-up, so initialize does nothing and setApiKey
+// only keeps the key.
 package com.huawei.hms.maps;
 
 import android.content.Context;

@@ -1,41 +1,54 @@
 package info.obvobex.mapskit.model
 
 import com.google.android.gms.maps.model.LatLng
+import com.huawei.hms.maps.model.Marker
 import info.obvobex.mapskit.utils.DistributeType
 import com.google.android.gms.maps.model.Marker as GoogleMarker
 
 /**
- * marker holds the raw vendor object. Only the Google implementation makes markers in this build
- * (Huawei's map SDK is not in it), so it is always a Google marker.
+ * marker holds a raw vendor object, and type must match it. A mismatch throws ClassCastException
+ * on the first call. Any type other than HUAWEI_SERVICES is treated as a Google marker.
  */
 data class CommonMarker(val type: DistributeType, val marker: Any) {
 
-	private val googleMarker: GoogleMarker
-		get() = marker as GoogleMarker
+	private val isHuawei: Boolean
+		get() = DistributeType.HUAWEI_SERVICES == type
 
 	val title: String?
-		get() = googleMarker.title
+		get() = if (isHuawei) (marker as Marker).title else (marker as GoogleMarker).title
 
 	/**
 	 * The markerId of the options the marker was made from, e.g. "v-12".
 	 */
 	val snippet: String?
-		get() = googleMarker.snippet
+		get() = if (isHuawei) (marker as Marker).snippet else (marker as GoogleMarker).snippet
 
 	val position: LatLng
-		get() = googleMarker.position
+		get() = if (isHuawei) (marker as Marker).position.let { LatLng(it.latitude, it.longitude) } else (marker as GoogleMarker).position
 
 	var visibilty: Boolean
-		get() = googleMarker.isVisible
+		get() = if (isHuawei) (marker as Marker).isVisible else (marker as GoogleMarker).isVisible
 		set(value) {
-			googleMarker.isVisible = value
+			if (isHuawei) {
+				(marker as Marker).isVisible = value
+			} else {
+				(marker as GoogleMarker).isVisible = value
+			}
 		}
 
 	fun showInfoWindow() {
-		googleMarker.showInfoWindow()
+		if (isHuawei) {
+			(marker as Marker).showInfoWindow()
+		} else {
+			(marker as GoogleMarker).showInfoWindow()
+		}
 	}
 
 	fun remove() {
-		googleMarker.remove()
+		if (isHuawei) {
+			(marker as Marker).remove()
+		} else {
+			(marker as GoogleMarker).remove()
+		}
 	}
 }

@@ -2,23 +2,44 @@ package info.obvobex.mapskit.model
 
 import android.graphics.Point
 import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.VisibleRegion
+import com.huawei.hms.maps.Projection
 import info.obvobex.mapskit.utils.DistributeType
 import com.google.android.gms.maps.Projection as GoogleProjection
+import com.huawei.hms.maps.model.LatLng as HuaweiLatLng
 
 /**
- * Converts between map coordinates and screen pixels for the camera at the time it was taken;
- * only the Google implementation makes projections in this build.
+ * Converts between map coordinates and screen pixels for the camera at the time it was taken.
+ * projection holds a raw vendor object, and type must match it; a Huawei projection's answers are
+ * converted to Google's types. Any type other than HUAWEI_SERVICES is treated as Google's.
  */
 data class CommonProjection(val type: DistributeType, val projection: Any) {
 
-	private val googleProjection: GoogleProjection
-		get() = projection as GoogleProjection
+	private val isHuawei: Boolean
+		get() = DistributeType.HUAWEI_SERVICES == type
+
+	private fun HuaweiLatLng.google() = LatLng(latitude, longitude)
 
 	val visibleRegion: VisibleRegion
-		get() = googleProjection.visibleRegion
+		get() = if (isHuawei) {
+			with((projection as Projection).visibleRegion) {
+				VisibleRegion(nearLeft.google(), nearRight.google(), farLeft.google(), farRight.google(),
+						LatLngBounds(latLngBounds.southwest.google(), latLngBounds.northeast.google()))
+			}
+		} else {
+			(projection as GoogleProjection).visibleRegion
+		}
 
-	fun toScreenLocation(latLng: LatLng): Point = googleProjection.toScreenLocation(latLng)
+	fun toScreenLocation(latLng: LatLng): Point = if (isHuawei) {
+		(projection as Projection).toScreenLocation(HuaweiLatLng(latLng.latitude, latLng.longitude))
+	} else {
+		(projection as GoogleProjection).toScreenLocation(latLng)
+	}
 
-	fun fromScreenLocation(point: Point): LatLng = googleProjection.fromScreenLocation(point)
+	fun fromScreenLocation(point: Point): LatLng = if (isHuawei) {
+		(projection as Projection).fromScreenLocation(point).google()
+	} else {
+		(projection as GoogleProjection).fromScreenLocation(point)
+	}
 }

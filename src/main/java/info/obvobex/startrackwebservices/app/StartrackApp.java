@@ -11,6 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
+import info.obvobex.mapskit.factory.MapFactory;
 import info.obvobex.startrackwebservices.R;
 import info.obvobex.startrackwebservices.http.Api;
 import info.obvobex.startrackwebservices.http.LoginCookieJar;
@@ -98,6 +99,8 @@ public class StartrackApp extends Application implements info.obvobex.lib.jobs.r
     public void onCreate() {
         super.onCreate();
         initApp();
+        // Picks the maps kit's service (Huawei's or Google's) before any screen makes a map.
+        MapFactory.Companion.init(this, getString(R.string.google_maps_key), null);
         // The forms screen's Flutter engine is started once and cached.
         info.obvobex.formslib.wizard.FormActivity.Companion.init(this);
     }
