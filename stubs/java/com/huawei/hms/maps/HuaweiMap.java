@@ -168,7 +168,7 @@ public final class HuaweiMap {
         return overlay;
     }
 
-    /** Used by the shapes' remove(). */
+    /** Not in the SDK: used by the shapes' remove(). */
     public void remove(Object shape) {
         if (shape == infoWindowMarker) {
             infoWindowMarker = null;
@@ -360,7 +360,7 @@ public final class HuaweiMap {
         });
     }
 
-    /** Used by Marker.showInfoWindow: asks the info window adapter for the window, as a real map does. */
+    /** Not in the SDK: used by Marker.showInfoWindow; asks the info window adapter for the window, as a real map does. */
     public void showInfoWindow(Marker marker) {
         if (markers.contains(marker) && marker.isVisible()) {
             infoWindowMarker = marker;

@@ -305,6 +305,7 @@ class HuaweiMapsImpl(context: Context, mapType: MapType) : BaseMaps(context, map
 		})
 	}
 
+	// The update is built only when the map exists, as in GoogleMapsImpl.
 	private fun move(update: () -> CameraUpdate) {
 		map?.moveCamera(update())
 	}
