@@ -260,7 +260,9 @@ class JobsTest : AppTest() {
         waitUntil("the jobs by status") { byStatus(shownJobs(jobs)) }
 
         val again = Robolectric.buildActivity(JobsActivity::class.java, JobsActivity.intent(app, JobsActivity.JobsTab.Tomorrow, true)).setup().get()
-        waitUntil("the kept sorting") { byStatus(shownJobs(again)) && find(shownList(again), "Ordered by status") != null }
+        // A late list update can leave the sort row just above the visible part: the user scrolls up to it.
+        val scrollUp = { shownList(again).findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(0) }
+        waitUntil("the kept sorting") { scrollUp(); byStatus(shownJobs(again)) && find(shownList(again), "Ordered by status") != null }
     }
 
     @Test
