@@ -269,22 +269,23 @@ class AssetProfileTest : AppTest() {
         shadowOf(profile).receiveResult(chooser.intent, android.app.Activity.RESULT_OK,
             Intent().setData(android.net.Uri.fromFile(file)))
         waitUntil("the upload") { serverAsset(2003)["p"]?.asString.orEmpty().isNotEmpty() }
+        /** Taps the photo and "View" in its options, which opens the photo full size. */
+        fun viewPhoto(screen: AssetProfileActivity, shown: android.widget.ImageView) {
+            shown.performClick()
+            shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+            val full = shadowOf(screen).nextStartedActivity
+            assertEquals(ImageActivity::class.java.name, full.component!!.className)
+            assertEquals(serverAsset(2003)["p"].asString, full.getStringExtra("photo_id"))
+        }
         // The photo shown now opens the new picture.
         waitUntil("the new photo's options") { idle(); shadowOf(photo).onClickListener !== withoutPhoto }
-        photo.performClick()
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        assertEquals(serverAsset(2003)["p"].asString, shadowOf(profile).nextStartedActivity.getStringExtra("photo_id"))
+        viewPhoto(profile, photo)
 
         // Opened again, the profile shows the kept photo, which opens full size.
         val again = openProfile(2003)
         val shown = again.findViewById<android.widget.ImageView>(R.id.imgAsset)
         waitUntil("the photo loaded") { idle(); shadowOf(shown).onClickListener != null }
-        shown.performClick()
-        val viewOptions = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-        shadowOf(viewOptions).clickOnItem(0)
-        val full = shadowOf(again).nextStartedActivity
-        assertEquals(ImageActivity::class.java.name, full.component!!.className)
-        assertEquals(serverAsset(2003)["p"].asString, full.getStringExtra("photo_id"))
+        viewPhoto(again, shown)
     }
 
     @Test

@@ -93,10 +93,7 @@ class SettingsTest : AppTest() {
         val onFirst = user(1001).get("pictureId")
         // Another server chosen on the login screen and logged in there, then the main screen again.
         app.setCurrentServer(Server("Other", other.hostAndPort()))
-        logIn()
-        mainScreen = Robolectric.buildActivity(MainActivity::class.java).setup()
-        main.findViewById<TabLayout>(R.id.tabs).getTabAt(4)!!.select()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        openSettingsTab()
 
         sendNewPhoto()
         assertTrue(other.client("demo").getAsJsonArray("users")[0].asJsonObject.has("pictureId"))
