@@ -32,6 +32,8 @@ import info.obvobex.mapskit.model.CommonPolylineOptions
 import info.obvobex.mapskit.model.CommonProjection
 import info.obvobex.mapskit.utils.DistributeType
 import info.obvobex.mapskit.utils.MapType
+import info.obvobex.mapskit.utils.google
+import info.obvobex.mapskit.utils.huawei
 import com.google.android.gms.maps.model.CameraPosition as GoogleCameraPosition
 import com.google.android.gms.maps.model.CircleOptions as GoogleCircleOptions
 import com.google.android.gms.maps.model.LatLng as GoogleLatLng
@@ -60,10 +62,6 @@ class HuaweiMapsImpl(context: Context, mapType: MapType) : BaseMaps(context, map
 	private fun requireMap(): HuaweiMap = map ?: throw IllegalStateException("Huawei map is not ready")
 
 	private fun wrap(marker: Marker): CommonMarker = CommonMarker(DistributeType.HUAWEI_SERVICES, marker)
-
-	private fun GoogleLatLng.huawei() = LatLng(latitude, longitude)
-
-	private fun LatLng.google() = GoogleLatLng(latitude, longitude)
 
 	private fun GoogleLatLngBounds.huawei() = LatLngBounds(southwest.huawei(), northeast.huawei())
 

@@ -3,6 +3,7 @@ package info.obvobex.mapskit.model
 import com.google.android.gms.maps.model.LatLng
 import com.huawei.hms.maps.model.Marker
 import info.obvobex.mapskit.utils.DistributeType
+import info.obvobex.mapskit.utils.google
 import com.google.android.gms.maps.model.Marker as GoogleMarker
 
 /**
@@ -24,7 +25,7 @@ data class CommonMarker(val type: DistributeType, val marker: Any) {
 		get() = if (isHuawei) (marker as Marker).snippet else (marker as GoogleMarker).snippet
 
 	val position: LatLng
-		get() = if (isHuawei) (marker as Marker).position.let { LatLng(it.latitude, it.longitude) } else (marker as GoogleMarker).position
+		get() = if (isHuawei) (marker as Marker).position.google() else (marker as GoogleMarker).position
 
 	var visibilty: Boolean
 		get() = if (isHuawei) (marker as Marker).isVisible else (marker as GoogleMarker).isVisible

@@ -6,8 +6,9 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.VisibleRegion
 import com.huawei.hms.maps.Projection
 import info.obvobex.mapskit.utils.DistributeType
+import info.obvobex.mapskit.utils.google
+import info.obvobex.mapskit.utils.huawei
 import com.google.android.gms.maps.Projection as GoogleProjection
-import com.huawei.hms.maps.model.LatLng as HuaweiLatLng
 
 /**
  * Converts between map coordinates and screen pixels for the camera at the time it was taken.
@@ -18,8 +19,6 @@ data class CommonProjection(val type: DistributeType, val projection: Any) {
 
 	private val isHuawei: Boolean
 		get() = DistributeType.HUAWEI_SERVICES == type
-
-	private fun HuaweiLatLng.google() = LatLng(latitude, longitude)
 
 	val visibleRegion: VisibleRegion
 		get() = if (isHuawei) {
@@ -32,7 +31,7 @@ data class CommonProjection(val type: DistributeType, val projection: Any) {
 		}
 
 	fun toScreenLocation(latLng: LatLng): Point = if (isHuawei) {
-		(projection as Projection).toScreenLocation(HuaweiLatLng(latLng.latitude, latLng.longitude))
+		(projection as Projection).toScreenLocation(latLng.huawei())
 	} else {
 		(projection as GoogleProjection).toScreenLocation(latLng)
 	}
