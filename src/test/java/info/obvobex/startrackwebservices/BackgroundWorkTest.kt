@@ -83,21 +83,27 @@ class BackgroundWorkTest : AppTest() {
     }
 
     @Test
-    fun laterPoiSyncStoresAChangedGroup() {
+    fun laterPoiSyncStoresAChangedGroupAndDropsADeletedOne() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val download = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className.endsWith("PoisDownloadService") }
         Robolectric.buildService(PoisDownloadService::class.java, download).create().startCommand(0, 1)
         waitUntil("the groups") { io { db.poiGroupDao().getPoiGroups().size == 2 } }
-        server.client("demo").getAsJsonArray("placeGroups")[0].asJsonObject.apply {
-            addProperty("name", "Depots"); addProperty("changed", System.currentTimeMillis())
-        }
+        val groups = server.client("demo").getAsJsonArray("placeGroups").map { it.asJsonObject }
+        groups[0].apply { addProperty("name", "Depots"); addProperty("changed", System.currentTimeMillis()) }
+        groups[1].apply { addProperty("deactivated", 1); addProperty("changed", System.currentTimeMillis()) }
 
-        // Back to the main screen, the places sync again.
-        main.pause().stop().restart()
-        runWork("download_pois_work_tag")
-        val works = io { WorkManager.getInstance(app).getWorkInfosByTag("download_pois_work_tag").get() }
-        assertEquals(setOf(WorkInfo.State.SUCCEEDED), works.map { it.state }.toSet())
-        assertEquals(listOf("Customers", "Depots"), io { db.poiGroupDao().getPoiGroups() }.map { it.name }.sorted())
+        try {
+            // Back to the main screen, the places sync again.
+            main.pause().stop().restart()
+            runWork("download_pois_work_tag")
+            val works = io { WorkManager.getInstance(app).getWorkInfosByTag("download_pois_work_tag").get() }
+            assertEquals(setOf(WorkInfo.State.SUCCEEDED), works.map { it.state }.toSet())
+            // The group deleted on the server is gone; the renamed one is stored under its new name.
+            assertEquals(listOf("Depots"), io { db.poiGroupDao().getPoiGroups() }.map { it.name })
+        } finally {
+            // The class's tests share the server, so the deleted group comes back for the others.
+            groups[1].addProperty("deactivated", 0)
+        }
     }
 
     @Test

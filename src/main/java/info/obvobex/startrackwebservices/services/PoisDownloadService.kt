@@ -66,7 +66,8 @@ class PoisDownloadService : NotificationDownloadService("PoisDownloadService") {
 
                 AppDb.getInstance(applicationContext).poiGroupDao().apply {
                     insert(insertGroups)
-                    delete(deleteGroupIds)
+                    // Downloaded groups have no localId, so the stored ones are found by their server ids.
+                    delete(getPoiGroupsFromServerIds(deleteGroupIds.mapNotNull { it.serverId }))
                 }
             }
         } catch (e: IOException) {

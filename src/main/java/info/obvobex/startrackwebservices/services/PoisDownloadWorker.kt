@@ -48,7 +48,8 @@ class PoisDownloadWorker(val context: Context, params: WorkerParameters) : Worke
             val groupsToAdd = linkedGroups.asSequence().filter { it.second == 0 }.map { it.first }.toList()
             val groupsToDelete = linkedGroups.asSequence().filter { it.second != 0 }.map { it.first }.toList()
             dao.insert(groupsToAdd)
-            dao.delete(groupsToDelete)
+            // Downloaded groups have no localId, so the stored ones are found by their server ids.
+            dao.delete(dao.getPoiGroupsFromServerIds(groupsToDelete.mapNotNull { it.serverId }))
         } catch (e: IOException) {
             e.printStackTrace()
         }
