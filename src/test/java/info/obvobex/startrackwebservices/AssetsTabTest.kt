@@ -137,7 +137,8 @@ class AssetsTabTest : AppTest() {
 
         // Once the camera rests, the places of the visible area are added; tapping one shows its geofence.
         map.moveCameraByUser(CameraPosition(assets().first().position, 15f, 0f, 0f))
-        val places = { map.markers.filter { it.snippet.orEmpty().startsWith("rp") } }
+        val area = map.projection.visibleRegion.latLngBounds
+        val places = { map.markers.filter { it.snippet.orEmpty().startsWith("rp") && area.contains(it.position) } }
         waitUntil("the places of the area") { idle(); places().isNotEmpty() }
         map.clickMarker(places().first())
         waitUntil("the geofence") { idle(); map.circles.isNotEmpty() || map.polygons.isNotEmpty() }
