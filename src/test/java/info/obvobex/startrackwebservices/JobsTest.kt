@@ -263,6 +263,15 @@ class JobsTest : AppTest() {
         // A late list update can leave the sort row just above the visible part: the user scrolls up to it.
         val scrollUp = { shownList(again).findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(0) }
         waitUntil("the kept sorting") { scrollUp(); byStatus(shownJobs(again)) && find(shownList(again), "Ordered by status") != null }
+
+        // The list's jobs may come before its statuses: the jobs are sorted again when the statuses arrive.
+        val adapter = shownList(again).findViewById<RecyclerView>(R.id.recyclerView).adapter as JobsAdapter
+        val statuses = adapter.getJobStatuses().values.toList()
+        val jobItems = adapter.items.filterIsInstance<Item.JobItem>()
+        adapter.setJobStatuses(emptyList())
+        adapter.setData(jobItems.reversed())
+        adapter.setJobStatuses(statuses)
+        assertTrue(shownJobs(again).toString(), byStatus(shownJobs(again)))
     }
 
     @Test

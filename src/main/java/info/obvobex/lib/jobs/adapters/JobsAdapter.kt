@@ -182,8 +182,9 @@ class JobsAdapter(
             jobStatuses.forEach { put(it.id, it) }
         }
         statuses.putAll(statusMap)
-        // Statuses affect ordering and every bound row, so the whole list is refreshed; the order
-        // itself is not recomputed until setData runs again.
+        // Statuses affect ordering and every bound row, so the shown jobs are sorted again with them
+        // and the whole list is refreshed.
+        setData(this.items.filterIsInstance<Item.JobItem>())
         notifyDataSetChanged()
     }
 
