@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import android.os.Looper
 import android.os.SystemClock
@@ -149,6 +150,8 @@ class JobsTest : AppTest() {
 
     @Test
     fun openedJobShowsItsDetailsAndChangesItsStatusOnTheServer() {
+        // A custom field that the server sends as null goes back to it without a made-up value.
+        serverJob(701).getAsJsonObject("custom_fields").add("Boxes", JsonNull.INSTANCE)
         val job = openJob("Deliver water to Central Office")
         val root = job.window.decorView
         waitUntil("the job") { job.findViewById<TextView>(R.id.job_objective).text.toString() == "Deliver water to Central Office" }
@@ -163,6 +166,7 @@ class JobsTest : AppTest() {
         assertEquals("Change the status to On the way?", shadowOf(confirm).message.toString())
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         explained({ diagnosis() }) { waitUntil("the upload") { runQueuedWork(); serverJob(701).get("status").asLong == 1024L } }
+        assertFalse(serverJob(701).getAsJsonObject("custom_fields").get("Boxes") is JsonObject)
     }
 
     @Test

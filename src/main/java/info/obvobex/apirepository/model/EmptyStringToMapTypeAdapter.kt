@@ -71,9 +71,9 @@ class EmptyStringToMapTypeAdapter : TypeAdapter<Map<String, Any?>?>() {
                     }
                 }
                 JsonToken.BOOLEAN -> jsonReader.nextBoolean()
-                // nextNull returns Unit, so a JSON null is stored as Unit, not null; callers
-                // checking for null will miss it.
-                JsonToken.NULL -> jsonReader.nextNull() // Stores Unit as the value
+                // nextNull returns Unit, so the token is consumed and null is stored
+                // explicitly.
+                JsonToken.NULL -> { jsonReader.nextNull(); null } // Stores null as the value
                 else -> throw IllegalStateException("Unexpected token: ${jsonReader.peek()}")
             }
             map[key] = value
