@@ -2,6 +2,7 @@ package info.obvobex.formslib.models
 
 import android.os.Parcelable
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.annotations.SerializedName
 import kotlinx.parcelize.Parcelize
 import org.json.JSONArray
@@ -59,6 +60,9 @@ class FormDef(
                 return form;
             } catch (je: JSONException) {
                 je.printStackTrace()
+                return null
+            } catch (jpe: JsonParseException) {
+                jpe.printStackTrace()
                 return null
             }
 
