@@ -224,9 +224,9 @@ class FormUtils {
                                         photoInfos.forEach { response ->
                                             val index = response.key.toInt()
                                             // Keys past the end of the parsed list, or with no
-                                            // locator of that index, are skipped silently.
+                                            // locator of that index and repetition, are skipped silently.
                                             imageProps.getOrNull(index)?.let { imageProp ->
-                                                pictureResponses.find { it.index == index }?.let { pictureResponse ->
+                                                pictureResponses.find { it.index == index && it.repetition == questionResponse.repetition }?.let { pictureResponse ->
                                                     add(
                                                         ComposedPictureResponse(
                                                             pictureResponse.id,
