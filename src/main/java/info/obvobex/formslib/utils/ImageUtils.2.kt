@@ -273,6 +273,11 @@ fun getOrientation(resolver: ContentResolver? = null, uri: Uri? = null, path: St
         }
     } catch (e: IOException) {
 
+    } finally {
+        try {
+            stream?.close()
+        } catch (e: IOException) {
+        }
     }
     // Any IOException from reading EXIF also yields 0.
     return 0F
