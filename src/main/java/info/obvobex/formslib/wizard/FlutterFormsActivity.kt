@@ -115,10 +115,17 @@ class FlutterFormsActivity : FlutterActivity() {
             when (call.method) {
                 "init" -> {
                     Log.v("FlutterFormsActivity", "Sending object to Flutter")
-                    // Sends the bare FormDef, unlike onCreate which wraps it with colors, contact
-                    // data and saved responses in FormExecution.
-                    val respGson = Gson().toJson(survey, FormDef::class.java)
+                    // Sends the same FormExecution payload as onCreate, with colors, contact
+                    // data, saved responses and page.
+                    val extras = intent.extras
+                    val phone=extras?.getParcelable<ExternalPhone?>("extra_external_phone")
+                    val email=extras?.getString("extra_contact_email")
+                    val respAsString=extras?.getString("extra_responses")
+                    val currentPage=extras?.getInt("extra_current_page")?:0
+                    val formExec = FormExecution(toHexColor(fetchColor(R.attr.colorPrimary)), toHexColor(fetchColor(R.attr.colorAccent)), toHexColor(Color.WHITE), survey, phone, email, respAsString, currentPage)
+                    val respGson = Gson().toJson(formExec, FormExecution::class.java)
                     channel.invokeMethod("form-fill", respGson)
+                    result.success(true)
                 }
                 "scan-document" -> {
                     Log.v("FlutterFormsActivity", "Request to scan document from Flutter: ${call.arguments}")
@@ -200,10 +207,10 @@ class FlutterFormsActivity : FlutterActivity() {
                             )
                         }
                     }
+                    result.success(true)
                 }
                 else -> {
-                    // This branch, like scan-document and form-in-progress, gives Flutter no
-                    // success reply right away; init and form-in-progress never reply at all.
+                    // This branch, like scan-document, gives Flutter no success reply right away.
                     result.notImplemented()
                 }
             }
@@ -219,14 +226,15 @@ class FlutterFormsActivity : FlutterActivity() {
                 val workflow = workflow1 as? Uri;
 
                 // When the scan returns something other than a Uri, or is cancelled, the pending
-                // result is never answered, so the Dart side keeps waiting; only on RESULT_OK is
-                // the slot cleared.
+                // result is answered with null below.
                 workflow?.also {
                     val realPath = ImageUtils.getRealPathFromUri(this, it)
                     pendingResult?.success(realPath)
+                    pendingResult = null
                 }
-                pendingResult = null
             }
+            pendingResult?.success(null)
+            pendingResult = null
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
