@@ -152,6 +152,7 @@ open class FormActivity :
             // page change charges time to this starting page.
             if (pageNum > -1) {
                 previousItem = pageNum
+                startTimer = System.currentTimeMillis()
                 mPager.setCurrentItem(pageNum, true)
             }
         }
@@ -271,7 +272,7 @@ open class FormActivity :
                 // Duration and response stack are added before the response is turned into a
                 // string for the result intent.
                 mFormResponse
-                        .addDuration(surveyTimer)
+                        .addDuration(surveyTimer + (System.currentTimeMillis() - surveyStartTime))
                         .setResponseStack(responseStack)
 
                 val resultIntent = Intent()
@@ -415,7 +416,9 @@ open class FormActivity :
 
     override fun onDestroy() {
         Log.d("DBSTATE", "OnDestroy SurveyWizActivity")
-        mFormPages.unregisterListener(this)
+        if (this::mFormPages.isInitialized) {
+            mFormPages.unregisterListener(this)
+        }
         super.onDestroy()
     }
 
