@@ -46,6 +46,8 @@ import kotlinx.android.synthetic.main.activity_form.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.alert
 
@@ -57,6 +59,7 @@ class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks
 
     private var currentPendingFormId: Long = 0
     private var formsRepository: FormsRepository? = null
+    private val saveMutex = Mutex()
 
     private lateinit var formQuestionsAdapter: FormQuestionsAdapter
 
@@ -353,17 +356,21 @@ class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks
         val responsesStr: String = viewModel.getPendingFormResultStr()
         val formDef: FormDef = viewModel.formDef
         Log.d("FormSaveState", "Responses: $responsesStr, JobId: $jobId, currentPage: $pageNumber")
-        return withContext(Dispatchers.IO) {
-            val formsRepo = formsRepository ?: return@withContext null
-            return@withContext formsRepo.storeFormInProgress(
-                formDef.id, formDef.title,
-                responsesStr,
-                pageNumber,
-                jobId,
-                System.currentTimeMillis(),
-                completed,
-                currentPendingFormId
-            )
+        return saveMutex.withLock {
+            val storedId = withContext(Dispatchers.IO) {
+                val formsRepo = formsRepository ?: return@withContext null
+                return@withContext formsRepo.storeFormInProgress(
+                    formDef.id, formDef.title,
+                    responsesStr,
+                    pageNumber,
+                    jobId,
+                    System.currentTimeMillis(),
+                    completed,
+                    currentPendingFormId
+                )
+            }
+            if (storedId != null && storedId != 0L) currentPendingFormId = storedId
+            storedId
         }
     }
 
