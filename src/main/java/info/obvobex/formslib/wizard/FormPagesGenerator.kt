@@ -269,9 +269,10 @@ class FormPagesGenerator(
             }
         }
 
-        // Required and index come from the definition and override the checkbox setting above;
-        // they are skipped when the type was unknown.
-        page?.setRequired(question.required)?.withIndex(question.index)
+        // Required and index come from the definition, except that a checkbox with no options
+        // stays not required; they are skipped when the type was unknown.
+        page?.setRequired(question.required && !(question.type == "checkbox" && question.questionOptions.isNullOrEmpty()))
+                ?.withIndex(question.index)
 
         // Prefill runs only when some stored answers exist; it looks up each question by id,
         // nested ones too.
