@@ -25,7 +25,7 @@ class MultipleFixedChoicePage(callbacks: ModelCallbacks, question: QuestionDef) 
     override fun clone(): Page {
         val page = MultipleFixedChoicePage(mCallbacks, mQuestion)
         if (hasOthersPage && othersBranch != null) {
-            page.othersBranch = Branch(OTHERS, OTHERS, othersBranch!!.childPageList.clone())
+            page.addOthersOption(othersBranch!!.childPageList.clone())
         }
         return page
     }
