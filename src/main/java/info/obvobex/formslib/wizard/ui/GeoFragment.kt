@@ -1,5 +1,7 @@
 package info.obvobex.formslib.wizard.ui
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.location.Location
 import android.os.Bundle
@@ -298,6 +300,10 @@ class GeoFragment : BaseFragment(), SimpleLocationListener {
     }
 
     override fun onDestroyView() {
+        // Without the permission no updates run, and stopping would ask for it again.
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            stopLocationUpdates()
+        }
         super.onDestroyView()
     }
 
