@@ -198,6 +198,8 @@ class ReviewAdapter(
         val image: AppCompatImageView = view.findViewById(R.id.image)
         override fun bind(displayValue: String?) {
             if (!displayValue.isNullOrBlank()) {
+                image.visibility = View.VISIBLE
+                txtNoAnswer.visibility = View.GONE
                 // The value is first read as ImageProps JSON. If that parsing throws, the value is
                 // taken as a plain file path instead.
                 val uri = try {
@@ -212,6 +214,10 @@ class ReviewAdapter(
                 if (uri != null) {
                     loadAsUri(uri)
                 }
+            } else {
+                image.setImageDrawable(null)
+                image.visibility = View.GONE
+                txtNoAnswer.visibility = View.VISIBLE
             }
         }
 
