@@ -170,6 +170,8 @@ class SendToContactFragment : TextFragment() {
         // Filter the adapter's data based on the search query
         if (!newText.isNullOrBlank()) {
           (recyclerView.adapter as JobContactListAdapter).filter(newText)
+        } else {
+          (recyclerView.adapter as JobContactListAdapter).filter("")
         }
         return true
       }
