@@ -27,6 +27,7 @@ import info.obvobex.formslib.utils.FileUtils
 
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileNotFoundException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -136,12 +137,18 @@ class SignatureFragment : ImageFragment() {
 			mCurrentPhotoUri = it
 			// A stored response shows its image read-only; the copy is mutable ARGB_8888 and
 			// drawing is disabled until Clear is pressed.
-			val bm = MediaStore.Images.Media.getBitmap(requireContext().contentResolver, it).copy(Bitmap.Config.ARGB_8888, true)
-			requireView().findViewById<SignatureView>(R.id.signatureView).setBitmap(bm)
-			requireView().findViewById<SignatureView>(R.id.signatureView).setEnableSignature(false)
-			showClearButton()
+			try {
+				val bm = MediaStore.Images.Media.getBitmap(requireContext().contentResolver, it).copy(Bitmap.Config.ARGB_8888, true)
+				requireView().findViewById<SignatureView>(R.id.signatureView).setBitmap(bm)
+				requireView().findViewById<SignatureView>(R.id.signatureView).setEnableSignature(false)
+				showClearButton()
+			}
+			catch (e: FileNotFoundException) {
+				e.printStackTrace()
+			}
 		}
 		requireView().findViewById<Button>(R.id.btnClear).setOnClickListener {
+			handler.removeCallbacks(storeImageRunnable)
 			requireView().findViewById<SignatureView>(R.id.signatureView).clearCanvas()
 			requireView().findViewById<SignatureView>(R.id.signatureView).setEnableSignature(true)
 			mCurrentPhotoUri?.also {
@@ -255,6 +262,7 @@ class SignatureFragment : ImageFragment() {
 	}
 	
 	override fun onDestroyView() {
+		handler.removeCallbacks(storeImageRunnable)
 		super.onDestroyView()
 	}
 
