@@ -204,13 +204,14 @@ class SignatureV2Fragment : ImageFragment() {
 
     private fun storeImage() {
         Log.d("SignatureV2Fragment", "storeImage")
+        val context = requireContext()
+        val bm = requireView().findViewById<SignaturePad>(R.id.signatureView).signatureBitmap
         storeImageScope.launch {
             withContext(Dispatchers.IO) {
                 // The previous file is deleted before the new bitmap is stored, so each edit keeps
                 // one saved image.
-                requireContext().deleteBitmap(mCurrentPhotoUri)
-                val bm = requireView().findViewById<SignaturePad>(R.id.signatureView).signatureBitmap
-                mCurrentPhotoUri = storeImage(bm)
+                context.deleteBitmap(mCurrentPhotoUri)
+                mCurrentPhotoUri = context.storeBitmapInGallery(bm)
             }
             // Runs back on the main dispatcher after the IO work completes, so the response is set
             // on the main thread.
@@ -270,6 +271,7 @@ class SignatureV2Fragment : ImageFragment() {
     fun storeImage(inImage: Bitmap) = requireContext().storeBitmapInGallery(inImage)
 
     override fun onDestroyView() {
+        handler.removeCallbacks(storeImageRunnable)
         super.onDestroyView()
     }
 
