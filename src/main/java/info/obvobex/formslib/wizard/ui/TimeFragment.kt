@@ -26,6 +26,7 @@ class TimeFragment : BaseFragment() {
     private var initTime: Long = 0
     private var endTime: Long = 0
     private var timer: Long = 0
+    private var timeHandler: Handler? = null
 
     override fun getItemViewId() = R.layout.fragment_page_time
 
@@ -58,6 +59,7 @@ class TimeFragment : BaseFragment() {
         // Built on the thread running onViewCreated, so applyTime is posted back to that thread's
         // looper.
         val handler = Handler()
+        timeHandler = handler
         if (!isTimeFound) {
             requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.txtTime).text = ""
@@ -95,6 +97,8 @@ class TimeFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        timeHandler?.removeCallbacksAndMessages(null)
+        timeHandler = null
         super.onDestroyView()
     }
 
