@@ -2,6 +2,7 @@ package info.obvobex.lib.auth
 
 import android.util.Log
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.io.IOException
 import okhttp3.OkHttpClient
 import retrofit2.Call
@@ -77,6 +78,9 @@ class AuthApiCallHandler(okHttpClient: OkHttpClient, private val sessionData: Se
                 apiResponse = try {
                     gson.fromJson(responseStr, T::class.java)
                 } catch (e: IllegalStateException) {
+                    e.printStackTrace()
+                    throw IOException("Couldn't parse JSON object: $responseStr")
+                } catch (e: JsonParseException) {
                     e.printStackTrace()
                     throw IOException("Couldn't parse JSON object: $responseStr")
                 }
