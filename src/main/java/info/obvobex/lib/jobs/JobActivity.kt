@@ -126,6 +126,7 @@ class JobActivity : AppCompatActivity(), JobStatusAdapter.JobStatusAdapterCallba
         private const val EXTRA_ACTION = "extra_action"
         private const val EXTRA_OBJECTIVE = "extra_objective"
         private const val REQUEST_LOCATION = 1
+        private const val STATE_FILLING_FORM_ID = "state_filling_form_id"
     }
 
     internal lateinit var formsModule: FormsModule
@@ -172,6 +173,7 @@ class JobActivity : AppCompatActivity(), JobStatusAdapter.JobStatusAdapterCallba
         analyticsRepository = (application as? AnalyticsModule)?.analyticsRepository
         jobLocalId = intent.getLongExtra(EXTRA_JOB, 0L)
         showSupervisorFields = intent.getBooleanExtra(EXTRA_SHOW_SUPERVISOR_FIELDS, false)
+        fillingFormId = savedInstanceState?.getLong(STATE_FILLING_FORM_ID, 0L) ?: 0L
         setActionResult(null, null)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -204,6 +206,11 @@ class JobActivity : AppCompatActivity(), JobStatusAdapter.JobStatusAdapterCallba
         requestLocation()
         viewModel.loadJob(this, jobLocalId)
         analyticsRepository?.logEvent(JobAnalytics.Event.JOB_OPENED)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong(STATE_FILLING_FORM_ID, fillingFormId)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
