@@ -53,7 +53,7 @@ import info.obvobex.lib.log.Logger
 import info.obvobex.lib.pois.PoisModule
 
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 class JobsListFragment : Fragment(), JobsListClickListener, JobDragListener, JobsUpdateListener {
@@ -218,9 +218,9 @@ class JobsListFragment : Fragment(), JobsListClickListener, JobDragListener, Job
         // The helper holds the RecyclerView; dropping it lets the old view be freed, and
         // onStartDrag does nothing until a new view sets it again.
         itemTouch = null
-        // A scope cannot be relaunched once cancelled, so a view recreated on this same instance
-        // will not run the prefs coroutine again.
-        prefsScope.cancel()
+        // Only the running children are cancelled, so a view recreated on this same instance
+        // runs the prefs coroutine again.
+        prefsScope.coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 
