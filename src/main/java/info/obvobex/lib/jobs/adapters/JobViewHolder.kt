@@ -120,10 +120,11 @@ class JobViewHolder(
                 }
             }
         } else {
-            // Only the handle's touch listener is cleared here; the row's long-click listener from
-            // an earlier bind is left in place on a recycled holder.
+            // Both the handle's touch listener and the row's long-click listener from an earlier
+            // bind are cleared here, since holders are recycled.
             itemView.findViewById<ImageView>(R.id.job_item_drag).visibility = GONE
             itemView.findViewById<ImageView>(R.id.job_item_drag).setOnTouchListener(null)
+            itemView.setOnLongClickListener(null)
         }
 
         // Runs after bindTime, which already set the drag handle's visibility from
