@@ -29,7 +29,6 @@ fun Job.toApiJob(): ApiJob {
     val startDateUTC = startDateTime?.convertToUTC()
 
     val startDate = startDateUTC?.toString("yyyy-MM-dd") ?: startDay?.toString("yyyy-MM-dd")
-    val closedDateTimeUtc = closedDateTime?.convertToUTC()
 
     val lastStatusChangeDateUtc = lastStatusChangeDate?.convertToUTC()
 
@@ -60,7 +59,7 @@ fun Job.toApiJob(): ApiJob {
         contactEmail = contactEmail,
         phoneNumber = contactPhone,
         formIds = formIds,
-        closedDate = closedDateTimeUtc?.toEpoch(),
+        closedDate = closedDateTime?.toEpoch(),
         lastStatusChangeDate = lastStatusChangeDateUtc?.toString(saveFormat) ?: "",
         latestLocation = latestLocation.toApiLatestLocation(),
         recurrenceFrequency = recurrence?.frequency.toString(),
