@@ -93,7 +93,7 @@ class CustomRecurrenceDialog : DialogFragment() {
             .setView(view)
             .setPositiveButton(R.string.ok) { _, _ ->
 
-                val interval = editText.text.toString().toInt()
+                val interval = editText.text.toString().toIntOrNull() ?: return@setPositiveButton
                 // Reverse of the mapping above: positions 0, 1, 2 give codes 2, 3, 4, so a stored
                 // code outside 3 and 4 comes back as 2.
                 val frequency = when (spinner.selectedItemPosition) {
