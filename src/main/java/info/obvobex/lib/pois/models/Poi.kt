@@ -61,7 +61,7 @@ open class Poi(
                 polygonVertices
                     .split(",")
                     .mapNotNull {
-                        val vertex = it.split(" ")
+                        val vertex = it.trim().split(" ")
                         if (vertex.size == 2) {
                             LatLng(vertex[1].toDouble(), vertex[0].toDouble())
                         } else {
