@@ -442,12 +442,12 @@ class NewPoiViewModel(
      * @param position The index of the image to remove.
      */
     fun removeImageAt(position: Int) {
-        // This edits only the observable list. poiState.images keeps the removed image, and
-        // storePoiAsync stores from poiState.images.
+        // This edits the observable list and poiState.images, which storePoiAsync stores from.
         val currentImages = _images.value
         if (currentImages != null && position >= 0 && position < currentImages.size) {
             val updatedList = currentImages.toMutableList()
             updatedList.removeAt(position)
+            poiState = poiState.copy(images = updatedList.toMutableList())
             _images.value = updatedList
         }
     }
