@@ -74,9 +74,10 @@ class PicturesAdapter(
             .into(holder.image)
 
         holder.removeButton.setOnClickListener {
-            // The position is captured at bind time; after removals without a rebind it can point
-            // to a different picture.
-            pictureClickListener?.invoke(position)
+            // The position is read at click time so it stays correct after removals without a
+            // rebind.
+            val currentPosition = holder.adapterPosition
+            if (currentPosition != RecyclerView.NO_POSITION) pictureClickListener?.invoke(currentPosition)
         }
     }
 
