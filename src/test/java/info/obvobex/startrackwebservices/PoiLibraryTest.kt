@@ -118,6 +118,9 @@ class PoiLibraryTest : AppTest() {
         val corners = listOf(LatLng(19.430, -99.130), LatLng(19.432, -99.128), LatLng(19.428, -99.127))
         corners.forEach { map.clickMap(it) }
         assertEquals(corners + corners[0], map.polygons.single().points)
+        // Tapping the polygon button again keeps the drawn corners, also once a corner is dragged.
+        create.findViewById<View>(R.id.btnPolygonal).performClick()
+        map.dragMarker(map.markers.last(), corners[2])
 
         shadowOf(create).clickMenuItem(R.id.action_next)
         shadowOf(Looper.getMainLooper()).idle()

@@ -425,6 +425,7 @@ class CreateOrEditPoiActivity: AppCompatActivity(), OnMapReadyCallback,
     }
     // Markers are rebuilt from viewModel.points, so polygonMarkers must have been cleared first,
     // as removePolygonal does.
+    removePolygonal()
     drawMarkers(viewModel.points)
     drawPolygon(viewModel.points)
   }
