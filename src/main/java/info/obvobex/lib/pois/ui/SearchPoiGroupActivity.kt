@@ -2,6 +2,7 @@ package info.obvobex.lib.pois.ui
 
 import android.app.Activity
 import android.app.ProgressDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
@@ -92,6 +93,8 @@ class SearchPoiGroupActivity : AppCompatActivity(),
     }
 
     override fun onDestroy() {
+        // A creation cancelled here never dismisses its progress dialog, so it is dismissed now.
+        dialog?.dismiss()
         groupFetchScope.cancel()
         createPoiGroupScope.cancel()
         super.onDestroy()
@@ -187,9 +190,9 @@ class SearchPoiGroupActivity : AppCompatActivity(),
         }
         btnColor.setOnClickListener(colorPickerOnClickListener)
         imgColor.setOnClickListener(colorPickerOnClickListener)
-        // Built before the positive button is set so the submit coroutine has a handle it can
+        // Assigned from the shown dialog so the submit coroutine has a handle it can
         // dismiss once validation passes.
-        val mainDialog = dialogBuilder.build()
+        lateinit var mainDialog: DialogInterface
         // Validation runs in submitNewGroup, so a duplicate or empty name leaves the dialog open
         // with an error instead of closing it.
         dialogBuilder.positiveButton(R.string.ok) {
@@ -198,7 +201,7 @@ class SearchPoiGroupActivity : AppCompatActivity(),
                 submitNewGroup(this@SearchPoiGroupActivity, name, mainDialog, newColor, edtName)
             }
         }
-        dialogBuilder.show()
+        mainDialog = dialogBuilder.show()
     }
 
     /**
