@@ -38,6 +38,7 @@ import info.obvobex.locationrepository.PlainLocation
 import info.obvobex.locationrepository.toLocation
 import info.obvobex.permissions.PermissionUtils
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -62,6 +63,8 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
     }
 
     private var anyPlaceOptionEnabled: Boolean = false
+    private var permissionRequested: Boolean = false
+    private var scheduledLocationUpdates: Job? = null
     private val permissionHandler = PermissionUtils(Manifest.permission.ACCESS_FINE_LOCATION)
         .requestCode(REQUEST_PERMISSIONS_CODE_LOCATION)
     private val locationProvider: LocationRepository? by lazy {
@@ -285,6 +288,7 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
      */
     override fun onPause() {
         super.onPause()
+        scheduledLocationUpdates?.cancel()
         stopLocationUpdates()
     }
 
@@ -316,15 +320,17 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
                     startLocationUpdates()
                 }
             }
-        } else {
+        } else if (!permissionRequested) {
+            permissionRequested = true
             requestPermissions()
         }
     }
 
     private fun scheduleLocationUpdates() {
         // Tied to lifecycleScope, so the delay is cancelled when the fragment is destroyed. It is
-        // not cancelled by onPause, so updates can start after a pause within the 30 s.
-        lifecycleScope.launch {
+        // also cancelled by onPause; onResume schedules it again.
+        scheduledLocationUpdates?.cancel()
+        scheduledLocationUpdates = lifecycleScope.launch {
             delay(THIRTY_SECONDS)
             startLocationUpdates()
         }
@@ -357,7 +363,7 @@ class SelectPoiFragment : DialogFragment(), PoiListAdapter.PoiClickListener {
             requestCode = requestCode,
             grantResults = grantResults,
             block = { allGranted ->
-                if (allGranted) initLocationStuff() else requestPermissions()
+                if (allGranted) initLocationStuff()
             }
         )
     }
