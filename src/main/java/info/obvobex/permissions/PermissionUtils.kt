@@ -38,12 +38,12 @@ class PermissionUtils(private val permission: String) {
     fun requestPermission(activity: Activity, rationaleResourceId: Int?) {
         val requestCode = requireNotNull(requestCode) { "Must have a request code" }
 
-        // If a rationale is due but rationaleResourceId is null, nothing is requested at all.
+        // If a rationale is due but rationaleResourceId is null, the permission is requested directly.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             // Show a dialog explaining the rationale and then request the permission.
             rationaleResourceId?.let {
                 showRationaleDialog(activity, it)
-            }
+            } ?: ActivityCompat.requestPermissions(activity, arrayOf(permission), requestCode)
         } else {
             // Permission has not been granted yet. Request it directly.
             ActivityCompat.requestPermissions(activity, arrayOf(permission), requestCode)
