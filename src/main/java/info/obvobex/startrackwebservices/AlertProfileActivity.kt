@@ -49,6 +49,7 @@ import info.obvobex.startrackwebservices.util.PermissionUtils
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -71,6 +72,7 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
     private val handler = Handler()
     private var asset: AssetModel? = null
     private val fleetStatusUpdateConnection: ServiceConnection = MyServiceConnection()
+    private val uiScope = MainScope()
 
     /**
      * Runs on each update broadcast and looks the alert's vehicle up again in the refreshed fleet
@@ -162,7 +164,7 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
     private fun loadAssetInfo() {
         val myApp = application as StartrackApp
         // With no fleet status loaded yet, a refresh is fetched first, and this method runs again
-        // only if that refresh succeeds.
+        // only if that refresh succeeds with assets.
         if (myApp.fsUpdateList.isEmpty()) {
             updateFleetStatus()
             return
@@ -222,6 +224,7 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
     }
 
     override fun onDestroy() {
+        uiScope.cancel()
         // The map view is destroyed before super.onDestroy, while the view hierarchy can still be
         // reached.
         findViewById<HuaweiGoogleMapView>(R.id.mapView).onDestroy()
@@ -355,7 +358,7 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
 
     private fun getEventTask(eventId: Long){
         findViewById<ProgressBar>(R.id.progressEventReceivers)?.visibility = View.VISIBLE
-        MainScope().launch {
+        uiScope.launch {
             val eventReceivers = withContext(Dispatchers.IO) {
                 val myApp = application as StartrackApp
                 myApp.api.getEventPersonsList(eventId)
@@ -395,7 +398,7 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
 
 
     private fun getAlertMessage(tripPoint: TripPoint){
-        MainScope().launch {
+        uiScope.launch {
             val alertList = withContext(Dispatchers.IO) {
                 val myApp = application as StartrackApp
                 myApp.api.getTripPointAlertsList(tripPoint.id)
@@ -412,7 +415,7 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
     }
 
     private fun deleteAlertTask(alertId: Long) {
-        MainScope().launch {
+        uiScope.launch {
             //Open dialog
             val myDialog = ProgressDialog.show(this@AlertProfileActivity, "", getString(R.string.deleting_alert), true, false)
             myDialog?.setCanceledOnTouchOutside(false)
@@ -434,7 +437,7 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
     private fun getTripById(tripId: Long) {
         findViewById<RelativeLayout>(R.id.mapProgressBackground).visibility = View.VISIBLE
         findViewById<ProgressBar>(R.id.mapProgress).visibility = View.VISIBLE
-        MainScope().launch {
+        uiScope.launch {
             val tripToLoad = withContext(Dispatchers.IO) {
                 val myApp = application as StartrackApp
                 myApp.api.getTrip(tripId)
@@ -451,7 +454,7 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
     }
 
     private fun updateFleetStatus() {
-        MainScope().launch {
+        uiScope.launch {
             val resultStatus = withContext(Dispatchers.IO) {
                 val myApp = application as StartrackApp
                 myApp.api.login()
@@ -467,7 +470,11 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
             // Comparing with true treats a null result the same as a failure.
             if (resultStatus == true) {
                 //Cargar aqui
-                loadAssetInfo()
+                if ((application as StartrackApp).fsUpdateList.isNotEmpty()) {
+                    loadAssetInfo()
+                } else {
+                    findViewById<TextView>(R.id.txtUserTitle).text = resources.getString(R.string.no_asset)
+                }
             } else {
                 val errorToastView = Toast.makeText(this@AlertProfileActivity, R.string.error_loading_asset, Toast.LENGTH_LONG)
                 errorToastView.show()
