@@ -141,6 +141,15 @@ public class AlertsListActivity extends AppCompatActivity
                 }
                 alerts = new ArrayList<>(filteredAlerts.size());
                 alerts.addAll(filteredAlerts);
+            } else if (ruleFilter >= 0) {
+                alerts = new ArrayList<>();
+                if (currentAlerts != null) {
+                    for (Alert alert : currentAlerts) {
+                        if (alert.getRuleId() == ruleFilter) {
+                            alerts.add(alert);
+                        }
+                    }
+                }
             } else if (currentAlerts != null) {
                 alerts = new ArrayList<>(currentAlerts.size());
                 alerts.addAll(currentAlerts);
