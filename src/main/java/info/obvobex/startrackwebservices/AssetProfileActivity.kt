@@ -549,17 +549,17 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
         }.create()
         dialog.show()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
-            // toLong throws NumberFormatException on an empty or non-numeric field.
-            val exceeds = edtExceeds.text.toString().toLong()
-            val excessSeconds = edtExcessSeconds.text.toString().toLong()
+            // toLongOrNull yields null on an empty or non-numeric field, which fails validation.
+            val exceeds = edtExceeds.text.toString().toLongOrNull()
+            val excessSeconds = edtExcessSeconds.text.toString().toLongOrNull()
             // With bounds left at -1 from missing parameters, every non-negative entry fails this
             // check.
-            if (minValue > exceeds || maxValue < exceeds) {
+            if (exceeds == null || minValue > exceeds || maxValue < exceeds) {
                 val errorMessage = String.format(getString(R.string.value_not_valid),
                         exceedsParamName, minValue, maxValue)
                 val toast = Toast.makeText(this@AssetProfileActivity, errorMessage, Toast.LENGTH_LONG)
                 toast.show()
-            } else if (minExcessSeconds > excessSeconds || maxExcessSeconds < excessSeconds) {
+            } else if (excessSeconds == null || minExcessSeconds > excessSeconds || maxExcessSeconds < excessSeconds) {
                 val errorMessage = String.format(getString(R.string.value_not_valid), getString(R.string.seconds),
                         minExcessSeconds, maxExcessSeconds)
                 val toast = Toast.makeText(this@AssetProfileActivity, errorMessage, Toast.LENGTH_LONG)

@@ -202,6 +202,12 @@ class AssetProfileTest : AppTest() {
         limits.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(String.format(app.getString(R.string.value_not_valid), "kmph", 20L, 120L), ShadowToast.getTextOfLatestToast())
         assertTrue(limits.isShowing)
+        // An emptied field is refused the same way.
+        ShadowToast.reset()
+        exceeds.setText("")
+        limits.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(String.format(app.getString(R.string.value_not_valid), "kmph", 20L, 120L), ShadowToast.getTextOfLatestToast())
+        assertTrue(limits.isShowing)
 
         exceeds.setText("100")
         limits.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
