@@ -374,11 +374,12 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback,
                     this@FilteredMapActivity,
                     referencePoints
                 )
-                // The info-window adapter is given reference points only on the first load. Later
-                // calls to setReferencePoints update the overlay but not the adapter.
+                // The info-window adapter is given the reference points on every load, alongside
+                // the overlay.
                 infoWindowAdapter.setReferencePoints(referencePoints.toLongSparseArray())
             } else {
                 currentRPOverlay?.setReferencePoints(referencePoints)
+                infoWindowAdapter.setReferencePoints(referencePoints.toLongSparseArray())
             }
             currentRPOverlay?.preCompute()
         }
@@ -538,14 +539,16 @@ class FilteredMapActivity : AppCompatActivity(), ReadyToDrawCallback,
 
         mMap?.let {
 
+            if (!boundingBoxNeeded) {
+                boundsBuilder.include(topLeft!!).include(bottomRight!!)
+            }
             val bounds = boundsBuilder.build()
 
             if (boundingBoxNeeded) {
                 it.animateCamera(bounds, dip(64))
             } else {
-                // An empty builder makes build() throw, so the center fallback at zoom 16 only
-                // works if the builder already holds at least one point. When it runs, that means
-                // a single point.
+                // With no vehicle or location point, the builder holds the corners of the initial
+                // asset set, and the camera centres on them at zoom 16.
                 it.animateCamera(bounds.center, 16f)
             }
         }
