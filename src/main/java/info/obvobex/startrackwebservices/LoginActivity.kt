@@ -36,6 +36,7 @@ import info.obvobex.startrackwebservices.util.DeviceInformation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -267,9 +268,9 @@ class LoginActivity : AppCompatActivity() {
         progressDialog?.setCanceledOnTouchOutside(false)
         progressDialog?.setCancelable(true)
         progressDialog?.setOnCancelListener {
-            // Cancelling loginScope stops the pending login coroutine, but the scope cannot launch
-            // again, so a later login attempt in this same activity does nothing.
-            loginScope.cancel()
+            // Cancelling the children of loginScope stops the pending login coroutine, while the
+            // scope stays usable for a later login attempt in this same activity.
+            loginScope.coroutineContext.cancelChildren()
         }
         progressDialog?.show()
     }
