@@ -78,6 +78,9 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
         setContentView(R.layout.activity_report_problem);
 
         app = (StartrackApp) getApplicationContext();
+        if (savedInstanceState != null) {
+            mCurrentPhotoUri = savedInstanceState.getParcelable("current_photo_uri");
+        }
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -112,6 +115,12 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
         }
 
         findViewById(R.id.button1).setOnClickListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("current_photo_uri", mCurrentPhotoUri);
     }
 
     @Override
