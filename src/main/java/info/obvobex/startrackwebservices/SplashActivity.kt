@@ -336,6 +336,12 @@ class SplashActivity : AppCompatActivity() {
         this.intent = intent
     }
 
+    override fun onDestroy() {
+        loginTask.cancel()
+        versionTask.cancel()
+        super.onDestroy()
+    }
+
     private fun goToLoginActivity() {
         startActivity(Intent(this@SplashActivity, LoginActivity::class.java)
             .putExtra("from_notification", fromNotification)
