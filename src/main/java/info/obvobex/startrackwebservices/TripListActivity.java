@@ -220,9 +220,8 @@ public class TripListActivity extends AppCompatActivity implements AdapterView.O
 
         @Override
         protected void onPostExecute(ArrayList<TripInformation> tripsArray) {
-            // A null result keeps the list hidden. A non-null but empty list fails at get(0)
-            // below.
-            if (tripsArray != null) {
+            // A null or empty result keeps the list hidden.
+            if (tripsArray != null && !tripsArray.isEmpty()) {
                 listView = (ListView) findViewById(R.id.lstTrips);
                 TextView txtSelectedDate = (TextView) findViewById(R.id.txtSelectedDate);
                 // The newest trip is at index 0, so its end date labels the current month.
