@@ -154,19 +154,20 @@ class DriversListAdapter(
             if(query == null || query.isBlank()) {
                 // A blank query shows every driver.
                 constraint = null
-                results.values = assetDrivers
-                results.count = assetDrivers.size
+                val all = synchronized(assetDrivers) { ArrayList(assetDrivers) }
+                results.values = all
+                results.count = all.size
 
                 return results
             } else {
                 val search = query.trim()
                 constraint = search
-                val filteredDrivers = assetDrivers.filter {
+                val filteredDrivers = synchronized(assetDrivers) { assetDrivers.filter {
                     // Matches on name or on vehicle description, ignoring case; a driver with no
                     // vehicle matches by name only.
                     it.name.contains(search, ignoreCase = true) == true ||
                         it.vehicleDescription?.contains(search, ignoreCase = true) == true
-                }
+                } }
                 results.values = filteredDrivers
                 results.count = filteredDrivers.size
 
@@ -190,9 +191,12 @@ class DriversListAdapter(
     }
 
     fun setItems(drivers: List<AssetDriver>) {
-        assetDrivers.clear()
         // Sorted with Locale.ROOT so the order does not depend on the device language.
-        assetDrivers.addAll(drivers.sortedBy { it.firstName.lowercase(Locale.ROOT) })
+        val sorted = drivers.sortedBy { it.firstName.lowercase(Locale.ROOT) }
+        synchronized(assetDrivers) {
+            assetDrivers.clear()
+            assetDrivers.addAll(sorted)
+        }
         // Filtering runs asynchronously, so the new items show up after publishResults.
         filter.filter(filter.constraint)
     }
