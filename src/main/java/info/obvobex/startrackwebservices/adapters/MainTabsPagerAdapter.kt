@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.PagerAdapter
 
 import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.app.StartrackApp
@@ -89,6 +90,23 @@ class MainTabsPagerAdapter(private val mContext: Context, fm: FragmentManager?) 
 
     override fun getCount(): Int {
         return fragmentIndex.size
+    }
+
+    override fun getItemId(position: Int): Long {
+        return fragmentIndex[position].ordinal.toLong()
+    }
+
+    override fun getItemPosition(`object`: Any): Int {
+        // A kept tab stays where its kind now stands, so only moved or removed tabs are rebuilt.
+        val kind = when (`object`) {
+            is AssetsFragment -> TabKind.ASSETS
+            is PlacesFragment -> TabKind.PLACES
+            is DriversFragment -> TabKind.DRIVERS
+            is AlertsFragment -> TabKind.ALERTS
+            else -> TabKind.SETTINGS
+        }
+        val position = fragmentIndex.indexOf(kind)
+        return if (position >= 0) position else PagerAdapter.POSITION_NONE
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
