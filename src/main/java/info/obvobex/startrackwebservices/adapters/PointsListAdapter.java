@@ -89,12 +89,18 @@ public class PointsListAdapter extends BaseAdapter {
         else imgPoint.setImageResource(resourceId);
 
         txtPoint.setText(point.getPrettyReasonLabel());
-        // A recycled row may carry GONE from an earlier point, because visibility is never set
+        // A recycled row may carry GONE from an earlier point, so visibility is set
         // back to VISIBLE here.
-        if(point.getDate() != null) txtHour.setText(DateTool.prettyDateTime(point.getDate(), context));
+        if(point.getDate() != null) {
+            txtHour.setVisibility(View.VISIBLE);
+            txtHour.setText(DateTool.prettyDateTime(point.getDate(), context));
+        }
         else txtHour.setVisibility(View.GONE);
 
-        if(point.getPlace() != null) txtAddress.setText(point.getPlace());
+        if(point.getPlace() != null) {
+            txtAddress.setVisibility(View.VISIBLE);
+            txtAddress.setText(point.getPlace());
+        }
         else txtAddress.setVisibility(View.GONE);
 
         return convertView;
