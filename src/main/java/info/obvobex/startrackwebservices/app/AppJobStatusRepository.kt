@@ -64,9 +64,12 @@ class AppJobStatusRepository(
                 success = false
             }
         } catch (exception: Exception) {
-            // Any fetch error replaces stored statuses with the three defaults and still reports
-            // success.
-            updateJobsStatuses(generateDefaultStatuses(context))
+            // A fetch error stores the three defaults only when no statuses are stored yet, and
+            // reports failure.
+            if (jobStatusesDao.allAsList().isEmpty()) {
+                updateJobsStatuses(generateDefaultStatuses(context))
+            }
+            success = false
         }
 
         success
