@@ -11,6 +11,7 @@ import info.obvobex.startrackwebservices.models.CustomEventReason
 import info.obvobex.startrackwebservices.util.DateTool
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -30,6 +31,7 @@ class AssetProfileViewModel(
 
     private var hasFetchedCustomEventReasonsSuccessfully = false
     private var nextPageNum = 0
+    private var fetchJob: Job? = null
     /**
      * Fixed once per ViewModel so every page is requested against the same start time and pages
      * stay consistent.
@@ -54,10 +56,11 @@ class AssetProfileViewModel(
     val uiState: LiveData<UiState> get() = _uiState
 
     /**
-     * Each call launches a new coroutine, so overlapping calls can request the same page twice.
+     * A call made while a previous fetch is still running is ignored, so each page is requested once.
      */
     fun fetchNextEvents() {
-        viewModelScope.launch {
+        if (fetchJob?.isActive == true) return
+        fetchJob = viewModelScope.launch {
             // Custom event reasons are only fetched until one request succeeds
             if (!hasFetchedCustomEventReasonsSuccessfully) {
                 withContext(Dispatchers.IO) {
@@ -80,6 +83,7 @@ class AssetProfileViewModel(
             }.also {
                 if (it?.success == true) {
                     nextPageNum++
+                    _uiState.setErrorLoadingEvents(false)
                     _uiState.appendEventItems(it.data)
                     // An empty page marks the end; the page counter still advances.
                     if (it.data.isEmpty()) {
