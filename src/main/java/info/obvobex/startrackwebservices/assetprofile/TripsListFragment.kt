@@ -21,6 +21,7 @@ import info.obvobex.startrackwebservices.models.TripInformation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -176,6 +177,13 @@ class TripsListFragment : Fragment() {
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        // Cancel pending fetches; onViewCreated starts a new one when the view is recreated
+        tripsTask.cancelChildren()
+
+        super.onDestroyView()
     }
 
     /**
