@@ -93,6 +93,7 @@ fun JobEntity.toJob() = Job(
     startDateTime = startDateTime,
     endDateTime = endDateTime,
     poiId = poiId,
+    localPoiId = localPoiId,
     address = address,
     contactName = contactName,
     contactEmail = contactEmail,
