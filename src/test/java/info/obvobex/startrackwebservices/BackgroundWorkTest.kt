@@ -122,6 +122,15 @@ class BackgroundWorkTest : AppTest() {
     }
 
     @Test
+    fun serverCopyOfAJobDoesNotOverwriteItsUnsentEdit() {
+        io { db.jobsDao().insertSingle(JobEntity(id = 790, objective = "Edited here", pendingUpdate = true, jobTypeId = 1)) }
+        io { db.jobsDao().insertOrUpdate(listOf(JobEntity(id = 790, objective = "As on the server", jobTypeId = 1))) }
+        val stored = io { db.jobsDao().getJobById(790)!! }
+        assertEquals("Edited here", stored.objective)
+        assertTrue(stored.pendingUpdate)
+    }
+
+    @Test
     fun editedJobIsUploadedOnceTheNetworkIsThere() {
         val localId = io { db.jobsDao().insertSingle(
             JobEntity(objective = "Fix the gate", createdBy = 1001, pendingUpdate = true, jobTypeId = 1)) }

@@ -107,9 +107,9 @@ interface JobsDao {
             (!currentIds.contains(it.id)) && !it.pendingUpdate
         }
 
-        // Closed jobs with no pending update are skipped below, so a server copy never overwrites
-        // them.
-        val entitiesWithUpdatesPending = getAllCompletedOrCancelledBlocking()
+        // Closed jobs with no pending update, and jobs with unsent local edits, are skipped below,
+        // so a server copy never overwrites them.
+        val entitiesWithUpdatesPending = (getAllCompletedOrCancelledBlocking() + withUpdatesPending())
             .associateBy { it.id }
         jobEntities
             .filter { !entitiesWithUpdatesPending.containsKey(it.id) }
