@@ -12,7 +12,7 @@ interface PendingFormDao {
     @Query("SELECT * FROM forms_pending WHERE id = :id")
     fun getById(id: Long): PendingFormEntity?
 
-    @Query("SELECT * FROM forms_pending")
+    @Query("SELECT * FROM forms_pending WHERE completed = 1")
     fun getAllCompleted(): List<PendingFormEntity>
 
     @Query("SELECT * FROM forms_pending WHERE id = :pendingFormId")
