@@ -72,6 +72,7 @@ class InspectionFormsActivity : AppCompatActivity(), FormsListAdapter.FormClickL
                     .setNegativeButton(android.R.string.cancel, null)
                     .show()
             } else {
+                viewModel.currentPoiId = pois.firstOrNull()?.poi?.serverId
                 openForm(form, location)
             }
         }
