@@ -154,13 +154,14 @@ class AlertsFragment: Fragment(), UpdatableFromAlertsList, AlertAdapter.AlertAda
     }
 
     override fun updateAlerts(alerts: List<Alert>?) {
-        // view is null when the view is gone, so view!! throws; requireContext inside the fetch
+        // view is null when the view is gone, so nothing is drawn then; requireContext inside the fetch
         // throws IllegalStateException when detached, which is caught and logged here.
         try {
             if (filteredByAsset == null) {
                 // The unfiltered list is stored so later view recreation shows it; the filtered
                 // branch leaves the stored list unchanged.
                 this.alerts = alerts
+                if (view == null) return
                 val adapter: AlertAdapter = view!!.recyclerView.adapter as AlertAdapter
                 adapter.updateAlerts(alerts)
                 if (alerts.isNullOrEmpty()) {
@@ -174,6 +175,7 @@ class AlertsFragment: Fragment(), UpdatableFromAlertsList, AlertAdapter.AlertAda
                 // Keeps only alerts whose vehicleId matches the filtered asset id; a null list
                 // yields an empty result.
                 alerts?.forEach { if (it.vehicleId() == filteredByAsset!!.id) filteredAlerts.add(it) }
+                if (view == null) return
                 val adapter: AlertAdapter = view!!.recyclerView.adapter as AlertAdapter
                 adapter.updateAlerts(ArrayList(filteredAlerts))
             }
