@@ -70,6 +70,7 @@ import java.util.LinkedList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -741,12 +742,12 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, Maps.MapLoad
     }
 
     override fun onDestroyView() {
-        // These are MainScopes, and a cancelled scope cannot launch again. Later launches on them
-        // in this fragment instance do nothing.
-        assetsScope.cancel()
-        poisScope.cancel()
-        poisFromSearchScope.cancel()
-        singlePoiScope.cancel()
+        // Only the running jobs of these MainScopes are cancelled, so the scopes can launch again
+        // when the view is recreated.
+        assetsScope.coroutineContext.cancelChildren()
+        poisScope.coroutineContext.cancelChildren()
+        poisFromSearchScope.coroutineContext.cancelChildren()
+        singlePoiScope.coroutineContext.cancelChildren()
         handler.removeCallbacks(executeRPTask)
         // Pending AsyncTasks are drained and cancelled with interruption.
         while (!cancelableTasks.isEmpty()) {
