@@ -174,7 +174,7 @@ class DriversFragment : Fragment() {
     }
 
     private fun loadDriversToList(layoutHandling: Boolean) {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             if (layoutHandling) {
                 requireView().findViewById<ProgressBar>(R.id.progressDrivers).visibility = VISIBLE
                 requireView().findViewById<ListView>(R.id.driversListView).visibility = GONE
