@@ -31,6 +31,7 @@ import info.obvobex.startrackwebservices.models.GeofenceGroup
 import info.obvobex.startrackwebservices.models.PlaceModel
 
 import kotlinx.android.synthetic.main.fragment_places.*
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -136,6 +137,8 @@ class PlacesFragment : Fragment(), PlacesListAdapter.PlaceClickListener,
         viewLifecycleOwner.lifecycleScope.launch {
             val places = try {
                 withContext(Dispatchers.IO) { getPoiListResult(this@PlacesFragment, hint) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 null
             }
