@@ -18,6 +18,7 @@ import kotlinx.android.synthetic.main.fragment_stops_list.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -119,9 +120,15 @@ class StopsFragment : Fragment() {
     }
 
 
+    override fun onDestroyView() {
+        stopsTask.cancelChildren()
+        super.onDestroyView()
+    }
+
+
     /**
-     * The scope outlives the view, so a fetch finishing after onDestroyView but before onDestroy
-     * still touches the views.
+     * The scope outlives the view, so fetches still running are cancelled in onDestroyView and
+     * never touch the views afterwards.
      */
     override fun onDestroy() {
         stopsTask.cancel()
