@@ -21,6 +21,7 @@ import info.obvobex.startrackwebservices.models.TripInformation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -127,6 +128,12 @@ class TripsListFragment : Fragment() {
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        // Pending fetches are dropped with the view; tripsTask stays active so onViewCreated can fetch again.
+        tripsTask.cancelChildren()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
