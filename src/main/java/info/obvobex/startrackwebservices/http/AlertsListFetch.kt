@@ -58,9 +58,11 @@ internal class AlertsListFetch(private val context: Context, private val api: Ap
                 throw Api.AuthErrorException()
             }
 
-            // This runs even when success is false, so a failed reply clears the cached list to
-            // null.
-            app.currentAlertList = alerts
+            // The cached list is replaced only when the reply was successful, so it stays in step
+            // with the stored checksum.
+            if (success) {
+                app.currentAlertList = alerts
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         } catch (e: JSONException) {
