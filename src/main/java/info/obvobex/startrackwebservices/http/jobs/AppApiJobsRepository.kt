@@ -172,6 +172,8 @@ class AppApiJobsRepository(
                 } else {
                     null
                 }
+            } catch (e: Api.AuthErrorException) {
+                throw e
             } catch (e: Exception) {
                 Timber.e(e, "Failed to fetch products")
                 null
