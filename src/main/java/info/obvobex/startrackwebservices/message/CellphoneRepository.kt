@@ -1,5 +1,6 @@
 package info.obvobex.startrackwebservices.message
 
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import info.obvobex.startrackwebservices.http.HttpClient
 import info.obvobex.startrackwebservices.http.LoginRepository
@@ -35,6 +36,8 @@ class CellphoneRepository(
                 // callers never see null.
                 response?.data ?: emptyList()
             } catch (e: IOException) {
+                emptyList()
+            } catch (e: JsonParseException) {
                 emptyList()
             }
 
