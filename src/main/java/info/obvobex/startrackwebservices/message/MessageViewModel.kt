@@ -5,12 +5,14 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import info.obvobex.startrackwebservices.app.StartrackApp
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.ConflatedBroadcastChannel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MessageViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -59,9 +61,12 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
             return SendResult.VALIDATION_FAILED
         } else {
             sendProgress.send(true)
-            val resultStatus = messageRepository.sendMessage(to, message)
-            // Progress is reset only when sendMessage returns; if it throws, progress stays true.
-            sendProgress.send(false)
+            val resultStatus = try {
+                messageRepository.sendMessage(to, message)
+            } finally {
+                // Progress is reset whether sendMessage returns, throws or is cancelled.
+                withContext(NonCancellable) { sendProgress.send(false) }
+            }
             return if (resultStatus) SendResult.SUCCESS else SendResult.CONNECTION_ERROR
         }
     }
