@@ -116,8 +116,8 @@ public class AssetStatus implements Parcelable {
 			}
 		}
 
-		// optString turns a missing "p" into an empty string, never null.
-		status.imageID = statusJson.optString("p");
+		// A missing or JSON null "p" becomes an empty string, never null.
+		status.imageID = statusJson.isNull("p") ? "" : statusJson.optString("p");
 
 		if (!statusJson.isNull("drv")) {
 			try {
