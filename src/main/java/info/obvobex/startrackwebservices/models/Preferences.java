@@ -277,6 +277,7 @@ public class Preferences {
 			json.put("mvo", modifyVehicleOdometer);
 			json.put("mvd", modifyVehicleDescription);
 			json.put("enableSmsSending", enableSmsSending);
+			json.put("rpg", geofenceGroupsPermission);
 
 			// Empty collections are left out, and loading gives the same empty defaults when a key
 			// is missing.
