@@ -43,14 +43,16 @@ public class TripInformation implements Parcelable {
 
 
 	/**
-	 * Returns null when the reply is null or "success" is missing or false; a missing "data"
-	 * object is passed to getTripInfo as null.
+	 * Returns null when the reply is null or "success" is missing or false; a missing or null
+	 * "data" object also yields null.
 	 */
 	public static TripInformation getTripInformation(JSONObject jsonResponse) {
 		TripInformation mTripInformation = null;
 		if (jsonResponse != null && jsonResponse.optBoolean("success")) {
 			JSONObject tripObj = jsonResponse.optJSONObject("data");
-			mTripInformation = getTripInfo(tripObj);
+			if (tripObj != null) {
+				mTripInformation = getTripInfo(tripObj);
+			}
 		}
 		return mTripInformation;
 	}
