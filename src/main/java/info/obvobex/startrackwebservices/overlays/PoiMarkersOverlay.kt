@@ -54,6 +54,7 @@ class PoiMarkersOverlay(private val readyToDrawCallback: CoroutineOverlayReadyCa
         readyToDrawCallback.onOverlayReady(this@PoiMarkersOverlay)
     }
 
+    @Synchronized
     private fun generateMarkers(context: Context, upperLeftBounds: LatLng, bottomRightBounds: LatLng, poiGroups: List<GeofenceGroup>) {
         // poiMap still holds the previous pass's POIs here, so the in-bounds set is taken from
         // what was on the map before poiMap is rebuilt below.
