@@ -35,6 +35,7 @@ class RPMarkersOverlay (val app : StartrackApp,
     val referencePointsHashMap = LongSparseArray<ReferencePoint>()
     private val poisInsideBounds = LongSparseArray<ReferencePoint>()
     private val markers = arrayListOf<CommonMarkerOptions>()
+    private val computedPoints = arrayListOf<ReferencePoint>()
     val markersHashMap = LongSparseArray<CommonMarker>()
     private val oldMarkersHashMap = LongSparseArray<CommonMarker>()
     var refPointIdToTap : Long? = null
@@ -53,14 +54,14 @@ class RPMarkersOverlay (val app : StartrackApp,
     override fun draw(map: Maps) {
         if (this.isVisible) {
 
-            if (referencePoints.isNotEmpty()) {
+            if (computedPoints.isNotEmpty()) {
 
-                for (i in referencePoints.indices) {
-                    // The two lists can differ in size if setReferencePoints runs between
-                    // computing and drawing, so pairing stops at the shorter one.
-                    if (i >= referencePoints.size || i >= markers.size) break
+                for (i in computedPoints.indices) {
+                    // Points are taken from the snapshot made when the markers were computed,
+                    // and pairing stops at the shorter list.
+                    if (i >= computedPoints.size || i >= markers.size) break
                     val options = markers[i]
-                    val point = referencePoints[i]
+                    val point = computedPoints[i]
 
                     // A marker from the previous run is taken over by id, so it is not added to
                     // the map a second time.
@@ -223,6 +224,8 @@ class RPMarkersOverlay (val app : StartrackApp,
             oldMarkersHashMap.putAll(markersHashMap)
             markersHashMap.clear()
             markers.clear()
+            computedPoints.clear()
+            computedPoints.addAll(referencePoints)
 
             // markers is filled in the same order as referencePoints, and draw pairs them by
             // index.
