@@ -392,7 +392,10 @@ class TripWithMarkersOverlay(
         }
 
         override fun run() {
-            if (topLeft == null || bottomRight == null) return
+            if (topLeft == null || bottomRight == null) {
+                oneInstance = 0
+                return
+            }
             // locked so the trip points don't change while their markers are being submitted
             synchronized(trip.tripPoints) {
                 for (i in markers.indices) {
@@ -407,8 +410,8 @@ class TripWithMarkersOverlay(
                     if (iconPos != null && iconPos.longitude >= topLeft.longitude && iconPos.latitude <= topLeft.latitude && iconPos.longitude <= bottomRight.longitude && iconPos.latitude >= bottomRight.latitude) {
                         var heading = tp.heading.toInt()
                         // Reduces the heading into the 0..359 range of the arrows cache, e.g. 370
-                        // becomes 10. A negative heading stays negative after the remainder.
-                        heading %= 360
+                        // becomes 10. A negative heading wraps around, e.g. -10 becomes 350.
+                        heading = (heading % 360 + 360) % 360
                         // Arrow bitmaps are built once per whole degree and reused by every later
                         // marker with the same heading.
                         arrows[heading]?.let {
@@ -429,6 +432,7 @@ class TripWithMarkersOverlay(
                     oneInstance = 0
                 }
             }
+            oneInstance = 0
         }
     }
 
