@@ -14,6 +14,7 @@ import info.obvobex.startrackwebservices.R
 import info.obvobex.startrackwebservices.app.StartrackApp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -27,9 +28,11 @@ class FSUpdateService : Service() {
         Handler(Looper.getMainLooper())
     }
 
+    private val scope = MainScope()
+
     /**
-     * An explicit update broadcast fetches at once without clearing the pending delayed run, so
-     * two refresh chains can run side by side.
+     * An explicit update broadcast fetches at once; each fetch clears the pending delayed run
+     * before rescheduling, so only one refresh chain runs.
      */
     private val requestFleetStatusUpdateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -57,6 +60,7 @@ class FSUpdateService : Service() {
 
     override fun onDestroy() {
         handler.removeCallbacks(fleetStatusUpdateRunnable)
+        scope.cancel()
         unregisterReceiver(requestFleetStatusUpdateReceiver)
         super.onDestroy()
     }
@@ -80,9 +84,7 @@ class FSUpdateService : Service() {
     }
 
     private fun fetchFleetStatus(){
-        // A fresh scope per fetch that is never cancelled, so a fetch in flight still finishes
-        // after onDestroy.
-        val scope = MainScope()
+        // The service scope is cancelled in onDestroy, so a fetch in flight does not reschedule.
         scope.launch {
             val app = applicationContext as StartrackApp
 
@@ -98,6 +100,7 @@ class FSUpdateService : Service() {
             if (update)
                 app.sendBroadcast(Intent(getString(R.string.UPDATE_VIEWS)).setPackage("info.obvobex.startrackwebservices"))
             // Rescheduled even when the fetch failed, so polling continues every 30 seconds.
+            handler.removeCallbacks(fleetStatusUpdateRunnable)
             handler.postDelayed(fleetStatusUpdateRunnable, UPDATE_TIME)
         }
     }
