@@ -12,6 +12,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import info.obvobex.startrackwebservices.db.AppDb
 import info.obvobex.startrackwebservices.db.JobEntity
+import info.obvobex.startrackwebservices.http.ApiPoisRepository
 import info.obvobex.startrackwebservices.services.DriversUpdateService
 import info.obvobex.startrackwebservices.services.FSUpdateService
 import info.obvobex.startrackwebservices.services.JobsUploadWorker
@@ -19,6 +20,7 @@ import info.obvobex.startrackwebservices.services.PoisDownloadService
 import info.obvobex.startrackwebservices.services.VehicleTagsDownloadWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -119,6 +121,17 @@ class BackgroundWorkTest : AppTest() {
 
         main.pause().stop()
         assertEquals(2, shadowOf(app).unboundServiceConnections.size)
+    }
+
+    @Test
+    fun poiDownloadIsSkippedForFiveMinutesAfterTheLastOne() {
+        val pois = ApiPoisRepository(app, app.api.loginRepository, app.api.service)
+        pois.poisChangedDate = System.currentTimeMillis() / 1000 - 60
+        PoisDownloadService.exec(app)
+        assertNull(shadowOf(app).nextStartedService)
+        pois.poisChangedDate = System.currentTimeMillis() / 1000 - 3600
+        PoisDownloadService.exec(app)
+        assertEquals(PoisDownloadService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
     }
 
     @Test

@@ -128,7 +128,7 @@ class PoisDownloadService : NotificationDownloadService("PoisDownloadService") {
             val lastChange = apiPoisRepository.poisChangedDate
             val now = System.currentTimeMillis() / 1000
 
-            if (!force && now - lastChange < NotificationDownloadService.FIVE_MINUTES) {
+            if (!force && (now - lastChange) * 1000 < NotificationDownloadService.FIVE_MINUTES) {
                 Log.d(TAG, "PoisDownloadService skipped")
                 return
             }
