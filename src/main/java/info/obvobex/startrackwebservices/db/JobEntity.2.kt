@@ -26,7 +26,6 @@ fun JobEntity.toApiJob(): ApiJob {
     // The start date prefers the UTC-converted start time, so it can differ from the stored
     // startDay near midnight; startDay is used only when no start time is set.
     val startDay = localizedStartDateTime?.toString("yyyy-MM-dd") ?: startDay?.toString("yyyy-MM-dd")
-    val localizedClosedDateTime = closedDateTime?.convertToUTC()
     val localizedLastStatusChangeDate = lastStatusChangeDate?.convertToUTC()
 
     // Z prints the zone offset without a colon, e.g. "2024-01-05 13:00:00+0000"-style values end
@@ -53,7 +52,7 @@ fun JobEntity.toApiJob(): ApiJob {
         contactEmail = contactEmail,
         phoneNumber = phoneNumber,
         formIds = formIds ?: listOf(),
-        closedDate = localizedClosedDateTime?.toEpoch(),
+        closedDate = closedDateTime?.toEpoch(),
         lastStatusChangeDate = localizedLastStatusChangeDate?.toDateTime(DateTimeZone.UTC)?.toString(formatter) ?: "",
         latestLocation = latestLocation.toApiLatestLocation(),
         recurrenceFrequency = recurrence?.frequency.toString(),
