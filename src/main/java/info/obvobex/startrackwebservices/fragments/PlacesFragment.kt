@@ -157,6 +157,8 @@ class PlacesFragment : Fragment(), PlacesListAdapter.PlaceClickListener,
         viewLifecycleOwner.lifecycleScope.launch {
             val groups = try {
                 withContext(Dispatchers.IO) { getPoiGroupsResult(app) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 null
             }
@@ -216,6 +218,8 @@ class PlacesFragment : Fragment(), PlacesListAdapter.PlaceClickListener,
         viewLifecycleOwner.lifecycleScope.launch {
             val done = try {
                 withContext(Dispatchers.IO) { editPlaceResult(this@PlacesFragment, place, groupID) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 false
             }
@@ -243,6 +247,8 @@ class PlacesFragment : Fragment(), PlacesListAdapter.PlaceClickListener,
         viewLifecycleOwner.lifecycleScope.launch {
             val done = try {
                 withContext(Dispatchers.IO) { deletePlaceResult(this@PlacesFragment, place) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 false
             }
@@ -329,6 +335,8 @@ class PlacesFragment : Fragment(), PlacesListAdapter.PlaceClickListener,
         viewLifecycleOwner.lifecycleScope.launch {
             val group = try {
                 withContext(Dispatchers.IO) { createPoiGroupGeofenceGroup(app, name, color) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 null
             }
@@ -366,6 +374,8 @@ class PlacesFragment : Fragment(), PlacesListAdapter.PlaceClickListener,
         viewLifecycleOwner.lifecycleScope.launch {
             val done = try {
                 withContext(Dispatchers.IO) { updatePoiGroupNameSuccess(group, newName) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 false
             }
@@ -425,6 +435,8 @@ class PlacesFragment : Fragment(), PlacesListAdapter.PlaceClickListener,
         viewLifecycleOwner.lifecycleScope.launch {
             val done = try {
                 withContext(Dispatchers.IO) { deletePoiGroupSuccess(app, group) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 false
             }
