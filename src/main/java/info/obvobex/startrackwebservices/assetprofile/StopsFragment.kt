@@ -20,6 +20,7 @@ import kotlinx.android.synthetic.main.fragment_stops_list.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -101,6 +102,11 @@ class StopsFragment : Fragment() {
 
    interface OnListFragmentInteractionListener {
       fun onListFragmentInteraction(stop: Stop, position: Int)
+   }
+
+   override fun onDestroyView() {
+      stopsTask.cancelChildren()
+      super.onDestroyView()
    }
 
    override fun onDestroy() {
