@@ -59,6 +59,8 @@ class CellphoneRepository(
                 response?.data ?: emptyList()
             } catch (e: IOException) {
                 emptyList()
+            } catch (e: JsonParseException) {
+                emptyList()
             }
 
         }
