@@ -302,6 +302,8 @@ class FormViewModel(
                 return gridResponse.size >= rows.size && (gridResponse.isEmpty() || gridResponse.values.all { it.isNotEmpty() })
             }
             "picker", "checkbox" -> {
+                // A checkbox with no options cannot be answered, so it is never required.
+                if (question.type == "checkbox" && question.questionOptions.isNullOrEmpty()) return true
                 val singleOrMultipleCoiceValueNotommitted = getResponseValue(question.id).let {
                     // "||||" is treated as an empty choice, like null or "".
                     it == null || it == "||||" || it == ""
