@@ -33,7 +33,6 @@ import io.branch.referral.Branch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -110,7 +109,7 @@ class SplashActivity : AppCompatActivity() {
         if (app.isNetworkConnected()) {
             progressDialog?.dismiss()
             progressDialog = ProgressDialog.show(this, null, getString(R.string.login_progress), true, false)
-            MainScope().launch {
+            loginScope.launch {
                 val result =
                     withContext(Dispatchers.IO) {
                         val refreshToken = app.generateNewRefreshToken()
