@@ -122,6 +122,8 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mCurrentPhotoUri = savedInstanceState?.getParcelable("current_photo_uri")
+        mCurrentPhotoPath = savedInstanceState?.getString("current_photo_path")
         setContentView(R.layout.asset_profile_layout)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -157,6 +159,12 @@ class AssetProfileActivity : AppCompatActivity(), AssetInfoFragment.InfoFragment
         unregisterReceiver(alertsUpdateReceiver)
         unbindService(fleetStatusUpdateConnection)
         unbindService(alertsUpdateConnection)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("current_photo_uri", mCurrentPhotoUri)
+        outState.putString("current_photo_path", mCurrentPhotoPath)
     }
 
     override fun onDestroy() {
