@@ -395,7 +395,7 @@ public class ReferencePoint implements Parcelable {
         if (!vertexesStr.isEmpty()) {
             String[] vertexList = vertexesStr.split(",");
             for (String vertex : vertexList) {
-                String[] coords = vertex.split(" ");
+                String[] coords = vertex.trim().split(" ");
                 // Skips a piece that has no space in it. A non-numeric part still throws
                 // NumberFormatException.
                 if (coords.length > 1) {
