@@ -194,6 +194,7 @@ class SignatureFragment : ImageFragment() {
 	}
 	
 	private fun storeImage() {
+		val bm = requireView().findViewById<SignatureView>(R.id.signatureView).getSignatureBitmap()
 		storeImageScope.launch {
 			// The previous image is deleted before the new bitmap is stored, so each finished
 			// signature leaves one stored image and the URI always points at the latest.
@@ -201,9 +202,7 @@ class SignatureFragment : ImageFragment() {
 				mCurrentPhotoUri?.also {
 					deleteFile(it)
 				}
-				requireView().findViewById<SignatureView>(R.id.signatureView).getSignatureBitmap().also {
-					mCurrentPhotoUri = storeImage(it)
-				}
+				mCurrentPhotoUri = storeImage(bm)
 			}
 			// Runs back on the main dispatcher after the IO block, so the response is written only
 			// once mCurrentPhotoUri holds the new URI.
