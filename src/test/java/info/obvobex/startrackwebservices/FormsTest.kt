@@ -188,6 +188,14 @@ class FormsTest : AppTest() {
         shadowOf(screen).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
         assertTrue(java.io.File(scanned as String).length() > 0)
 
+        // Progress saves and the result keep one stored form.
+        repeat(2) {
+            dart.deliver(FlutterFormsActivity.CHANNEL, MethodCall("form-in-progress",
+                """{"id": 502, "title": "Delivery receipt", "current_page": 1, "responseStack": []}"""), object : MethodChannel.Result {
+                override fun success(result: Any?) {}
+                override fun notImplemented() {}
+            })
+        }
         var answered: Any? = null
         dart.deliver(FlutterFormsActivity.CHANNEL, MethodCall("form-result",
             """{"id": 502, "title": "Delivery receipt", "duration": 0, "responseStack": [{"id": 11, "response": "Pedro Ruiz", "type": "textbox"}]}"""),
@@ -201,6 +209,7 @@ class FormsTest : AppTest() {
         waitUntil("the stored form") {
             off { AppDb.getInstance(app).pendingFormDao().getAllCompleted() }.any { it.formId == 502L && it.completed && "Pedro Ruiz" in it.responses }
         }
+        assertEquals(1, off { AppDb.getInstance(app).pendingFormDao().getAllFromJob(0) }.count { it.formId == 502L })
     }
 
     /** Android's own graphics decode the picture for its upload (ImageDecoder), which Robolectric's default graphics can't. */

@@ -32,6 +32,8 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
@@ -44,6 +46,8 @@ class FlutterFormsActivity : FlutterActivity() {
     private var formsRepository: FormsRepository?=null
     lateinit var survey: FormDef
     private var pendingResult: MethodChannel.Result? = null
+    private var pendingFormId: Long? = null
+    private val saveMutex = Mutex()
 
     companion object {
         const val CHANNEL = "info.obvobex.forms.channel"
@@ -156,7 +160,9 @@ class FlutterFormsActivity : FlutterActivity() {
                         // The save runs on IO but is not awaited, so finish() below may run before
                         // it completes; the true flag marks this save as finished, while
                         // form-in-progress passes false.
-                        withContext(Dispatchers.IO) { formsRepository?.storeFormInProgress(survey.id, survey.title, jsonResponse, 0, jobId, System.currentTimeMillis(), true, null) }
+                        saveMutex.withLock {
+                            withContext(Dispatchers.IO) { formsRepository?.storeFormInProgress(survey.id, survey.title, jsonResponse, 0, jobId, System.currentTimeMillis(), true, pendingFormId) }
+                        }
                     }
 
                     // The responses are parsed again from the string rather than reusing
@@ -194,17 +200,19 @@ class FlutterFormsActivity : FlutterActivity() {
                     Log.d("form-in-progress", "JSON string: $jsonObject")
                     MainScope().launch {
                         val jsonResponse = FormResponseJson(jsonObject).toString()
-                        withContext(Dispatchers.IO) {
-                            formsRepository?.storeFormInProgress(
-                                survey.id,
-                                survey.title,
-                                jsonResponse,
-                                currentPage,
-                                jobId,
-                                System.currentTimeMillis(),
-                                false,
-                                null
-                            )
+                        saveMutex.withLock {
+                            withContext(Dispatchers.IO) {
+                                formsRepository?.storeFormInProgress(
+                                    survey.id,
+                                    survey.title,
+                                    jsonResponse,
+                                    currentPage,
+                                    jobId,
+                                    System.currentTimeMillis(),
+                                    false,
+                                    pendingFormId
+                                )
+                            }?.let { if (it != 0L) pendingFormId = it }
                         }
                     }
                     result.success(true)
