@@ -84,10 +84,10 @@ class JobsUploadWorker(val context: Context, params: WorkerParameters):
     }
 
     override fun doWork(): Result {
-        val jobRemoteId = inputData.getLong(KEY_JOB_ID, -1L)
+        val jobLocalId = inputData.getLong(KEY_JOB_ID, -1L)
         // The input key holds the local job ID and defaults to -1 when missing. When no row with a
         // pending update exists, success is returned so the work is not retried.
-        val job = jobsDao.getByLocalIdWithPendingUpdate(jobRemoteId) ?: return Result.success()
+        val job = jobsDao.getByLocalIdWithPendingUpdate(jobLocalId) ?: return Result.success()
         val sendResult = sendJob(job)
         return when (sendResult) {
             SendResult.Type.SUCCESS -> Result.success()
