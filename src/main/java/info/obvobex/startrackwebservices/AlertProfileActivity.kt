@@ -65,7 +65,7 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
 
     private var mMap: Maps? = null
     private var showingSelectedMarker = false
-    private var lastMakerSelected: CommonMarker? = null
+    private var lastMarkerSelected: CommonMarker? = null
     private var lastZoom = 0f
     internal var tripOverlay: TripWithMarkersOverlay? = null
     private lateinit var alert: Alert
@@ -234,7 +234,7 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
 
     private fun showBalloonIfItIsCorrect() {
         if (showingSelectedMarker){
-            lastMakerSelected?.let {
+            lastMarkerSelected?.let {
                 var current: CommonMarker? = null
                 val tag = it.snippet
                 var tripPointId: Long
@@ -249,7 +249,7 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
                     myNewMarker.showInfoWindow()
                     // Keep the marker instance now held by the overlay, so the next camera idle
                     // reopens the current marker rather than the one it replaced.
-                    lastMakerSelected = myNewMarker
+                    lastMarkerSelected = myNewMarker
                 }
             }
 
@@ -258,7 +258,7 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
 
     override fun onMapClick(point: LatLng) {
         showingSelectedMarker = false
-        lastMakerSelected = null
+        lastMarkerSelected = null
     }
 
     override fun onMapLoaded() {
@@ -527,7 +527,7 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
     }
 
     override fun onMarkerClick(marker: CommonMarker): Boolean {
-        lastMakerSelected = marker
+        lastMarkerSelected = marker
         showingSelectedMarker = true
         marker.showInfoWindow()
         // The zoom is fixed at 17 on every marker click, whatever the current zoom is.
@@ -550,7 +550,7 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
                     // A "tp" marker with no matching trip point in the current trip is removed,
                     // and the selection is cleared so camera idle will not try to reopen it.
                     marker.remove()
-                    lastMakerSelected = null
+                    lastMarkerSelected = null
                     showingSelectedMarker = false
                 }
             }

@@ -304,11 +304,11 @@ class FormViewModel(
             "picker", "checkbox" -> {
                 // A checkbox with no options cannot be answered, so it is never required.
                 if (question.type == "checkbox" && question.questionOptions.isNullOrEmpty()) return true
-                val singleOrMultipleCoiceValueNotommitted = getResponseValue(question.id).let {
+                val isChoiceUnanswered = getResponseValue(question.id).let {
                     // "||||" is treated as an empty choice, like null or "".
                     it == null || it == "||||" || it == ""
                 }
-                !singleOrMultipleCoiceValueNotommitted
+                !isChoiceUnanswered
             }
             else -> !getResponseValue(question.id).isNullOrBlank()
         }

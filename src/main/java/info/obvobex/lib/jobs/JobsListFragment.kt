@@ -207,11 +207,11 @@ class JobsListFragment : Fragment(), JobsListClickListener, JobDragListener, Job
     override fun onJobsUpdated(jobs: List<Job>) {
         logger?.v("Updated jobs order $jobs")
         // Maps each job's local id to its position in the list
-        val jobsOrdangedDict = jobs.mapIndexed { index, job ->
+        val jobPositionsById = jobs.mapIndexed { index, job ->
             Pair(job.localId, index)
         }.toMap()
-        logger?.v("Jobs order to store $jobsOrdangedDict")
-        jobsListViewModel.storeJobsSorting(jobsOrdangedDict)
+        logger?.v("Jobs order to store $jobPositionsById")
+        jobsListViewModel.storeJobsSorting(jobPositionsById)
     }
 
     override fun onDestroyView() {

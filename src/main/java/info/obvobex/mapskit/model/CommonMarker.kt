@@ -27,7 +27,7 @@ data class CommonMarker(val type: DistributeType, val marker: Any) {
 	val position: LatLng
 		get() = if (isHuawei) (marker as Marker).position.google() else (marker as GoogleMarker).position
 
-	var visibilty: Boolean
+	var visibility: Boolean
 		get() = if (isHuawei) (marker as Marker).isVisible else (marker as GoogleMarker).isVisible
 		set(value) {
 			if (isHuawei) {

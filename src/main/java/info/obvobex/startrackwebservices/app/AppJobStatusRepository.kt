@@ -45,7 +45,7 @@ class AppJobStatusRepository(
 
     override suspend fun isDisablePresetJobStatuses(): Boolean = disablePresetJobStatuses
 
-    suspend fun fetchAndUpdateJobsStatutes(context: Context): Boolean = withContext(Dispatchers.IO) {
+    suspend fun fetchAndUpdateJobStatuses(context: Context): Boolean = withContext(Dispatchers.IO) {
         var success = true
 
         try {

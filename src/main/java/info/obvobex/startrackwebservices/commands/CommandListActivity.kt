@@ -17,7 +17,7 @@ class CommandListActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val vihicleCommandsModel = ViewModelProvider(
+        val vehicleCommandsModel = ViewModelProvider(
             this,
             ViewModelFactory.getInstance(application)
         )[CommandListViewModel::class.java]
@@ -29,7 +29,7 @@ class CommandListActivity : FragmentActivity() {
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colors.background
                 ) {
-                    CommandListScreen(vihicleCommandsModel,vehicleNameExtra,this::onBackPressed)
+                    CommandListScreen(vehicleCommandsModel,vehicleNameExtra,this::onBackPressed)
                 }
             }
         }
@@ -38,7 +38,7 @@ class CommandListActivity : FragmentActivity() {
         // there are no extras at all.
         val vehicleIdExtra = intent.extras?.getLong(EXTRA_VEHICLE_ID)
         vehicleIdExtra?.let {
-            vihicleCommandsModel.fetchCommands(it,vehicleNameExtra)
+            vehicleCommandsModel.fetchCommands(it,vehicleNameExtra)
         } ?: finish()
 
     }

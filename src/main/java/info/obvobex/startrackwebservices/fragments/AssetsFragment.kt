@@ -93,7 +93,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, Maps.MapLoad
     private var searchManager: SearchManager? = null
     private var searchView: SearchView? = null
     private var showingSelectedMarker = false
-    private var lastMakerSelected: CommonMarker? = null
+    private var lastMarkerSelected: CommonMarker? = null
     private var requireCenterMap = false
     internal var hideAnim: Animation? = null
     internal var showAnim: Animation? = null
@@ -437,7 +437,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, Maps.MapLoad
             // its marker exists in the new overlay.
             if (currentVehicle != null) {
                 showingSelectedMarker = true
-                lastMakerSelected = overlay.assetsMarkerMap[currentVehicle!!.id]
+                lastMarkerSelected = overlay.assetsMarkerMap[currentVehicle!!.id]
                 currentVehicle = null
             }
             // The camera fits all vehicles only once after the map loads. The flag is set in
@@ -474,20 +474,20 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, Maps.MapLoad
 
     private fun showBalloonIfNeeded() {
         if (showingSelectedMarker) {
-            lastMakerSelected?.let {
+            lastMarkerSelected?.let {
                 // Marker snippets carry a type prefix and an id after the first hyphen. For
                 // example, "v-42" is vehicle 42 and "rp-7" is reference point 7. A snippet with no
                 // hyphen gives indexOf -1, so the whole snippet is parsed, and toLong throws.
                 val snippet = it.snippet ?: ""
                 if (snippet.startsWith("v")) {
                     // Markers are looked up again by id in the current overlay, because a refresh
-                    // replaces the marker objects. The stored lastMakerSelected may belong to an
+                    // replaces the marker objects. The stored lastMarkerSelected may belong to an
                     // overlay that has already been removed.
                     val id = snippet.substring(snippet.indexOf("-") + 1).toLong()
                     val marker = currentVehiclesOverlay?.assetsMarkerMap?.get(id)
                     if (marker != null) {
                         marker.showInfoWindow()
-                        lastMakerSelected = marker
+                        lastMarkerSelected = marker
                     }
                 } else if (snippet.startsWith("rp")) {
                     val id = snippet.substring(snippet.indexOf("-") + 1).toLong()
@@ -497,7 +497,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, Maps.MapLoad
                         currentRPOverlay?.markersHashMap?.get(it.id)
                     }?.let {
                         it.showInfoWindow()
-                        lastMakerSelected = it
+                        lastMarkerSelected = it
                     }
                 }
             }
@@ -507,7 +507,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, Maps.MapLoad
     override fun onMarkerClick(marker: CommonMarker): Boolean {
         // Leaving a selected reference point removes its geofence before the new marker is
         // selected.
-        lastMakerSelected?.let {
+        lastMarkerSelected?.let {
             val snippet = it.snippet ?: ""
             if (snippet.startsWith("rp")) {
                 if (currentRPGeofence != null) {
@@ -515,7 +515,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, Maps.MapLoad
                 }
             }
         }
-        lastMakerSelected = marker
+        lastMarkerSelected = marker
         showingSelectedMarker = true
         marker.showInfoWindow()
         mMap!!.animateCamera(marker.position)
@@ -662,7 +662,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, Maps.MapLoad
             // to the vehicle.
             val markerToClick = currentVehiclesOverlay!!.assetsMarkerMap[vehicle.id]
             if (markerToClick != null) {
-                lastMakerSelected = markerToClick
+                lastMarkerSelected = markerToClick
                 showingSelectedMarker = true
                 markerToClick.showInfoWindow()
             }
@@ -734,7 +734,7 @@ class AssetsFragment : Fragment(), AdapterView.OnItemClickListener, Maps.MapLoad
         // Tapping empty map clears the selection, so camera-idle no longer reopens a balloon, and
         // it removes any geofence.
         showingSelectedMarker = false
-        lastMakerSelected = null
+        lastMarkerSelected = null
         currentRPGeofence?.let {
             it.removeFromMap()
             currentRPGeofence = null

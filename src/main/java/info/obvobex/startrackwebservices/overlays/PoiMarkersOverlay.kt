@@ -121,7 +121,7 @@ class PoiMarkersOverlay(private val readyToDrawCallback: CoroutineOverlayReadyCa
     fun toggleVisibilityOfMarkers() {
         for (i in 0 until markersHashMap.size()) {
             // Marker visibility follows isVisible, so set isVisible before calling this.
-            markersHashMap[markersHashMap.keyAt(i)]?.visibilty = isVisible
+            markersHashMap[markersHashMap.keyAt(i)]?.visibility = isVisible
         }
     }
 

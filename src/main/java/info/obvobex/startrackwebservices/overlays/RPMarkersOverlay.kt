@@ -100,7 +100,7 @@ class RPMarkersOverlay (val app : StartrackApp,
     fun toggleVisibilityOfMarkers() {
         for (i in 0 until markersHashMap.size()) {
             val mapMarker = markersHashMap.get(markersHashMap.keyAt(i))
-            mapMarker?.visibilty = this.isVisible
+            mapMarker?.visibility = this.isVisible
         }
     }
 

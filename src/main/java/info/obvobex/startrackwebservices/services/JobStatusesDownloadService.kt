@@ -28,7 +28,7 @@ class JobStatusesDownloadService : NotificationDownloadService(TAG) {
         runBlocking {
             // The timestamp is only advanced on a successful fetch, so a failure leaves the next
             // exec call free to start the service again.
-            if (jobStatusesRepository.fetchAndUpdateJobsStatutes(this@JobStatusesDownloadService)) {
+            if (jobStatusesRepository.fetchAndUpdateJobStatuses(this@JobStatusesDownloadService)) {
                 jobStatusesRepository.lastUpdateTimestamp = startTimestamp
             }
         }

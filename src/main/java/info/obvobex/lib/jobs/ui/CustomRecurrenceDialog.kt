@@ -120,7 +120,7 @@ class CustomRecurrenceDialog : DialogFragment() {
 
         // Fixed when the dialog is created, so the picker opens on the stored end date or today,
         // not on a date picked later.
-        var mCurrenDate = currentRecurrence.endDate ?: LocalDateTime.now()
+        var currentDate = currentRecurrence.endDate ?: LocalDateTime.now()
 
         radioGroup.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
@@ -152,9 +152,9 @@ class CustomRecurrenceDialog : DialogFragment() {
                     textViewDate.text = currentRecurrence.endDate?.toString(DATE_FORMAT)
                     positiveEnabled(dialog, true)
                 },
-                mCurrenDate.year,
-                mCurrenDate.monthOfYear - 1,
-                mCurrenDate.dayOfMonth
+                currentDate.year,
+                currentDate.monthOfYear - 1,
+                currentDate.dayOfMonth
             ) as DatePickerDialog).apply {
                 // Dates before the current moment cannot be picked.
                 datePicker.minDate = Date().time
