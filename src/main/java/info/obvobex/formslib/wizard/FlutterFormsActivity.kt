@@ -230,12 +230,11 @@ class FlutterFormsActivity : FlutterActivity() {
             val bundle = data?.getExtras();
             if (resultCode == Activity.RESULT_OK && bundle != null) {
 
-                val workflow1 = bundle.getParcelable<Parcelable>("scannedResult")
-                val workflow = workflow1 as? Uri;
+                val scannedUri = bundle.getParcelable<Parcelable>("scannedResult") as? Uri;
 
                 // When the scan returns something other than a Uri, or is cancelled, the pending
                 // result is answered with null below.
-                workflow?.also {
+                scannedUri?.also {
                     val realPath = ImageUtils.getRealPathFromUri(this, it)
                     pendingResult?.success(realPath)
                     pendingResult = null

@@ -22,11 +22,11 @@ fun isSameAs(one: LocalDateTime?, other: LocalDateTime?): Boolean {
  * become the text "null" through toString().
  */
 fun JobEntity.toApiJob(): ApiJob {
-    val localizedStartDateTime = startDateTime?.convertToUTC()
+    val startDateTimeUtc = startDateTime?.convertToUTC()
     // The start date prefers the UTC-converted start time, so it can differ from the stored
     // startDay near midnight; startDay is used only when no start time is set.
-    val startDay = localizedStartDateTime?.toString("yyyy-MM-dd") ?: startDay?.toString("yyyy-MM-dd")
-    val localizedLastStatusChangeDate = lastStatusChangeDate?.convertToUTC()
+    val startDay = startDateTimeUtc?.toString("yyyy-MM-dd") ?: startDay?.toString("yyyy-MM-dd")
+    val lastStatusChangeDateUtc = lastStatusChangeDate?.convertToUTC()
 
     // Z prints the zone offset without a colon, e.g. "2024-01-05 13:00:00+0000"-style values end
     // in "+0000".
@@ -44,7 +44,7 @@ fun JobEntity.toApiJob(): ApiJob {
         status = status,
         assignedUserIds = assignedUserIds,
         startDate = startDay,
-        startTime = localizedStartDateTime?.toString("HH:mm:ss"),
+        startTime = startDateTimeUtc?.toString("HH:mm:ss"),
         duration = if (endDateTime != null && startDateTime != null) Seconds.secondsBetween(startDateTime, endDateTime).seconds else null,
         poiId = poiId,
         address = address,
@@ -53,7 +53,7 @@ fun JobEntity.toApiJob(): ApiJob {
         phoneNumber = phoneNumber,
         formIds = formIds ?: listOf(),
         closedDate = closedDateTime?.toEpoch(),
-        lastStatusChangeDate = localizedLastStatusChangeDate?.toDateTime(DateTimeZone.UTC)?.toString(formatter) ?: "",
+        lastStatusChangeDate = lastStatusChangeDateUtc?.toDateTime(DateTimeZone.UTC)?.toString(formatter) ?: "",
         latestLocation = latestLocation.toApiLatestLocation(),
         recurrenceFrequency = recurrence?.frequency.toString(),
         recurrenceInterval = recurrence?.interval.toString(),

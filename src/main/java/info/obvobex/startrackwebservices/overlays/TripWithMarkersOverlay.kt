@@ -216,7 +216,7 @@ class TripWithMarkersOverlay(
         poly.color(Color.argb(255, 77, 122, 255))
         // draw those trip elements at a distance of at least standDistance pixels
         var orientationPunt: Point?
-        var orientationPuntLatLng: Point
+        var arrowTargetPoint: Point
         var currentPunt: Point
         var addToPoly = true
         for (it in 0 until trip.tripPoints.size) {
@@ -235,13 +235,13 @@ class TripWithMarkersOverlay(
                 if (addToPoly && l1 != null) { // include arrow orientation here
                     // The arrow sits at the geographic midpoint between the last kept point and
                     // this one, pointing towards this point.
-                    val heading = findMidVertex(l1, tripPointPuntLatLng) // h1 + h2 / 2
-                    orientationPunt = mapProjection.toScreenLocation(heading)
-                    orientationPuntLatLng = mapProjection.toScreenLocation(tripPointPuntLatLng) // h2
+                    val midpoint = findMidVertex(l1, tripPointPuntLatLng) // h1 + h2 / 2
+                    orientationPunt = mapProjection.toScreenLocation(midpoint)
+                    arrowTargetPoint = mapProjection.toScreenLocation(tripPointPuntLatLng) // h2
                     // Arrows are spaced at least orDistance (40 px) from the previous arrow, so
                     // short segments do not crowd the line with triangles.
                     if (po == null || cartesianDistance(po, orientationPunt) > orDistance) { // add arrowPuntPoly if distance is large enough
-                        addArrow(mapProjection, poly, orientationPunt, orientationPuntLatLng)
+                        addArrow(mapProjection, poly, orientationPunt, arrowTargetPoint)
                         po = Point(orientationPunt)
                     }
                 }
@@ -266,7 +266,7 @@ class TripWithMarkersOverlay(
         lateinit var initialObliqueLine: Point // one side of arrow
         lateinit var finalObliqueLine: Point // other side of arrow
         var angle: Double // arrow direction angle with horizontal axis
-        val perpending: Double // perpendicular angle
+        val perpendicularAngle: Double // perpendicular angle
         val arrowLength = 1.5
         val dx = (op2.x - op1.x).toDouble()
         val dy = (op2.y - op1.y).toDouble()
@@ -276,23 +276,23 @@ class TripWithMarkersOverlay(
             if (op2.y > op1.y) {
                 angle = Math.PI / 2
             }
-            perpending = Math.PI / 4 // 45°
+            perpendicularAngle = Math.PI / 4 // 45°
         } else {
             angle = atan(dy / dx)
             // A horizontal segment would make -1/slope divide by zero, so the side angle is fixed
             // at 45°.
             if (dy / dx == 0.0) {
-                perpending = atan(1.0)
+                perpendicularAngle = atan(1.0)
             } else {
-                perpending = atan(-1 / (dy / dx))
+                perpendicularAngle = atan(-1 / (dy / dx))
             }
         }
         // Only magnitudes are kept here. The quadrant is restored below from the signs of dx and
         // dy.
         val sinA: Int = abs(sin(angle) * (strokeWidth + arrowLength)).toInt()
         val cosA: Int = abs(cos(angle) * (strokeWidth + arrowLength)).toInt()
-        val sinP: Int = abs(sin(perpending) * (strokeWidth + arrowLength)).toInt()
-        val cosP: Int = abs(cos(perpending) * (strokeWidth + arrowLength)).toInt()
+        val sinP: Int = abs(sin(perpendicularAngle) * (strokeWidth + arrowLength)).toInt()
+        val cosP: Int = abs(cos(perpendicularAngle) * (strokeWidth + arrowLength)).toInt()
         // sign is the key
         if (dx >= 0) {
             perpendicularLine = Point(op1.x + cosA, if (dy >= 0) op1.y + sinA else op1.y - sinA)

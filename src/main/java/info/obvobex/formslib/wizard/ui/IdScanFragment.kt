@@ -155,16 +155,16 @@ class IdScanFragment : BaseFragment(), RequestPermissionListener {
                 if(resultCode == Activity.RESULT_OK){
                     // A missing extra becomes an empty string, so the blank check below silently
                     // ignores a cancelled or empty scan.
-                    val deseResult = data?.getStringExtra("scanned_id") ?: ""
-                    if(deseResult.isNotBlank()) {
+                    val scannedText = data?.getStringExtra("scanned_id") ?: ""
+                    if(scannedText.isNotBlank()) {
                         // When IdParser gives null, the raw scanned text is shown and stored as
                         // the response instead.
-                        IdParser.parseResult(deseResult)?.let {
+                        IdParser.parseResult(scannedText)?.let {
                             view?.findViewById<TextView>(R.id.txtScanValue)?.text = it.responseDisplay
                             setResponse(it.responseDisplay, it.responseValue)
                         } ?: run {
-                            view?.findViewById<TextView>(R.id.txtScanValue)?.text = deseResult
-                            setResponse(deseResult)
+                            view?.findViewById<TextView>(R.id.txtScanValue)?.text = scannedText
+                            setResponse(scannedText)
                         }
                     }
                 }
