@@ -49,7 +49,7 @@ class AppApiJobsRepository(
             val res =
                 loginRepository.callStsaApi(
                     makeCall = { service.createJob(map) },
-                ) as CreateJobResponse
+                )
             if (res.success) {
                 SendResult(SendResult.Type.SUCCESS, objectId = res.data.id)
             } else {
@@ -73,7 +73,7 @@ class AppApiJobsRepository(
                             to.timeInMillis / 1000,
                         )
                     },
-                ) as FetchJobListResponse
+                )
             res.data
         } catch (e: Exception) {
             e.printStackTrace()
@@ -93,7 +93,7 @@ class AppApiJobsRepository(
                 val res =
                     loginRepository.callStsaApi(
                         makeCall = { service.updateJob(id, map) },
-                    ) as EditJobResponse
+                    )
                 if (res.success) {
                     SendResult(SendResult.Type.SUCCESS, objectId = res.data.id)
                 } else {
@@ -145,7 +145,7 @@ class AppApiJobsRepository(
         val res =
             loginRepository.callStsaApi(
                 makeCall = { service.fetchJobById(id) },
-            ) as FetchJobResponse
+            )
         return res.data
     }
 
@@ -153,13 +153,13 @@ class AppApiJobsRepository(
     fun fetchStatuses() =
         loginRepository.callStsaApi(
             makeCall = { service.fetchJobStatuses() },
-        ) as JobStatusesResponse
+        )
 
     @Throws(Api.AuthErrorException::class, UnauthorizedException::class, IOException::class)
     fun fetchTypes(): JobTypeListResponse =
         loginRepository.callStsaApi(
             makeCall = { service.fetchJobTypes() },
-        ) as JobTypeListResponse
+        )
 
     fun fetchProducts(): List<ApiProduct> =
         loginRepository.withLoginRetry {
@@ -183,5 +183,5 @@ class AppApiJobsRepository(
     fun fetchPoisJsonSchema(): JobCustomFieldsSchemaResponse =
         loginRepository.callStsaApi(
             makeCall = { service.fetchCustomFieldsSchema() },
-        ) as JobCustomFieldsSchemaResponse
+        )
 }
