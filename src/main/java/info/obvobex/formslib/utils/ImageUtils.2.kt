@@ -89,10 +89,10 @@ private fun Bitmap.compressAndEncode(includeFormat: Boolean): String{
 
     // Above 512 KB (2048 * 256 bytes) the bitmap is re-encoded at a quality scaled by the
     // overshoot, e.g. 1,048,576 bytes gives 512 * 1024 / 1,048,576 * 100 = 50.
-    if (byteStream.size() > 2048 * 256){
+    if (byteStream.size() > ImageUtils.MAX_IMAGE_SIZE){
         // Quality only scales linearly, so the re-encoded output is not guaranteed to fall under
         // 512 KB.
-        val compVal = 2048 * 256.toDouble() / byteStream.size() * 100
+        val compVal = ImageUtils.MAX_IMAGE_SIZE.toDouble() / byteStream.size() * 100
         byteStream = ByteArrayOutputStream()
         compress(Bitmap.CompressFormat.JPEG,compVal.toInt(),byteStream)
     }
@@ -138,11 +138,11 @@ fun Context.getScaledBitmapFromUri(uri: Uri, path: String? = null): Bitmap? =
                     val maxSize = max(originalWidth, originalHeight)
                     // Only the longer side is compared with 720, so the shorter side decides
                     // nothing.
-                    val inSampleSize = if (maxSize > 720) {
+                    val inSampleSize = if (maxSize > ImageUtils.MAX_DIMENSION_SIZE) {
                         if (originalWidth == maxSize) {
-                            calculateInSampleSize(originalWidth, 720)
+                            calculateInSampleSize(originalWidth, ImageUtils.MAX_DIMENSION_SIZE)
                         } else {
-                            calculateInSampleSize(originalHeight, 720)
+                            calculateInSampleSize(originalHeight, ImageUtils.MAX_DIMENSION_SIZE)
                         }
                     } else {
                         1
@@ -165,11 +165,11 @@ fun Context.getScaledBitmapFromUri(uri: Uri, path: String? = null): Bitmap? =
         options.inJustDecodeBounds = true
         BitmapFactory.decodeFile(filePath, options)
         val maxSize = max(options.outWidth, options.outHeight)
-        options.inSampleSize = if (maxSize > 720) {
+        options.inSampleSize = if (maxSize > ImageUtils.MAX_DIMENSION_SIZE) {
             if (options.outWidth == maxSize) {
-                calculateInSampleSize(options.outWidth, 720)
+                calculateInSampleSize(options.outWidth, ImageUtils.MAX_DIMENSION_SIZE)
             } else {
-                calculateInSampleSize(options.outHeight, 720)
+                calculateInSampleSize(options.outHeight, ImageUtils.MAX_DIMENSION_SIZE)
             }
         } else {
             1
