@@ -520,8 +520,8 @@ class AlertProfileActivity: AppCompatActivity(), ReadyToDrawCallback, Maps.OnMap
      * Only trip point info windows open the options menu, and only once an overlay is loaded.
      */
     override fun onInfoWindowClick(marker: CommonMarker) {
-        val pozi = marker.snippet
-        if (pozi != null && pozi.startsWith("tp") && tripOverlay!=null){
+        val snippet = marker.snippet
+        if (snippet != null && snippet.startsWith("tp") && tripOverlay!=null){
             openOptionsMenu()
         }
     }

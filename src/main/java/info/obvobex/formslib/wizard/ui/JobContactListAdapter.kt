@@ -70,12 +70,12 @@ class JobContactListAdapter(
         // Sorting by negated startDateTime puts the newest jobs first, so today's jobs precede
         // older ones and each header appears once; ties put jobs with contact info before those
         // without.
-        for (ejc in jobContactList
+        for (jobContact in jobContactList
             .filter { it.doesAnyFieldMatch(filterText) }
             .sortedWith(compareBy({ -it.startDateTime }, { !it.hasContactInfo() }))
         ) {
 
-            val (headerTitle, hasCurrentJobs) = generateHeaderTitle(ejc.startDateTime, todayStartInDate)
+            val (headerTitle, hasCurrentJobs) = generateHeaderTitle(jobContact.startDateTime, todayStartInDate)
             // A header is added only when the title differs from the previous one, which relies on
             // the sort keeping each section contiguous.
             if (headerTitle != currentHeader) {
@@ -84,7 +84,7 @@ class JobContactListAdapter(
                 itemList.add(Item.HeaderItem(headerTitle))
                 currentHeader = headerTitle
             }
-            itemList.add(Item.JobContactItem(ejc))
+            itemList.add(Item.JobContactItem(jobContact))
         }
         return itemList
     }
