@@ -3,15 +3,12 @@ package info.obvobex.formslib.wizard
 import android.content.Intent
 import android.location.Location
 import android.util.Log
-
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
-
 import info.obvobex.formslib.models.Condition
 import info.obvobex.formslib.models.FormDef
 import info.obvobex.formslib.models.FormResponse
@@ -20,7 +17,6 @@ import info.obvobex.formslib.models.QuestionDef
 import info.obvobex.formslib.models.QuestionResponse
 import info.obvobex.formslib.models.QuestionResponseItem
 import info.obvobex.formslib.models.SkipLogicItem
-
 import java.lang.reflect.Type
 
 /**
@@ -402,4 +398,27 @@ class FormViewModel(
             .putExtra("extra_pending_form_id", pendingFormId ?: 0L)
         return data
     }
+}
+
+/**
+ * Take elements while [predicate] returns true, and
+ * include the element that makes the [predicate] return false.
+ *
+ * Useful as an alternative to `takeUntil` when implementing
+ * a selector and matching a value, for example
+ */
+fun <T> Iterable<T>.takeWhileInclusive(predicate: (T) -> Boolean): List<T> {
+    val list = ArrayList<T>()
+    val outerIterator = iterator()
+    while (outerIterator.hasNext()) {
+        val element = outerIterator.next()
+        val isProcessable = predicate(element)
+        // Added before the check so the first failing element is kept: [1, 2, 5, 3] with { it < 3
+        // } gives [1, 2, 5].
+        list.add(element)
+        if (!isProcessable) {
+            break
+        }
+    }
+    return list
 }

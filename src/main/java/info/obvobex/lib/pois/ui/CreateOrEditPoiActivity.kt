@@ -15,13 +15,11 @@ import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.widget.NumberPicker
 import android.widget.Toast
-
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
-
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
@@ -36,18 +34,18 @@ import com.google.android.gms.maps.model.Polygon
 import com.google.android.gms.maps.model.PolygonOptions
 import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
-
 import info.obvobex.lib.pois.PoisModule
 import info.obvobex.lib.pois.R
 import info.obvobex.lib.pois.ViewModelFactory
 import info.obvobex.lib.pois.models.Poi
 import info.obvobex.lib.pois.models.PoiImage as Image
 import info.obvobex.mapskit.MapsKitModule
-
 import kotlinx.android.synthetic.main.activity_create_or_edit_poi.*
-
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.startActivityForResult
+import kotlin.math.ln
+import kotlin.math.max
+import kotlin.math.min
 
 @Deprecated(message = "Use CreateOrEditPoiActivityNew")
 class CreateOrEditPoiActivity: AppCompatActivity(), OnMapReadyCallback,
@@ -551,4 +549,12 @@ class CreateOrEditPoiActivity: AppCompatActivity(), OnMapReadyCallback,
       context.startActivityForResult<CreateOrEditPoiActivity>(resultCode)
     }
   }
+}
+
+/**
+ * Each doubling of the diameter lowers the zoom by one: 1000 m gives 14.5, 2000 m gives 13.5,
+ * clamped to 1..21.
+ */
+fun diameterToZoom(diameter: Double): Float {
+    return min(21.0, max(1.0, 14.5 - ln(diameter / 1000) / ln(2.0))).toFloat()
 }
