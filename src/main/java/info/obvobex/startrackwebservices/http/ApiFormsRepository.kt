@@ -59,7 +59,7 @@ class ApiFormsRepository(val context: Context, val api: Api) {
             // A null reply after the login retry returns an unsuccessful, empty response at once.
             val json = api.loginRepository.withLoginRetry {
                 if (changedSince > 0) api.fetchInspectionForms(changedSince) else api.fetchInspectionForms()
-            } as String? ?: return FormsResponse(false, availableFormIds, formSummaries)
+            } ?: return FormsResponse(false, availableFormIds, formSummaries)
             
             val jjson = JSONObject(json)
             success = jjson.optBoolean("success")
@@ -94,7 +94,7 @@ class ApiFormsRepository(val context: Context, val api: Api) {
     fun sendCompletedForm(form: CompletedForm): FormsUploadResponse {
         var response = api.loginRepository.withLoginRetry {
             api.uploadCompletedForm(form.id, form.jsonResponses, form.vehicleId)
-        } as String?
+        }
         return try {
             api.gson.fromJson(response, FormsUploadResponse::class.java)
         } catch (e: Exception) {
@@ -109,7 +109,7 @@ class ApiFormsRepository(val context: Context, val api: Api) {
     fun submitFormPhoto(pictureId: Long, encodedPhoto: String, formId: Long): StsaApiResponse {
         var response = api.loginRepository.withLoginRetry {
             api.submitFormPhoto(pictureId, encodedPhoto, formId)
-        } as String?
+        }
         return try {
             api.gson.fromJson(response, StsaApiResponse::class.java)
         } catch (e: Exception) {

@@ -14,7 +14,7 @@ class ApiPoiRepository (private val loginRepository: LoginRepository, private va
     fun updatePoi(poi: ReferencePoint, jsonSchema: Map<String, info.obvobex.lib.pois.models.PoiJsonSchemaItem>? = null): Boolean {
         // A null result from withLoginRetry is reported as false, so true only means the server
         // answered with a success flag.
-        return (loginRepository.withLoginRetry {
+        return loginRepository.withLoginRetry {
             val url = "https://${server.url}/api/poi/${poi.id}"
 
             // The flag is true here and false in createPoi; the two requests otherwise differ only
@@ -32,11 +32,11 @@ class ApiPoiRepository (private val loginRepository: LoginRepository, private va
                 e.printStackTrace()
                 false
             }
-        } as Boolean?) ?: false
+        } ?: false
     }
 
     fun createPoi(poi: ReferencePoint, jsonSchema: Map<String, info.obvobex.lib.pois.models.PoiJsonSchemaItem>? = null): Boolean {
-        return (loginRepository.withLoginRetry {
+        return loginRepository.withLoginRetry {
             val url = "https://${server.url}/api/poi"
 
             val values = poi.values(jsonSchema, false)
@@ -51,6 +51,6 @@ class ApiPoiRepository (private val loginRepository: LoginRepository, private va
                 e.printStackTrace()
                 false
             }
-        } as Boolean?) ?: false
+        } ?: false
     }
 }
