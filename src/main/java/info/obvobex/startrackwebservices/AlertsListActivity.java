@@ -158,7 +158,7 @@ public class AlertsListActivity extends AppCompatActivity
             }
         }
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.alerts_list_my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.alerts_list_my_toolbar);
         setSupportActionBar(myToolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -185,7 +185,7 @@ public class AlertsListActivity extends AppCompatActivity
             actionBar.setIcon(new ColorDrawable(ContextCompat.getColor(this, android.R.color.transparent)));
         }
 
-        listView = (StickyListHeadersListView) findViewById(R.id.stickyListHeadersListView);
+        listView = findViewById(R.id.stickyListHeadersListView);
         listAdapter = new AlertsStickyListAdapter(this, alerts, filteredByAsset);
         listAdapter.setViewOnClickListener(this);
         listView.setAdapter(listAdapter);
@@ -193,9 +193,9 @@ public class AlertsListActivity extends AppCompatActivity
         listView.setOnItemLongClickListener(this);
 
         deleteView = findViewById(R.id.deleteLayout);
-        deleteButton = (Button) findViewById(R.id.deleteButton);
-        cancelButton = (Button) findViewById(R.id.cancelSelectButton);
-        selectAllButton = (Button) findViewById(R.id.selectAllButton);
+        deleteButton = findViewById(R.id.deleteButton);
+        cancelButton = findViewById(R.id.cancelSelectButton);
+        selectAllButton = findViewById(R.id.selectAllButton);
         deleteButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         selectAllButton.setOnClickListener(this);

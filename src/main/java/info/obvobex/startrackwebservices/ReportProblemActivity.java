@@ -90,12 +90,12 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
             asset = extras.getParcelable(ARG_ASSET);
             if (asset != null) {
                 String message = getString(R.string.report_for) + ": " + asset.getDescription();
-                TextView tvMessage = (TextView) findViewById(R.id.messageText);
+                TextView tvMessage = findViewById(R.id.messageText);
                 tvMessage.setText(message);
             }
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -104,8 +104,8 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        photosLayout = (LinearLayout) findViewById(R.id.photosLayout);
-        addPhoto = (RelativeLayout) findViewById(R.id.addPhotoLayout);
+        photosLayout = findViewById(R.id.photosLayout);
+        addPhoto = findViewById(R.id.addPhotoLayout);
 
         // Asset reports hide the add-photo control, so only system reports can attach screenshots.
         if (!isSystemReport) {
@@ -358,7 +358,7 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
                         //First screenshot
                         mScreenshot1Path = path;
                         mScreenshot1Orientation = orientation;
-                        TextView txtScreenshot = (TextView) photoView.findViewById(R.id.txtScreenshot);
+                        TextView txtScreenshot = photoView.findViewById(R.id.txtScreenshot);
                         txtScreenshot.setText(getString(R.string.screenshot1));
                         photoView.findViewById(R.id.imgDeletePhoto).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -397,7 +397,7 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
                         //Second screenshot
                         mScreenshot2Path = path;
                         mScreenshot2Orientation = orientation;
-                        TextView txtScreenshot = (TextView) photoView.findViewById(R.id.txtScreenshot);
+                        TextView txtScreenshot = photoView.findViewById(R.id.txtScreenshot);
                         txtScreenshot.setText(getString(R.string.screenshot2));
                         photoView.findViewById(R.id.imgDeletePhoto).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -412,7 +412,7 @@ public class ReportProblemActivity extends AppCompatActivity implements View.OnC
                             }
                         });
                     }
-                    ImageView imgShowThumbnail = (ImageView) photoView.findViewById(R.id.imgThumbnail);
+                    ImageView imgShowThumbnail = photoView.findViewById(R.id.imgThumbnail);
                     imgShowThumbnail.setImageBitmap(bitmap);
                     // The count is increased only after a successful load. Failed or cancelled
                     // picks leave both slots unchanged.

@@ -31,7 +31,7 @@ public class ServersActivity extends AppCompatActivity implements AdapterView.On
         setContentView(R.layout.activity_servers);
 
         StartrackApp app = (StartrackApp) getApplication();
-        ListView listView = (ListView) findViewById(R.id.lstServers);
+        ListView listView = findViewById(R.id.lstServers);
 
         Collection<Server> serversCollection = app.getSavedServers().values();
         serverArrayList = new ArrayList<>(serversCollection.size());

@@ -70,7 +70,7 @@ public class TripListActivity extends AppCompatActivity implements AdapterView.O
             entity = (StartrackApp.TripEntities) extras.getSerializable("entity");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
@@ -82,7 +82,7 @@ public class TripListActivity extends AppCompatActivity implements AdapterView.O
 
         }
 
-        TextView txtSelectedDate = (TextView) findViewById(R.id.txtSelectedDate);
+        TextView txtSelectedDate = findViewById(R.id.txtSelectedDate);
 
         // Only the id matching the entity is read, so the caller must pass "asset" for
         // ASSET_ENTITY and "driver" otherwise; a missing extra fails here.
@@ -108,13 +108,13 @@ public class TripListActivity extends AppCompatActivity implements AdapterView.O
 
         StartrackApp app = (StartrackApp) context.getApplicationContext();
 
-        TextView txtTripFrom = (TextView) convertView.findViewById(R.id.txtTripFrom);
-        TextView txtTripTo = (TextView) convertView.findViewById(R.id.txtTripTo);
-        TextView txtTripDate = (TextView) convertView.findViewById(R.id.txtTripDate);
-        TextView txtTripHour = (TextView) convertView.findViewById(R.id.txtTripHour);
-        TextView txtTripDistance = (TextView) convertView.findViewById(R.id.txtTripDistance);
-        TextView txtTripDuration = (TextView) convertView.findViewById(R.id.txtTripDuration);
-        TextView txtTripGas = (TextView) convertView.findViewById(R.id.txtTripGas);
+        TextView txtTripFrom = convertView.findViewById(R.id.txtTripFrom);
+        TextView txtTripTo = convertView.findViewById(R.id.txtTripTo);
+        TextView txtTripDate = convertView.findViewById(R.id.txtTripDate);
+        TextView txtTripHour = convertView.findViewById(R.id.txtTripHour);
+        TextView txtTripDistance = convertView.findViewById(R.id.txtTripDistance);
+        TextView txtTripDuration = convertView.findViewById(R.id.txtTripDuration);
+        TextView txtTripGas = convertView.findViewById(R.id.txtTripGas);
 
         txtTripFrom.setText(trip.getStartPoint());
         txtTripTo.setText(trip.getEndPoint());
@@ -145,7 +145,7 @@ public class TripListActivity extends AppCompatActivity implements AdapterView.O
         }
 
 
-        AppCompatImageView imgTrackingType = (AppCompatImageView) convertView.findViewById(R.id.imgTrackingType);
+        AppCompatImageView imgTrackingType = convertView.findViewById(R.id.imgTrackingType);
         // The icon is reset first because the view may be reused from an earlier trip of type 1.
         imgTrackingType.setImageResource(R.drawable.ic_gps_fixed_black_24dp);
 
@@ -222,8 +222,8 @@ public class TripListActivity extends AppCompatActivity implements AdapterView.O
         protected void onPostExecute(ArrayList<TripInformation> tripsArray) {
             // A null or empty result keeps the list hidden.
             if (tripsArray != null && !tripsArray.isEmpty()) {
-                listView = (ListView) findViewById(R.id.lstTrips);
-                TextView txtSelectedDate = (TextView) findViewById(R.id.txtSelectedDate);
+                listView = findViewById(R.id.lstTrips);
+                TextView txtSelectedDate = findViewById(R.id.txtSelectedDate);
                 // The newest trip is at index 0, so its end date labels the current month.
                 txtSelectedDate.setText(DateTool.prettyMonthYear(tripsArray.get(0).getEndPointDate() * 1000L, app));
 
@@ -256,8 +256,8 @@ public class TripListActivity extends AppCompatActivity implements AdapterView.O
                 Date maxDate = new Date(tripsArray.get(0).getEndPointDate() * 1000L);
 
 
-                LinearLayout calendarList = (LinearLayout) findViewById(R.id.calendarList);
-                CalendarScrollView calendarScroll = (CalendarScrollView) findViewById(R.id.calendarScroll);
+                LinearLayout calendarList = findViewById(R.id.calendarList);
+                CalendarScrollView calendarScroll = findViewById(R.id.calendarScroll);
 
                 // The adapter attaches itself to the given views, so no reference is kept here.
                 new CalendarDaysCustomAdapter(minDate, maxDate, calendarScroll, calendarList, app, position, listView, tripsArray, txtSelectedDate);

@@ -40,9 +40,9 @@ public class AssetsInfoWindowAdapter implements Maps.InfoWindowAdapter {
 
         // Which view each id resolves to depends on asset_infowindow_layout holding views with
         // these ids.
-        TextView txtTitle=(TextView)v.findViewById(coil.base.R.id.title);
-        TextView txtDate=(TextView)v.findViewById(io.branch.referral.R.id.date);
-        TextView txtAddress=(TextView)v.findViewById(R.id.txtAddress);
+        TextView txtTitle=v.findViewById(coil.base.R.id.title);
+        TextView txtDate=v.findViewById(io.branch.referral.R.id.date);
+        TextView txtAddress=v.findViewById(R.id.txtAddress);
         txtTitle.setText(marker.getTitle());
 
         // Snippets hold the marker kind ("v", "rp" or "tp") followed by "-" and the item id
