@@ -47,6 +47,8 @@ class FlutterFormsActivity : FlutterActivity() {
     lateinit var survey: FormDef
     private var pendingResult: MethodChannel.Result? = null
     private var pendingFormId: Long? = null
+    /** The form-fill payload built in onCreate, sent again when Flutter asks with init. */
+    private var formFillJson: String? = null
     private val saveMutex = Mutex()
 
     companion object {
@@ -85,6 +87,7 @@ class FlutterFormsActivity : FlutterActivity() {
             val colorWhite = toHexColor(Color.WHITE)
             val formExec = FormExecution(colorPrimary, colorAccent, colorWhite, survey, phone, email, respAsString, currentPage)
             val respGson = Gson().toJson(formExec, FormExecution::class.java)
+            formFillJson = respGson
             // configureFlutterEngine runs inside super.onCreate, so channel is already set here;
             // calling invokeMethod before super.onCreate would hit an uninitialized lateinit.
             channel.invokeMethod("form-fill", respGson)
@@ -121,14 +124,7 @@ class FlutterFormsActivity : FlutterActivity() {
                     Log.v("FlutterFormsActivity", "Sending object to Flutter")
                     // Sends the same FormExecution payload as onCreate, with colors, contact
                     // data, saved responses and page.
-                    val extras = intent.extras
-                    val phone=extras?.getParcelable<ExternalPhone?>("extra_external_phone")
-                    val email=extras?.getString("extra_contact_email")
-                    val respAsString=extras?.getString("extra_responses")
-                    val currentPage=extras?.getInt("extra_current_page")?:0
-                    val formExec = FormExecution(toHexColor(fetchColor(R.attr.colorPrimary)), toHexColor(fetchColor(R.attr.colorAccent)), toHexColor(Color.WHITE), survey, phone, email, respAsString, currentPage)
-                    val respGson = Gson().toJson(formExec, FormExecution::class.java)
-                    channel.invokeMethod("form-fill", respGson)
+                    channel.invokeMethod("form-fill", formFillJson)
                     result.success(true)
                 }
                 "scan-document" -> {
