@@ -28,6 +28,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import android.os.Looper
 import java.time.Duration
 import info.obvobex.startrackwebservices.db.AppDb
+import info.obvobex.startrackwebservices.db.Poi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -163,6 +164,19 @@ class FormsTest : AppTest() {
         fix(14.6, 10f)
         waitUntil("the valid location") { find(root, app.getString(R.string.location_is_valid)) != null }
         waitUntil("the next button") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); wizard.findViewById<Button>(R.id.btnNext).isEnabled }
+
+        // a polygon place: its bounds reach about 100 m past the corners, the allowed margin is 50 m
+        off { AppDb.getInstance(app).poiDao().insertPoi(Poi(0, 4100, "Yard", 14.6, -90.5, 0.0, 0, null, null,
+            "-90.501 14.599, -90.499 14.599, -90.499 14.601, -90.501 14.601", 0.0, null, 0.0, 0.0, 0.0, 0.0).apply { calculateBounds() }) }
+        val atYard = FormDef.generateForm("""{"id": 905, "title": "Yard", "questions": [{"id": 1, "index": 0, "type": "gps",
+            "text": "Where are you?", "required": true, "validation": {"max_error": 20, "pois": ["4100"]}}]}""")!!
+        fix(14.60175, 10f)
+        val yard = Robolectric.buildActivity(FormActivity2::class.java, FormActivity2.intent(app, atYard)).setup().get().window.decorView
+        waitUntil("the location page") { find(yard, "Where are you?") != null }
+        fix(14.60175, 10f)
+        waitUntil("the place check") { find(yard, app.getString(R.string.not_inside_areas)) != null }
+        fix(14.6, 10f)
+        waitUntil("the valid location") { find(yard, app.getString(R.string.location_is_valid)) != null }
     }
 
     /** A form definition of the server's seed, as the forms download reads it. */

@@ -100,8 +100,6 @@ class MapUtils {
                     location,
                     PoiUtils.generateVertices(refPoint.corners)
                 )
-                // Polygons always report 0.0, and the computed polygon distance is discarded.
-                0.0
             }
         }
 
