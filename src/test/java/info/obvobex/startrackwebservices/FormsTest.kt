@@ -106,9 +106,10 @@ class FormsTest : AppTest() {
             """{"type": "grid", "rows": [{"display": "Access", "value": 1}], "columns": [{"display": "Good", "value": 1}]}""",
             """{"type": "description"}""", """{"type": "takepicture"}""", """{"type": "signature"}""", """{"type": "gps"}""",
             """{"type": "qr"}""", """{"type": "id_scan", "subtype": "gt_id"}""", """{"type": "vehicle_damage"}""", """{"type": "send_to_contact"}""")
-            .mapIndexed { i, q -> q.replaceFirst("{", """{"id": ${i + 1}, "index": $i, "text": "Question ${i + 1}", "required": false, """) }
+            .mapIndexed { i, q -> q.replaceFirst("{", """{"id": ${i + 1}, "index": $i, "text": "Question ${i + 1}", "required": ${"contact" in q}, """) }
         val all = FormDef.generateForm("""{"id": 904, "title": "All pages", "questions": [${questions.joinToString()}]}""")!!
-        val wizard = Robolectric.buildActivity(FormActivity2::class.java, FormActivity2.intent(app, all)).setup().get()
+        // the required contact question is answered with the job's email, so the review follows it
+        val wizard = Robolectric.buildActivity(FormActivity2::class.java, FormActivity2.intent(app, all, contactEmail = "ops@example.com")).setup().get()
         val next = wizard.findViewById<Button>(R.id.btnNext)
         for (i in 1..questions.size) {
             waitUntil("question $i") { find(wizard.window.decorView, "Question $i") != null }

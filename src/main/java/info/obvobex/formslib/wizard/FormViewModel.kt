@@ -79,12 +79,10 @@ class FormViewModel(
     }
 
     /**
-     * The stack is built before the contact email is autofilled, so the autofilled answer does not
-     * affect visibility until the next update.
+     * The stack is built after the contact email is autofilled, so the autofilled answer counts
+     * for the visible pages.
      */
     fun start() {
-
-        updateQuestionStack()
 
         // Only the first question of type "send_to_contact" is filled, and it overwrites any
         // answer restored from the saved stack.
@@ -99,6 +97,8 @@ class FormViewModel(
                 )
             }
         }
+
+        updateQuestionStack()
     }
 
     private fun generateResponseList(
