@@ -27,18 +27,19 @@ class SingleChoiceFragmentLegacy : ListFragment() {
     private lateinit var mCallbacks: PageFragmentCallbacks
 
     /**
-     * Requires a "question" parcelable argument and a host activity that implements
-     * PageFragmentCallbacks, and throws otherwise. mDisplayChoices and mValueChoices are rebuilt
-     * in parallel, so index i refers to the same option in both.
+     * Requires a host activity that implements PageFragmentCallbacks, and a "question" parcelable
+     * argument or a "key" argument whose page the host finds, and throws otherwise. mDisplayChoices
+     * and mValueChoices are rebuilt in parallel, so index i refers to the same option in both.
      */
     private fun init() {
-        question = arguments?.getParcelable("question")
-            ?: throw IllegalArgumentException("QuestionDef must be provided")
-
         mCallbacks = when (val activity = getActivity()) {
             is PageFragmentCallbacks -> activity
             else -> throw ClassCastException("Activity must implement PageFragmentCallbacks")
         }
+
+        mPage = arguments?.getString("key")?.let { mCallbacks.onGetPage(it) }
+        question = arguments?.getParcelable("question") ?: mPage?.mQuestion
+            ?: throw IllegalArgumentException("QuestionDef must be provided")
 
         mDisplayChoices.clear()
         question.questionOptions?.also { mDisplayChoices.addAll(it.map { qo -> qo.display }) }
@@ -61,9 +62,7 @@ class SingleChoiceFragmentLegacy : ListFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val textView = view.findViewById<TextView>(android.R.id.title)
-        // mPage is never assigned here, so the title falls back to "" and no saved response is
-        // rechecked.
-        val title = mPage?.title ?: ""
+        val title = mPage?.title ?: question.text ?: ""
         textView.text = title
         textView.movementMethod = ScrollingMovementMethod()
         listAdapter = ArrayAdapter(
@@ -74,7 +73,7 @@ class SingleChoiceFragmentLegacy : ListFragment() {
         )
         val listView = view.findViewById<ListView>(android.R.id.list)
         listView.choiceMode = ListView.CHOICE_MODE_SINGLE
-        val responseValue = mPage?.getResponseValue()
+        val responseValue = mPage?.getResponseValue() ?: mCallbacks.getQuestionResponseValue(question.id)
 
         // Only the first option whose value matches the stored value is checked.
         for (i in 0..<mValueChoices.size) {
@@ -92,7 +91,8 @@ class SingleChoiceFragmentLegacy : ListFragment() {
 
         responseValue == "-1"
 
-        mPage?.setResponse(displayValue, responseValue)
+        if (mPage != null) mPage?.setResponse(displayValue, responseValue)
+        else mCallbacks.setQuestionResponse(question.id, displayValue, responseValue)
         // The host is asked to persist the form state after every click.
         mCallbacks.savePendingSurveyState()
     }
