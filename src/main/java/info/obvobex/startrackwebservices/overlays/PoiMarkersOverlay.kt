@@ -18,6 +18,7 @@ import info.obvobex.mapskit.factory.Maps
 import info.obvobex.mapskit.model.CommonMarker
 import info.obvobex.mapskit.model.CommonMarkerOptions
 import info.obvobex.startrackwebservices.R
+import info.obvobex.startrackwebservices.app.StartrackApp
 import info.obvobex.startrackwebservices.interfaces.CoroutineDrawableMapOverlay
 import info.obvobex.startrackwebservices.interfaces.CoroutineOverlayReadyCallback
 import info.obvobex.startrackwebservices.models.GeofenceGroup
@@ -41,6 +42,8 @@ class PoiMarkersOverlay(private val readyToDrawCallback: CoroutineOverlayReadyCa
     var isVisible: Boolean = true
 
     override suspend fun preCompute(context: Context, upperLeft: LatLng, bottomRight: LatLng) {
+        poiGroups.clear()
+        poiGroups.addAll((context.applicationContext as StartrackApp).geofenceGroups)
         withContext(Dispatchers.IO) {
             generateMarkers(context, upperLeft, bottomRight, poiGroups)
         }
