@@ -171,7 +171,7 @@ class FormsTest : AppTest() {
             "-90.501 14.599, -90.499 14.599, -90.499 14.601, -90.501 14.601", 0.0, null, 0.0, 0.0, 0.0, 0.0).apply { calculateBounds() }) }
         val atYard = FormDef.generateForm("""{"id": 905, "title": "Yard", "questions": [{"id": 1, "index": 0, "type": "gps",
             "text": "Where are you?", "required": true, "validation": {"max_error": 20, "pois": ["4100"]}}]}""")!!
-        fix(14.60175, 10f)
+        fix(14.60175, 10f) // the last known fix, which the screen may start from
         val yard = Robolectric.buildActivity(FormActivity2::class.java, FormActivity2.intent(app, atYard)).setup().get().window.decorView
         waitUntil("the location page") { find(yard, "Where are you?") != null }
         fix(14.60175, 10f)

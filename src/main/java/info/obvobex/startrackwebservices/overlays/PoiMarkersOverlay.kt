@@ -42,10 +42,8 @@ class PoiMarkersOverlay(private val readyToDrawCallback: CoroutineOverlayReadyCa
     var isVisible: Boolean = true
 
     override suspend fun preCompute(context: Context, upperLeft: LatLng, bottomRight: LatLng) {
-        poiGroups.clear()
-        poiGroups.addAll((context.applicationContext as StartrackApp).geofenceGroups)
         withContext(Dispatchers.IO) {
-            generateMarkers(context, upperLeft, bottomRight, poiGroups)
+            generateMarkers(context, upperLeft, bottomRight, (context.applicationContext as StartrackApp).geofenceGroups)
         }
         readyToDrawCallback.onOverlayReady(this@PoiMarkersOverlay)
     }
